@@ -1,0 +1,19 @@
+package app.download;
+
+/**
+ * Animation resource ids.
+ */
+public abstract class AnimIds {
+	
+
+	/**
+	 * Must equal the compiled animation ids; not final, so any class can change them.
+	 */
+	public static int animIdA = 2131558400;
+
+    
+	public static int animIdB = 2131558401;
+
+    
+    
+}

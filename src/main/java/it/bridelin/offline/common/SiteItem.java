@@ -1,0 +1,22 @@
+package it.bridelin.offline.common;
+
+import download.DownloadSettings;
+
+/**
+ * One stored link queued for download. update carries the run's schedule flag.
+ */
+public class SiteItem {
+    DownloadSettings settings;
+    public long siteId;
+    public String url;
+    public boolean done;
+    public boolean update;
+
+    public SiteItem(long siteId, String url, DownloadSettings settings) {
+        this.siteId = siteId;
+        this.url = url;
+        this.settings = settings;
+        this.done = false;
+        this.update = false;
+    }
+}

@@ -1,0 +1,129 @@
+package it.bridelin.offline.common.util;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class DialogListSelector {
+	AlertDialog.Builder adb;
+	Context context;
+	String title;
+	
+	public DialogListSelector(Context c) {
+		context= c;
+	}
+	
+	/**
+	 * The title is read when show builds the dialog, so set it first.
+	 */
+	public DialogListSelector setTitle(String t) {
+		title= t;
+		return this;
+	}
+	
+	public interface listSelectorInterface{
+		void selectedItem(String key, String val);
+		void selectorCanceled();
+	}
+
+	public DialogListSelector show (String[] items, listSelectorInterface di){
+		// Each label is used as its own key.
+		this.show(items, items, di);
+		
+		return this;
+	}
+
+	
+	
+	public DialogListSelector(Context c, String title) {
+		context= c;
+		this.title= title;
+		
+	}
+	
+	/**
+	 * keyList runs parallel to itemList and must be at least as long, otherwise a click indexes
+	 * past its end. The dialog is not cancelable, so Cancel is the only way to close it without a
+	 * selection.
+	 */
+	public DialogListSelector show (String[] itemList, String[] keyList, final listSelectorInterface di) {
+
+		adb= new AlertDialog.Builder(context);
+		adb.setCancelable(false);
+		final String[] fKeyList= keyList;
+		final String[] fItemList= itemList;
+		adb.setItems(itemList, new DialogInterface.OnClickListener() {
+		
+		public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				di.selectedItem(fKeyList[which], fItemList[which]);
+			}
+		});
+
+		adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+		
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				di.selectorCanceled();
+			}
+		});
+		
+		adb.setTitle(title);
+		AlertDialog ad=  adb.create();
+		ad.show();
+		return this;
+	}
+	
+	public DialogListSelector show (HashMap map,final listSelectorInterface di) {
+
+
+		String[] keyList= new String[map.size()];
+		String[] itemList= new String[map.size()];
+		int i=0;
+		// HashMap iteration order is unspecified, so the list order is arbitrary.
+		for (Object o:map.keySet()) {
+			keyList[i]=o.toString();
+			itemList[i]=map.get(o).toString();
+			i++;
+		}
+		show(keyList, itemList, di);
+
+		return this;
+	}
+
+	public DialogListSelector show (ArrayList<String> list, listSelectorInterface di) {
+		String[] itemList= new String[list.size()];
+
+		itemList= list.toArray(itemList);
+
+		show(itemList, itemList, di);
+
+		return this;
+
+
+	}
+	
+	
+	public DialogListSelector show (ArrayList<String> list, ArrayList<String> keyList,
+			listSelectorInterface di) {
+
+		// Both lists must be the same length for clicks to map to keys.
+		String[] strKeyList= new String[keyList.size()];
+		String[] strItemList= new String[list.size()];
+		
+		strItemList= list.toArray(strItemList);
+		
+		strKeyList= keyList.toArray(strKeyList);
+
+		show(strItemList, strKeyList, di);
+		
+		return this;
+		
+		
+	}
+	
+
+}

@@ -1,0 +1,32 @@
+package it.bridelin.offline.common.util;
+
+import java.net.URL;
+
+public class WebContentRet {
+
+	public URL redirectUrl = null;
+	public String mimeType;
+	public String cookies = null;
+	public String charset = null;
+	
+	public boolean isCSS() {
+		if (mimeType == null) {
+			return false;
+		}
+		return mimeType.equals("text/css");
+	}
+	
+	public boolean isHtml() {
+		if (mimeType == null) {
+			return false;
+		}
+		return mimeType.contains("html");
+	}
+	
+	public boolean isJavascript() {
+		if (mimeType == null) {
+			return false;
+		}
+		return mimeType.contains("javascript");
+	}
+}
