@@ -1,5 +1,7 @@
 package app.download;
 
+import it.bridelin.offline.R;
+
 /**
  * Animation resource ids.
  */
@@ -14,6 +16,8 @@ public abstract class AnimIds {
     
 	public static int animIdB = 2131558401;
 
-    
-    
+	/**
+	 * Names the screens read, bound to the resources that aapt builds.
+	 */
+	public static int viewLink = R.menu.view_link;
 }

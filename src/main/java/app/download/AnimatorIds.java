@@ -1,5 +1,7 @@
 package app.download;
 
+import it.bridelin.offline.R;
+
 /**
  * Animator resource ids.
  */
@@ -18,6 +20,11 @@ public abstract class AnimatorIds {
 
 	public static int animatorIdD = 2131623939;
 
-    
-    
+	/**
+	 * Names the screens read, bound to the resources that aapt builds.
+	 */
+	public static int frequentUse = R.raw.frequent_use;
+	public static int helpPage = R.raw.help_page;
+	public static int proFeature = R.raw.pro_feature;
+	public static int purchase = R.raw.purchase;
 }

@@ -1,5 +1,7 @@
 package app.download;
 
+import it.bridelin.offline.R;
+
 /**
  * Dimension resource ids.
  */
@@ -20,6 +22,14 @@ public abstract class DimenIds {
 	public static int dimenIdH = 2131492906;
 	public static int dimenIdI = 2131492907;
 	public static int dimenIdJ = 2131492915;
-	
-	
+
+	/**
+	 * Names the screens read, bound to the resources that aapt builds.
+	 */
+	public static int explorer = R.layout.explorer;
+	public static int explorerRow = R.layout.explorer_row;
+	public static int linkRow = R.layout.link_row;
+	public static int noteEditLayout = R.layout.note_edit;
+	public static int shortcut = R.layout.shortcut;
+	public static int viewLink = R.layout.view_link;
 }

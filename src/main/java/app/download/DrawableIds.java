@@ -1,5 +1,7 @@
 package app.download;
 
+import it.bridelin.offline.R;
+
 /**
  * Drawable resource ids.
  */
@@ -21,5 +23,17 @@ public abstract class DrawableIds {
     public static int drawableIdH = 2131230895;
     public static int drawableIdI = 2131230896;
 
-    
+    /**
+     * Names the screens read, bound to the resources that aapt builds.
+     */
+    public static int downloadAllIcon = R.drawable.download_all_icon;
+    public static int ic_btn_gray_pause = R.drawable.ic_btn_gray_pause;
+    public static int ic_btn_gray_play = R.drawable.ic_btn_gray_play;
+    public static int notificationIcon = R.drawable.notification_icon;
+    public static int shortcutIcon = R.drawable.shortcut_icon;
+    public static int progressFrame1 = R.drawable.progress_frame1;
+    public static int progressFrame2 = R.drawable.progress_frame2;
+    public static int progressFrame3 = R.drawable.progress_frame3;
+    public static int progressFrame4 = R.drawable.progress_frame4;
+    public static int progressFrame5 = R.drawable.progress_frame5;
 }

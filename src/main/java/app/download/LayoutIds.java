@@ -1,5 +1,7 @@
 package app.download;
 
+import it.bridelin.offline.R;
+
 /**
  * Layout resource ids.
  */
@@ -15,6 +17,17 @@ public abstract class LayoutIds {
     public static int layoutIdB = 2130903051;
     
     public static int layoutIdD = 2130903054;
-    
-    
+
+    /**
+     * Names the screens read, bound to the resources that aapt builds.
+     */
+    public static int main = R.layout.main;
+    public static int row = R.layout.row;
+    public static int edittext = R.layout.edittext;
+    public static int category = R.layout.category;
+    public static int preference = R.layout.preference;
+    public static int depthValues = R.array.depthValues;
+    public static int levelValues = R.array.levelValues;
+    public static int modeValues = R.array.modeValues;
+    public static int qualityValues = R.array.qualityValues;
 }

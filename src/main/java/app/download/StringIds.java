@@ -1,5 +1,7 @@
 package app.download;
 
+import it.bridelin.offline.R;
+
 /**
  * String resource ids.
  */
@@ -106,7 +108,113 @@ public abstract class StringIds {
 	public static int stringIdUpperI0 = 2131689745;
 	public static int stringIdUpperJ0 = 2131689759;
 
-    
-	
-    
+	/**
+	 * Names the screens read, bound to the resources that aapt builds.
+	 */
+	public static int add_help = R.string.add_help;
+	public static int addedToDeferred = R.string.addedToDeferred;
+	public static int alert_button = R.string.alert_button;
+	public static int browseLink = R.string.browseLink;
+	public static int browseLocalLink = R.string.browseLocalLink;
+	public static int cachedOptionLocked = R.string.cachedOptionLocked;
+	public static int cancel = R.string.cancel;
+	public static int cancelLink = R.string.cancelLink;
+	public static int category_name = R.string.category_name;
+	public static int channelName = R.string.channelName;
+	public static int completedTitle = R.string.completedTitle;
+	public static int contextItemTitle = R.string.contextItemTitle;
+	public static int copyLink = R.string.copyLink;
+	public static int credentials = R.string.credentials;
+	public static int delete = R.string.delete;
+	public static int deleteConfirm = R.string.deleteConfirm;
+	public static int deleteFileConfirm = R.string.deleteFileConfirm;
+	public static int deleteLink = R.string.deleteLink;
+	public static int dialog_root_title = R.string.dialog_root_title;
+	public static int dialogtext_export = R.string.dialogtext_export;
+	public static int diskError = R.string.diskError;
+	public static int downloadError = R.string.downloadError;
+	public static int downloadLink = R.string.downloadLink;
+	public static int downloadNextTime = R.string.downloadNextTime;
+	public static int downloadNow = R.string.downloadNow;
+	public static int downloadNowNewTab = R.string.downloadNowNewTab;
+	public static int download_all = R.string.download_all;
+	public static int download_button = R.string.download_button;
+	public static int editLink = R.string.editLink;
+	public static int editLinkTitle = R.string.editLinkTitle;
+	public static int emptyNameError = R.string.emptyNameError;
+	public static int errorHttp = R.string.errorHttp;
+	public static int errorNoNetwork = R.string.errorNoNetwork;
+	public static int errorNoWifi = R.string.error_wifi_required;
+	public static int errorOpenLink = R.string.errorOpenLink;
+	public static int errorOutOfMemory = R.string.errorOutOfMemory;
+	public static int errorTitle = R.string.errorTitle;
+	public static int errorUrl = R.string.errorUrl;
+	public static int error_connect = R.string.error_connect;
+	public static int error_export_db = R.string.error_export_db;
+	public static int error_import_db_ok = R.string.error_import_db_ok;
+	public static int error_no_restore_db = R.string.error_no_restore_db;
+	public static int error_nocache = R.string.error_nocache;
+	public static int error_nolink = R.string.error_nolink;
+	public static int error_nosddir = R.string.error_nosddir;
+	public static int error_wifi_required = R.string.error_wifi_required;
+	public static int fileNotFound = R.string.fileNotFound;
+	public static int goOnline = R.string.goOnline;
+	public static int hide = R.string.hide;
+	public static int invalidFolder = R.string.invalidFolder;
+	public static int ioError = R.string.ioError;
+	public static int key_data_dir = R.string.key_data_dir;
+	public static int key_recreate_categories = R.string.key_recreate_categories;
+	public static int linkCheckFailedMessage = R.string.linkCheckFailedMessage;
+	public static int linkCheckFailedTitle = R.string.linkCheckFailedTitle;
+	public static int linkDeferred = R.string.linkDeferred;
+	public static int linkNotAvailable = R.string.linkNotAvailable;
+	public static int linkNotDownloaded = R.string.notDownloaded;
+	public static int link_list_import_ok = R.string.link_list_import_ok;
+	public static int maxThreadsPrefKey = R.string.maxThreadsPrefKey;
+	public static int menuDelete = R.string.menuDelete;
+	public static int menuDownloadNextTime = R.string.downloadNextTime;
+	public static int menuDownloadNow = R.string.downloadNow;
+	public static int menuGoOnline = R.string.goOnline;
+	public static int menuNoAction = R.string.noAction;
+	public static int menuSelect = R.string.menuSelect;
+	public static int menu_category_modify = R.string.menu_category_modify;
+	public static int menu_category_new = R.string.menu_category_new;
+	public static int menu_category_remove = R.string.menu_category_remove;
+	public static int menu_category_sort = R.string.menu_category_sort;
+	public static int menu_link_list_exportpro = R.string.menu_link_list_exportpro;
+	public static int noAction = R.string.noAction;
+	public static int notDownloaded = R.string.notDownloaded;
+	public static int offlineMenuTitle = R.string.optionsDialogTitle;
+	public static int onlineSearchTitle = R.string.onlineSearchTitle;
+	public static int optionsDialogTitle = R.string.optionsDialogTitle;
+	public static int page_not_downloaded = R.string.page_not_downloaded;
+	public static int prefFullscreen = R.string.prefFullscreen;
+	public static int prefHideZoomControls = R.string.prefHideZoomControls;
+	public static int prefKeyRetries = R.string.prefKeyRetries;
+	public static int prefMinFontSize = R.string.prefMinFontSize;
+	public static int prefOrientation = R.string.prefOrientation;
+	public static int prefRememberScroll = R.string.prefRememberScroll;
+	public static int prefScrollKeys = R.string.prefScrollKeys;
+	public static int pref_date_format = R.string.pref_date_format;
+	public static int pref_password = R.string.pref_password;
+	public static int pref_stop_on_exit = R.string.pref_stop_on_exit;
+	public static int problemLink = R.string.problemLink;
+	public static int progressTitle = R.string.progressTitle;
+	public static int recordMessage = R.string.recordMessage;
+	public static int recordTitle = R.string.recordTitle;
+	public static int recordingStarted = R.string.recordingStarted;
+	public static int recordingStopped = R.string.recordingStopped;
+	public static int rename = R.string.rename;
+	public static int renderLink = R.string.renderLink;
+	public static int requested_download = R.string.requested_download;
+	public static int requested_update = R.string.requested_update;
+	public static int root_set_error = R.string.root_set_error;
+	public static int saveOptionsPrefKey = R.string.saveOptionsPrefKey;
+	public static int search = R.string.search;
+	public static int shareLink = R.string.shareLink;
+	public static int stopping_download = R.string.stopping_download;
+	public static int storageError = R.string.storageError;
+	public static int storageUnavailable = R.string.storageUnavailable;
+	public static int updateLink = R.string.updateLink;
+	public static int use_cache = R.string.use_cache;
 }

@@ -1,5 +1,7 @@
 package app.download;
 
+import it.bridelin.offline.R;
+
 /**
  * View resource ids.
  */
@@ -121,5 +123,91 @@ public abstract class ViewIds {
     public static int viewIdUpperC0 = 2131296526;
     public static int viewIdUpperD0 = 2131296537;
 
-   
+	/**
+	 * Names the screens read, bound to the resources that aapt builds.
+	 */
+	public static int addNoteButton = R.id.addNoteButton;
+	public static int adsContainer = R.id.adsContainer;
+	public static int bt_backup = R.id.bt_backup;
+	public static int bt_cancel = R.id.bt_cancel;
+	public static int bt_ext_folder = R.id.bt_ext_folder;
+	public static int bt_ok = R.id.bt_ok;
+	public static int bt_restore = R.id.bt_restore;
+	public static int cacheInfoText = R.id.cacheInfoText;
+	public static int cancelButton = R.id.cancelButton;
+	public static int categoryButton = R.id.categoryButton;
+	public static int categoryLabel = R.id.categoryLabel;
+	public static int categoryRow = R.id.categoryRow;
+	public static int commentInput = R.id.commentInput;
+	public static int commentLine = R.id.commentLine;
+	public static int confirmButton = R.id.confirmButton;
+	public static int customViewContainer = R.id.customViewContainer;
+	public static int depthSpinner = R.id.depthSpinner;
+	public static int downloadAllButton = R.id.downloadAllButton;
+	public static int downloadButton = R.id.downloadButton;
+	public static int extraPanel = R.id.extraPanel;
+	public static int filterInput = R.id.filterInput;
+	public static int focusHolder = R.id.focusHolder;
+	public static int formatRow = R.id.formatRow;
+	public static int formatSpinner = R.id.formatSpinner;
+	public static int formsCheck = R.id.formsCheck;
+	public static int framesCheck = R.id.framesCheck;
+	public static int helpButton = R.id.helpButton;
+	public static int hiddenPanel = R.id.hiddenPanel;
+	public static int imagesCheck = R.id.imagesCheck;
+	public static int levelSpinner = R.id.levelSpinner;
+	public static int linearButtons = R.id.linearButtons;
+	public static int linkInput = R.id.linkInput;
+	public static int linkText = R.id.linkText;
+	public static int mainLayout = R.id.mainLayout;
+	public static int menuBack = R.id.menuBack;
+	public static int menuBuy = R.id.menuBuy;
+	public static int menuClose = R.id.menuClose;
+	public static int menuConsent = R.id.menuConsent;
+	public static int menuDownload = R.id.menuDownload;
+	public static int menuForward = R.id.menuForward;
+	public static int menuItemAdPref = R.id.menuItemAdPref;
+	public static int menuItemAdd = R.id.menuItemAdd;
+	public static int menuItemCache = R.id.menuItemCache;
+	public static int menuItemClearCookie = R.id.menuItemClearCookie;
+	public static int menuItemDummySteps4 = R.id.menuItemDummySteps4;
+	public static int menuItemGetLink = R.id.menuItemGetLink;
+	public static int menuItemOnline = R.id.menuItemOnline;
+	public static int menuOpenBrowser = R.id.menuOpenBrowser;
+	public static int menuRecord = R.id.menuRecord;
+	public static int menuSearch = R.id.menuSearch;
+	public static int menuSelectText = R.id.menuSelectText;
+	public static int menuStopRecord = R.id.menuStopRecord;
+	public static int menuTextBigger = R.id.menuTextBigger;
+	public static int menuTextSmaller = R.id.menuTextSmaller;
+	public static int menuUnlock = R.id.menuUnlock;
+	public static int menuUpgrade = R.id.menuUpgrade;
+	public static int menuZoomIn = R.id.menuZoomIn;
+	public static int menuZoomOut = R.id.menuZoomOut;
+	public static int modeOptionsRow = R.id.modeOptionsRow;
+	public static int modeSpinner = R.id.modeSpinner;
+	public static int nameInput = R.id.nameInput;
+	public static int onlineButton = R.id.onlineButton;
+	public static int pathLabel = R.id.pathLabel;
+	public static int progressContainer = R.id.progressContainer;
+	public static int qualitySpinner = R.id.qualitySpinner;
+	public static int rowSecondText = R.id.rowSecondText;
+	public static int rowText = R.id.rowText;
+	public static int sameDomainCheck = R.id.sameDomainCheck;
+	public static int saveButton = R.id.saveButton;
+	public static int scriptsCheck = R.id.scriptsCheck;
+	public static int searchBar = R.id.searchBar;
+	public static int searchClose = R.id.searchClose;
+	public static int searchNext = R.id.searchNext;
+	public static int searchOnlineCheck = R.id.searchOnlineCheck;
+	public static int searchPrevious = R.id.searchPrevious;
+	public static int searchText = R.id.searchText;
+	public static int selectedLink = R.id.selectedLink;
+	public static int stylesCheck = R.id.stylesCheck;
+	public static int titleInput = R.id.titleInput;
+	public static int toggleDownloadButton = R.id.toggleDownloadButton;
+	public static int tvText = R.id.tvText;
+	public static int tvValue = R.id.tvValue;
+	public static int videosCheck = R.id.videosCheck;
+	public static int webViewContainer = R.id.webViewContainer;
 }
