@@ -81,7 +81,7 @@ public class LinkDownloadManager {
     public synchronized void enqueue(DownloadRequest request) {
         if (!stopped) {
             if (request.cacheFile != null) {
-                if (request.callback != null || request.settings.needsUpdate() || !request.cacheFile.exists() || request.cacheFile.length() <= 0) {
+                if (request.callback != null || request.settings.isCheckEnabled() || !request.cacheFile.exists() || request.cacheFile.length() <= 0) {
                     System.currentTimeMillis();
                     // Dead workers are removed first so that the size check counts only live ones.
                     pruneWorkers();

@@ -25,7 +25,7 @@ public class TaskWorkerThread extends Thread {
 
     private void processTask(DownloadRequest request) {
         PageRewriter rewriter = new PageRewriter(request.callback.getContext(), request.settings, request.referer);
-        rewriter.setRequestTag(request.requestTag);
+        rewriter.setMimeType(request.requestTag);
         rewriter.saveDocument(request);
         // The cache file is rewritten only when the page is not already done and has content.
         if (!rewriter.isDone() && !rewriter.isEmpty()) {
@@ -40,10 +40,10 @@ public class TaskWorkerThread extends Thread {
         request.callback.queueResources(rewriter);
         // Sub-links are queued only while the request's priority stays below the configured
         // sub-link count.
-        if (request.settings.getSubLinkCount() > request.priority) {
+        if (request.settings.getDepth() > request.priority) {
             request.callback.queueSubLinks(rewriter, request.priority);
         }
-        if (request.settings.getImageCount() > 0) {
+        if (request.settings.getMaxImages() > 0) {
             request.callback.queueImages(rewriter);
         }
     }

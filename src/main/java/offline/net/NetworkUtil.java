@@ -1,7 +1,7 @@
 package offline.net;
 
 import app.download.DownloadRequest;
-import download.DownloadSettings;
+import app.download.DownloadSettings2;
 import app.download.StringIds;
 
 import android.content.Context;
@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
+
+import biz.source_code.base64Coder.Base64Coder;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
@@ -89,7 +91,7 @@ public abstract class NetworkUtil {
 
 	public static CacheResult fetchPage(URL url0, long lastModified,
 			StringBuilder out, File f, String cookies,
-			DownloadSettings browserSettings, String auth, String referer) {
+			DownloadSettings2 browserSettings, String auth, String referer) {
 		URLConnection conn = null;
 		InputStream is = null;
 		URL url = url0;
@@ -111,8 +113,8 @@ public abstract class NetworkUtil {
 			int redirects = 7;
 			while (resCode / 100 == 3 && redirects-- > 0) {
 				String location = conn.getHeaderField("Location");
-				result.finalUrl = new URL(url, location);
-				URL redirectUrl = NetworkUtil.sanitizeUrl(result.finalUrl);
+				result.redirectUrl = new URL(url, location);
+				URL redirectUrl = NetworkUtil.sanitizeUrl(result.redirectUrl);
 				conn = openConnectionWithRetry(redirectUrl,
 						isSameSite(origin, redirectUrl) ? result.cookies : null,
 						browserSettings,
@@ -121,7 +123,7 @@ public abstract class NetworkUtil {
 				resCode = responseCode(conn);
 
 				storeCookies(result, conn, redirectUrl);
-				url = result.finalUrl;
+				url = result.redirectUrl;
 			}
 
 			result.mimeType = NetworkUtil.detectMediaType(conn);
@@ -255,7 +257,7 @@ public abstract class NetworkUtil {
 	}
 
 	public static boolean isSameDomain(URL url1, URL url2,
-			DownloadSettings settings) {
+			DownloadSettings2 settings) {
 		String suffix1 = getDomainSuffix(url1);
 		String suffix2 = getDomainSuffix(url2);
 		boolean sameSuffix = suffix1.equalsIgnoreCase(suffix2);
@@ -327,7 +329,7 @@ public abstract class NetworkUtil {
 	}
 
 	private static URLConnection openConnectionWithRetry(URL url,
-			String cookies, DownloadSettings browserSettings, String auth,
+			String cookies, DownloadSettings2 browserSettings, String auth,
 			String referer) throws IOException {
 		HttpURLConnection.setFollowRedirects(false);
 		int retries = connectRetries;
@@ -371,8 +373,8 @@ public abstract class NetworkUtil {
 			if ((url.getHost().contains("wap.bild.de") || url.getHost().contains(
 					"mobile.time.com") || url.getHost().contains("m.welt.de"))
 					&& !logUrl.contains("emvAD")) {
-				String par = "emvAD=" + OffLine.displayParams.width + "x"
-					+ OffLine.displayParams.height + "&emvcc=0&nbcol=0";
+				String par = "emvAD=" + OffLine.displayParams.maxWidth + "x"
+					+ OffLine.displayParams.maxHeight + "&emvcc=0&nbcol=0";
 
 				if (logUrl.contains("?")) {
 					url = new URL(logUrl + "&" + par);
@@ -413,7 +415,7 @@ public abstract class NetworkUtil {
 	}
 
 	private static void setRequestHeaders(URLConnection conn, String cookies,
-			DownloadSettings browserSettings, String auth, String referer) {
+			DownloadSettings2 browserSettings, String auth, String referer) {
 		conn.setRequestProperty("Content-type",
 				"application/x-www-form-urlencoded;charset=utf-8");
 		conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
@@ -615,7 +617,7 @@ public abstract class NetworkUtil {
 
 		try {
 			URLConnection conn = openConnectionWithRetry( //
-					sanitizeUrl(new URL(url)), "", new DownloadSettings(), "",
+					sanitizeUrl(new URL(url)), "", new DownloadSettings2(), "",
 					"");
 
 			if (conn == null) {
@@ -925,7 +927,7 @@ public abstract class NetworkUtil {
 		while (resCode / 100 == 3 && redirects-- > 0) {
 			String location = conn.getHeaderField("Location");
 			url = new URL(url, location);
-			result.finalUrl = url;
+			result.redirectUrl = url;
 
 			disconnectQuietly(conn);
 			conn = openConnectionWithRetry(url,

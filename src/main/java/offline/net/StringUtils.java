@@ -61,7 +61,7 @@ public abstract class StringUtils {
   public static String escapeText(String txt) {
     if (txt == null) 
       return null;
-    return html.EntityDecoder.decode(txt);
+    return org.apache.commons.text.StringEscapeUtils.unescapeHtml4(txt);
   }
   public static String formatTimestamp(Date d) {
     // hh is a 12-hour clock without an AM/PM marker, so 01:00 and 13:00 format alike.

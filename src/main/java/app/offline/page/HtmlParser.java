@@ -159,7 +159,7 @@ public abstract class HtmlParser extends WebResource
     }
 
     /**
-     * url is the normalized base of the request, and it is replaced by result.url when the result
+     * url is the normalized base of the request, and it is replaced by result.redirectUrl when the result
      * carries one. The type comes from the path extension or the result. Scripts whose URL
      * contains "jquery" are not parsed. A null result is returned as is.
      */
@@ -183,14 +183,14 @@ public abstract class HtmlParser extends WebResource
             return null;
         }
 
-        mimeType = result.mimeType;
+        mimeType = result.cookies;
         charset = result.charset;
 
-        if (result.url != null)
+        if (result.redirectUrl != null)
         {
-            url = NetworkUtil.normalizeBaseUrl(result.url);
+            url = NetworkUtil.normalizeBaseUrl(result.redirectUrl);
 
-            setLocation(result.url.toString());
+            setLocation(result.redirectUrl.toString());
         }
         if (!isEmpty())
         {
@@ -208,7 +208,7 @@ public abstract class HtmlParser extends WebResource
                     parseScript(content);
                 }
             }
-            else if (result.content == null || result.isEmpty())
+            else if (result.mimeType == null || result.isHtml())
             {
                 parseHtml(content);
             }

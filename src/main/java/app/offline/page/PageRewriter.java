@@ -11,7 +11,7 @@ import offline.net.FileUtils;
 import offline.net.NetworkUtil;
 import offline.net.StringUtils;
 
-import text.decode.EntityDecoder;
+import org.apache.commons.text.StringEscapeUtils;
 
 import android.content.Context;
 import android.util.Log;
@@ -337,7 +337,7 @@ public class PageRewriter extends HtmlParser {
 	public static String fileNameFor(URL url) {
 		String file = url.getFile();
 		// An empty path or "/" uses the host with dots as underscores, e.g. "www_example_com".
-		file = ContentTypes.cleanPath((file.length()==0 || file.equals("/"))?url.getHost().replace(".", "_"):file);
+		file = ContentTypes.normalizeUrl((file.length()==0 || file.equals("/"))?url.getHost().replace(".", "_"):file);
 		int pos = file.indexOf(";jsessionid");
 		// Cuts from ";jsessionid" through the following "**". Without "**", the name is left as
 		// is.
@@ -758,7 +758,7 @@ public class PageRewriter extends HtmlParser {
 		if(inTitle && title==null) {
 			title = tag.getContent().trim();
 			try {
-				title =EntityDecoder.decode(title);
+				title =StringEscapeUtils.unescapeHtml4(title);
 			} catch (Throwable e) {
 				Log.e("OffLine", "err: " + e); 
 			}
@@ -835,7 +835,7 @@ public class PageRewriter extends HtmlParser {
 					insertEdit(idEntry);
 				}	
 			}
-			if (OffLine.variant==1){
+			if (OffLine.currentMode==1){
 				Entry idEntry = tag.findAttribute("id");
 				if (idEntry !=null) {
 							  if(idEntry.value.equalsIgnoreCase("g_F4B3A0364BFC408586E7EEC043DAF2FF")) {
@@ -900,7 +900,7 @@ public class PageRewriter extends HtmlParser {
 			Entry entry = tag.findAttribute("src");
 			if(entry != null && entry.value != null){
 				addStylesheetLink(entry);
-				if(jwOrgSite &&  entry.containsValue("/cms.js")){
+				if(jwOrgSite &&  entry.endsWithValue("/cms.js")){
 					// ./assets/scripts/cms.min.js?9
 					int pos= entry.value.indexOf("/assets/");
 					// Drops the last six characters: "/assets/cms.js" becomes

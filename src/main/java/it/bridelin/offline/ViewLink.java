@@ -26,10 +26,10 @@ public class ViewLink extends it.bridelin.offline.common.ViewLink {
 
     @Override
     protected void onResume() {
-        final boolean connected = NetworkUtil.isConnected(this);
+        final boolean connected = NetworkUtil.isAllowedNetworkActive(this);
         if ((onlineMode || connected || navMode == 1 || NetworkUtil.shouldSample(5))
                 && lifecycleListener == null) {
-            String startPage = OffLine.startPage;
+            lifecycleListener = new ProUpgradeHelper(this);
         }
         super.onResume();
     }

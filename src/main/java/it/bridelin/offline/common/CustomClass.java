@@ -34,7 +34,7 @@ public class CustomClass {
 	 * falls back to a plain MyDelegate.
 	 */
 	public static MyDelegate getMyDelegate ( Activity activity ) {
-		if ( OffLine.SHOW_ADS ) {
+		if ( OffLine.isFree ) {
 			try {
 				Class c= MyAdAmazonAdMob.class;
 				MyDelegate md;

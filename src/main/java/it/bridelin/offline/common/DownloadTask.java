@@ -26,7 +26,7 @@ import android.util.Log;
 
 import it.bridelin.offline.common.list.OffLine;
 
-import s.n_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Background task that downloads one stored link, or every link when the id argument is negative.
@@ -58,14 +58,14 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
             Integer progress = msg.arg2;
             // While the list activity is showing, the message is copied rather than passed on,
             // because a Message already being delivered cannot be queued again.
-            if (OffLine.isActive && OffLine.activityHandler != null) {
+            if (OffLine.isActive && OffLine.activeUiHandler != null) {
                 Message m = new Message();
                 m.arg1 = msg.arg1;
                 m.arg2 = msg.arg2;
                 if (msg.getData() != null) {
                     m.setData(msg.getData());
                 }
-                OffLine.activityHandler.sendMessage(m);
+                OffLine.activeUiHandler.sendMessage(m);
             } else {
                 // scrivo log se in errore
                 if (progress == -1) {
@@ -107,15 +107,15 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
      */
     public static Notification buildNotification(Context context, String title, String content) {
         Log.d("OffLine", "use NotificationCompat");
-        n_2.e_2 b = new n_2.e_2(context, "com.bridelin.Location.Channel");
-        b.p(DrawableIds.progressFrame1).i(title);
-        n_2.c_2 bot = new n_2.c_2();
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "com.bridelin.Location.Channel");
+        b.setSmallIcon(DrawableIds.progressFrame1).setContentTitle(title);
+        NotificationCompat.BigTextStyle bot = new NotificationCompat.BigTextStyle();
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, OfflineClasses.getOfflineClass()), NotificationService.getPendingIntentFlags());
-        b.g(pendingIntent);
-        b.e(true);
-        bot.h(content);
-        b.q(bot);
-        return b.b();
+        b.setContentIntent(pendingIntent);
+        b.setAutoCancel(true);
+        bot.bigText(content);
+        b.setStyle(bot);
+        return b.build();
     }
 
     /**
@@ -198,7 +198,7 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
             NotificationService.running = true;
             NotificationService.activeCount++;
             site.update = schedule;
-            OffLine.getDownloadManager().download(ctx, handler, site);
+            OffLine.getDownloadManager().start(ctx, handler, site);
         }
     }
 
@@ -214,13 +214,13 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
         // This run joins an earlier one only if the service is still running, downloads are
         // pending and the log buffer exists. In that case counters and buffer are kept, and the
         // earlier run's polling loop covers the new sites.
-        boolean wasRunning = NotificationService.running && OffLine.getDownloadManager().getPendingCount() > 0 && null != NotificationService.logBuffer;
+        boolean wasRunning = NotificationService.running && OffLine.getDownloadManager().getQueueSize() > 0 && null != NotificationService.logBuffer;
         if (!wasRunning) {
             NotificationService.activeCount = 0;
             NotificationService.logBuffer = new StringBuilder();
             showInitialNotification(ctx);
         }
-        OffLine.getDownloadManager().prepare();
+        OffLine.getDownloadManager().resume();
 
         database = new LinkDatabase(ctx);
 
@@ -237,7 +237,7 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
                 loopSites(ctx, schedule);
             }
             if (!wasRunning) {
-                int aq = OffLine.getDownloadManager().getPendingCount();
+                int aq = OffLine.getDownloadManager().getQueueSize();
                 // Polls the pending count every 30 seconds until the queue is empty. Only the run
                 // that started fresh does this.
                 while (aq > 0) {
@@ -245,7 +245,7 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
                     updateProgress((Integer[])par);
                     Thread.sleep(30000);
                     // se ho dei members in download
-                    aq = OffLine.getDownloadManager().getPendingCount();
+                    aq = OffLine.getDownloadManager().getQueueSize();
                 }
                 // -1 tells updateProgress to show the completion summary.
                 Integer par[] = {new Integer(-1)};

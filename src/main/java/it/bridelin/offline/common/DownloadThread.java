@@ -240,7 +240,7 @@ public class DownloadThread extends Thread {
                 // For a site marked done, the page is rebuilt from the existing download instead
                 // of fetched, and crawling is limited to one level.
                 if (!this.siteLink.done) {
-                    page.setRequestTag(_r.requestTag);
+                    page.setMimeType(_r.requestTag);
                     page.saveDocument(_r);
                     // The logged total leaves out the main page fetch.
                     startTime = System.currentTimeMillis();
@@ -250,7 +250,7 @@ public class DownloadThread extends Thread {
 
                     //from rewriter to offline-> used in updateProgress
                     this.pageTitle = page.getTitle();
-                    this.redirectedUrl= page.getRedirectedUrl();
+                    this.redirectedUrl= page.getLocation();
                 } else {
                     page.initFromDownload(_r);
                     options.setDepth(1);
@@ -408,7 +408,7 @@ public class DownloadThread extends Thread {
                     if (dest == null) continue;
 
                     this.pendingLinks.add(new DownloadRequest(url, dest,
-                            this.options, this.linkId, this, 0, page.getCookies(), page.sourceUrl, page.getPageUrl()));
+                            this.options, this.linkId, this, 0, page.getMimeType(), page.pageUrl, page.getPageUrl()));
                 }
             } catch (Throwable e) {
                 Log.e(LOG, e.toString()); 
@@ -418,7 +418,7 @@ public class DownloadThread extends Thread {
 
     public void queueSubLinks(PageRewriter page, int level) {
         if (page == null) return;
-        if (page.isCancelled()) return;
+        if (page.isDone()) return;
         if (this.stopped == true) return;
         
         // Pages whose getDownloadTime() differs from linkId are dropped.
@@ -434,7 +434,7 @@ public class DownloadThread extends Thread {
                 File path = page.fileForUrl(url);
                 if (path != null)
                     this.pendingLinks.add(new DownloadRequest(url, path,
-                            this.options, this.linkId, this, level + 1, page.getCookies(), page.sourceUrl, page.getPageUrl()));
+                            this.options, this.linkId, this, level + 1, page.getMimeType(), page.pageUrl, page.getPageUrl()));
             }
         }
     }
@@ -444,7 +444,7 @@ public class DownloadThread extends Thread {
      */
     public void queueResources(PageRewriter page) {
         if (page == null) return;
-        if (page.isCancelled()) return;
+        if (page.isDone()) return;
         if (this.stopped == true) return;
 
         if (page.getDownloadTime() != this.linkId) {
@@ -458,7 +458,7 @@ public class DownloadThread extends Thread {
             File dest = page.fileForUrl(url);
 
             DownloadRequest r = new DownloadRequest(url, dest,
-                    this.options, this.linkId, this, level, page.getCookies(), page.sourceUrl, page.getPageUrl());
+                    this.options, this.linkId, this, level, page.getMimeType(), page.pageUrl, page.getPageUrl());
 
             OffLine.getDownloadManager().enqueue(r);
         }
@@ -466,7 +466,7 @@ public class DownloadThread extends Thread {
 
     public void queueImages(PageRewriter page) {
         if (page == null) return;
-        if (page.isCancelled()) return;
+        if (page.isDone()) return;
         if (this.stopped == true) return;
 
         if (page.getDownloadTime() != this.linkId) return;
@@ -527,7 +527,7 @@ public class DownloadThread extends Thread {
             try {
                 downloadPage();
                 paused = false;
-                siteLink = OffLine.getDownloadManager().nextSiteLink();
+                siteLink = OffLine.getDownloadManager().pollSite();
 		Log.d(LOG, "StopProc: "+this.stopped+ " - next sitelink: "+ this.siteLink);
 
             } catch(Throwable t) { Log.e(LOG, t.toString());
@@ -538,7 +538,7 @@ public class DownloadThread extends Thread {
 	
         }
         // Deregisters first, then signals the end with a null error.
-        OffLine.getDownloadManager().removeThread(this);
+        OffLine.getDownloadManager().removeSiteThread(this);
         sendError(null);
     }
 

@@ -1,7 +1,7 @@
 package it.bridelin.offline.common;
 
 import it.bridelin.offline.common.util.Formatta;
-import it.bridelin.offline.common.util.WebUtil;
+import offline.net.NetworkUtil;
 
 import java.net.URL;
 import java.util.StringTokenizer;
@@ -242,10 +242,10 @@ public class LinkOptions {
 	public boolean isValidLink(String link) {
 		if (link == null)
 			return false;
-		if (!this.downloadFlash && (WebUtil.isAudio(link) || WebUtil.isVideo(link)))
+		if (!this.downloadFlash && (NetworkUtil.isAudioFile(link) || NetworkUtil.isVideoFile(link)))
 			return false;
 		
-		if (!this.downloadImages && WebUtil.isImage(link))
+		if (!this.downloadImages && NetworkUtil.isImageUrl(link))
 			return false;
 		// With neither include nor exclude set, every link that passed the media filters is
 		// accepted.
@@ -288,7 +288,7 @@ public class LinkOptions {
 			return false;
 		if (!this.downloadFlash) {
 			String l = link.toString();
-			if (WebUtil.isAudio(l) || WebUtil.isVideo(l))
+			if (NetworkUtil.isAudioFile(l) || NetworkUtil.isVideoFile(l))
 				return false;
 		}
 		return true;

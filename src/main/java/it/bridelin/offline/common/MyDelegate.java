@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
+import app.download.ViewIds;
 import it.bridelin.offline.common.list.OffLine;
 
 /**
@@ -24,13 +25,13 @@ public class MyDelegate {
 	}
 	
 	/**
-	 * When ads are shown outside Kindle, the layout must contain R.id.getAdFree. Otherwise
+	 * When ads are shown outside Kindle, the layout must contain ViewIds.viewIdUpperB. Otherwise
 	 * findViewById returns null and setOnClickListener throws.
 	 */
 	public static void initView(final Activity activity) {
-		if (OffLine.SHOW_ADS && OffLine.IS_KINDLE == false) {
+		if (OffLine.isFree && OffLine.hideRenameItem == false) {
 			Log.d("OffLine", "Setup PRO label");
-			View moreFunctionsView = activity.findViewById(R.id.getAdFree);
+			View moreFunctionsView = activity.findViewById(ViewIds.viewIdUpperB);
 			moreFunctionsView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					sendMarketIntent(activity);

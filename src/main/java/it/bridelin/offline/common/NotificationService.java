@@ -16,11 +16,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import o.g_2;
-
-import s.n_2;
-
-import v0.h_2;
+import androidx.core.app.NotificationCompat;
 
 public class NotificationService extends Service {
 
@@ -46,8 +42,7 @@ public class NotificationService extends Service {
             try
             {
                String CHANNEL_ID="com.bridelin.Location.Channel";
-               h_2.a();
-               NotificationChannel channel = g_2.a(CHANNEL_ID,
+               NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     context.getString(StringIds.channelName),
                     NotificationManager.IMPORTANCE_DEFAULT);
                channel.setDescription("Offline Browser");
@@ -96,15 +91,15 @@ public class NotificationService extends Service {
                   Intent intent = new Intent(ctx, OfflineClasses.getOfflineClass());
                   PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, getPendingIntentFlags());
                   Notification not;
-		  n_2.e_2 builder = new n_2.e_2(ctx,"com.bridelin.Location.Channel");
-		  builder.e(false);
-		  builder.i(text);
-		  builder.h(symbol);
-		  builder.p(DrawableIds.notificationIcon);
-		  builder.g(pendingIntent);
-	          builder.n(true);
-		  builder.s(when);
-		  not=builder.b();
+		  NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx,"com.bridelin.Location.Channel");
+		  builder.setAutoCancel(false);
+		  builder.setContentTitle(text);
+		  builder.setContentText(symbol);
+		  builder.setSmallIcon(DrawableIds.notificationIcon);
+		  builder.setContentIntent(pendingIntent);
+	          builder.setOngoing(true);
+		  builder.setWhen(when);
+		  not=builder.build();
                   return not;
 	}
 

@@ -1,6 +1,6 @@
 package it.bridelin.offline.common;
 
-import download.DownloadOptions;
+import app.download.DownloadSettings2;
 import app.download.DownloadRequest;
 import app.download.StringIds;
 import app.download.ViewIds;
@@ -78,7 +78,7 @@ public class OfflineWebView extends WebView {
     }
 
 
-    protected DownloadOptions options = null;
+    protected DownloadSettings2 options = null;
     public boolean hasOnlineLink = false;
     private boolean archiveLoaded = false;
     protected String externalLink = null;
@@ -188,7 +188,7 @@ public class OfflineWebView extends WebView {
                     Log.d("OffLine", "cfgFile exists");
                     TreeMap map = LinkDatabase.parseRecord(FileUtils.readFileText(cfgFile));
                     String link = (String) map.get("link");
-                    options = new DownloadOptions((String) map.get("options"));
+                    options = new DownloadSettings2((String) map.get("options"));
                     deferredLoad = options.isAllowOthers();
                     if (deferredLoad) {
                         try {
@@ -440,7 +440,7 @@ public class OfflineWebView extends WebView {
                 hasOnlineLink = true;
                 onlineMode = 1;
             }
-            options = new DownloadOptions(extras.getString("options"));
+            options = new DownloadSettings2(extras.getString("options"));
             lastPage = extras.getString("lastpage");
             // A blank last page or the index page is dropped, so loadCurrent falls back to the
             // start page.
@@ -466,7 +466,7 @@ public class OfflineWebView extends WebView {
         }
         webSettings.setBuiltInZoomControls(true);
         if (FileUtils.getPrefBoolean(container,container.getString(StringIds.prefHideZoomControls), false)) {
-            container.disableZoomControls(webView);
+            container.updateZoomControls(webView);
         }
         webSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
         webSettings.setUseWideViewPort(true);
@@ -502,7 +502,7 @@ public class OfflineWebView extends WebView {
 
     }
 
-    public void startRecording(DownloadOptions recordOptions, Long linkId, String title) {
+    public void startRecording(DownloadSettings2 recordOptions, Long linkId, String title) {
         // Replace the bare Google start page with a search for the last query seen
         if (currentUrl.contains("www.google.com?complete=0") && searchQuery != null) {
             try {
@@ -512,7 +512,7 @@ public class OfflineWebView extends WebView {
             }
         }
         try {
-            long newId = container.sessionCleaner.insertLink(currentUrl, recordOptions.serialize(), title, null);
+            long newId = container.sessionCleaner.addLink(currentUrl, recordOptions.serialize(), title, null);
             // Recording starts only when the row was inserted with a positive id.
             if (newId > 0) {
                 recordId = newId;
@@ -589,7 +589,7 @@ public class OfflineWebView extends WebView {
                     if (recording && recordId !=null && !url.startsWith("data:")) {
                         // While recording, data: URLs are excluded. In download mode (4), URLs the
                         // options reject also fall through to the empty response.
-                        if (onlineMode != 4 || options.acceptsUrl(url)) {
+                        if (onlineMode != 4 || options.matchesFilters(url)) {
                             return interceptCachedRequest(view, url, method);
                         }
                     } else {

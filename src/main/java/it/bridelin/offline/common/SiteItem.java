@@ -1,18 +1,18 @@
 package it.bridelin.offline.common;
 
-import download.DownloadSettings;
+import app.download.DownloadSettings2;
 
 /**
  * One stored link queued for download. update carries the run's schedule flag.
  */
 public class SiteItem {
-    DownloadSettings settings;
+    DownloadSettings2 settings;
     public long siteId;
     public String url;
     public boolean done;
     public boolean update;
 
-    public SiteItem(long siteId, String url, DownloadSettings settings) {
+    public SiteItem(long siteId, String url, DownloadSettings2 settings) {
         this.siteId = siteId;
         this.url = url;
         this.settings = settings;

@@ -314,7 +314,7 @@ public class ViewLink extends Activity implements ResultListener {
 					return null;
 				}
 				File f = new File(stripFilePrefix(nomeFile));
-				if (!f.exists() && !NetworkUtil.downloadFile(new DownloadRequest(new URL(url), f, pageOptions, downloadId.intValue(),
+				if (!f.exists() && !NetworkUtil.downloadToFile(new DownloadRequest(new URL(url), f, pageOptions, downloadId.intValue(),
 						null, 1, null, localPage, lastPage), ViewLink.this)) {
 					return emptyResponse();
 				}
@@ -600,11 +600,11 @@ public class ViewLink extends Activity implements ResultListener {
 			openPdf(url);
 			return true;
 		}
-		if (NetworkUtil.isAudioUrl(url)) {
+		if (NetworkUtil.isAudioFile(url)) {
 			playAudio(url);
 			return true;
 		}
-		if (NetworkUtil.isVideoUrl(url)) {
+		if (NetworkUtil.isVideoFile(url)) {
 			playVideo(url);
 			return true;
 		}
@@ -804,7 +804,7 @@ public class ViewLink extends Activity implements ResultListener {
 		ActivityUtils.applyConfiguration(this, newConfig);
 		super.onConfigurationChanged(newConfig);
 		if (lifecycleListener != null) {
-			lifecycleListener.onConfigurationChanged();
+			lifecycleListener.onResume();
 		}
 	}
 	@Override
@@ -1192,7 +1192,7 @@ public class ViewLink extends Activity implements ResultListener {
 	}
 
 	public void addDeferred(String l) {
-		l=ContentTypes.normalize(l);
+		l=ContentTypes.normalizeUrl(l);
 		// The link is normalised first, so duplicates are caught after normalising. Blank or
 		// isAdUrl-rejected links are skipped.
 		if (!StringUtils.isBlank(l) && !deferredLinks.contains(l) && NetworkUtil.isAdUrl(l)) {
@@ -1645,7 +1645,7 @@ public class ViewLink extends Activity implements ResultListener {
 		} else {
 			try {
 				URL pageUrl = new URL(baseUrl, page);
-				page = storageBase + PageRewriter.checksum(pageUrl);
+				page = storageBase + PageRewriter.fileNameFor(pageUrl);
 			} catch (Exception e) {
 				Log.e("OffLine", "error fromHttpToFile "+e.toString()+"uso: "+page);
 			}

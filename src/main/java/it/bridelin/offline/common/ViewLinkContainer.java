@@ -391,7 +391,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
     }
 
     @Override
-    public void onDownloadRequest(int requestType, Long rowid, String link) {
+    public void onResult(int requestType, Long rowid, String link) {
 
         if (currentTab == null) return;
 
@@ -444,7 +444,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
             adManager = new ProUpgradeHelper(this);
         }
         if (adManager != null) {
-            adManager.refresh();
+            adManager.onResume();
         }
     }
 
@@ -731,10 +731,10 @@ public class ViewLinkContainer extends Activity implements ResultListener {
         } else if (id == ViewIds.viewIdUpperW) {
 
             // Without a record id, the user is asked first; the 7 passed here is the type
-            // onDownloadRequest acts on. With one, recording starts and the stop item replaces the
+            // onResult acts on. With one, recording starts and the stop item replaces the
             // start item.
             if (currentTab.recordId == null) {
-                ActivityUtils.showMessage(this, getString(StringIds.stringIdUpperU),
+                ActivityUtils.showPromptDialog(this, getString(StringIds.stringIdUpperU),
                         getString(StringIds.stringIdJ0), "REC_",7);
                 optionsMenu.findItem(ViewIds.viewIdUpperP).setVisible(false);
             } else {

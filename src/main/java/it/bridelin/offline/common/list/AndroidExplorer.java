@@ -153,7 +153,7 @@ public class AndroidExplorer extends ListActivity implements ResultListener {
             }
             case 2: {
                 String fileName = file.getName();
-                ActivityUtils.showConfirmDialog(this, "Delete file", getString(StringIds.deleteFileConfirm, fileName), 6, -1, new Long(info.position));
+                ActivityUtils.showDialog(this, "Delete file", getString(StringIds.deleteFileConfirm, fileName), 6, -1, new Long(info.position));
                 return true;
             }
         }

@@ -549,7 +549,7 @@ public class NoteEdit extends Activity implements ResultListener {
 					if (!exists){
 						runOnUiThread(new Runnable(){
 							public void run() {
-								ActivityUtils.showConfirmDialog(NoteEdit.this, 
+								ActivityUtils.showDialog(NoteEdit.this, 
 										getString(StringIds.linkCheckFailedTitle), getString(StringIds.linkCheckFailedMessage), 10, 11, null);
 							    
 							}});
@@ -811,7 +811,7 @@ public class NoteEdit extends Activity implements ResultListener {
 	            if (OffLine.isActive) {
 		        	 Log.d("OffLine", "OffLine.isActive");
 	                 SiteItem site = new SiteItem(noteId, link, settings);
-	                 OffLine.getDownloadManager().startDownload(this, OffLine.downloadListener, site);
+	                 OffLine.getDownloadManager().start(this, OffLine.activeUiHandler, site);
         	    } else {
         	    	Log.d("OffLine", "Start Service...");
 	                Intent intent = new Intent(this, NotificationService.class);

@@ -1423,7 +1423,7 @@ public class OffLine extends ListActivity implements ResultListener {
 			adManager = new ProUpgradeHelper(this);
 		}
 		if (adManager != null) {
-			adManager.start();
+			adManager.onResume();
 		}
 		if (!isMode(4)) {
 			toggleButton.setVisibility(View.VISIBLE);
@@ -1492,7 +1492,7 @@ public class OffLine extends ListActivity implements ResultListener {
 			break;
 
 		case 21:
-			FileUtils.setExternalCacheEnabled(false);
+			FileUtils.setEnabled(false);
 			// remove pref
 			FileUtils.putPrefString(this, "cache_dir", "");
 			

@@ -1,5 +1,6 @@
 package it.bridelin.offline.common.parser;
 
+import app.offline.page.Entry;
 import it.bridelin.offline.common.util.Formatta;
 
 import java.io.PrintStream;
@@ -7,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * A token is a view onto a shared StringBuilder: the range from contentStart up to contentEnd,
- * without the angle brackets or the end-tag slash. LinkPos positions are offsets into that same
+ * without the angle brackets or the end-tag slash. Entry positions are offsets into that same
  * buffer.
  */
 public class BaseHtmlToken {
@@ -67,11 +68,11 @@ public class BaseHtmlToken {
     public String getAttribute(String attributeName) {
         
         // Looking for the attribute
-        LinkPos pos = getAttributePos(attributeName);
+        Entry pos = getAttributePos(attributeName);
         if (pos == null) {
             return null;
         } else {
-            return pos.text;
+            return pos.value;
         }
     }
 
@@ -79,9 +80,9 @@ public class BaseHtmlToken {
      * Returns the startPos of an attribute
      * 
      * @param attributeName string
-     * @return LinkPos
+     * @return Entry
      */
-    public LinkPos getAttributePos(String attributeName) {
+    public Entry getAttributePos(String attributeName) {
         try {
             // An empty token gives null without reading the buffer.
             if (contentEnd == contentStart)
@@ -143,7 +144,7 @@ public class BaseHtmlToken {
 
             // Position is the buffer offset of the value after any opening quote; content `a
             // href="x"` starting at 10 gives 10 + 8 = 18.
-            return new LinkPos(contentStart + startPos, origStringa.substring(startPos, end));
+            return new Entry(contentStart + startPos, origStringa.substring(startPos, end));
         } catch (Exception e) {
             return null;
         }
@@ -154,7 +155,7 @@ public class BaseHtmlToken {
      * attrName. Null when nothing matches or on any error; the list is returned as built when no
      * further '=' follows.
      */
-    public ArrayList<LinkPos> getAttributesPos(String attributeName) {
+    public ArrayList<Entry> getAttributesPos(String attributeName) {
         try {
             if (contentEnd == contentStart)
                 return null;
@@ -169,7 +170,7 @@ public class BaseHtmlToken {
             if (posAttributo < 0)
                 return null;
 
-            ArrayList<LinkPos> risparmiami = new ArrayList<LinkPos>();
+            ArrayList<Entry> risparmiami = new ArrayList<Entry>();
             String origStringa = getContent();
             do {
                 // Looking for =
@@ -210,7 +211,7 @@ public class BaseHtmlToken {
                 if (end < 0)
                     end = origStringa.length();
 
-                risparmiami.add(new LinkPos(contentStart + startPos, origStringa.substring(startPos, end), attribName));
+                risparmiami.add(new Entry(contentStart + startPos, origStringa.substring(startPos, end), attribName));
                 // The next search starts after the value just read.
                 posAttributo = origStringa.indexOf(lowercaseAttributeName, end);
             } while (posAttributo >= 0);
@@ -266,18 +267,18 @@ public class BaseHtmlToken {
      * @param id a string
      * @return a string
      */
-    public LinkPos getSubAttributePos(String id, String subId) {
+    public Entry getSubAttributePos(String id, String subId) {
         // Looks for subId inside the attribute value and returns the text between the next pair of
         // single quotes. Value "open('a.html')" with subId "open" gives "a.html" at value offset
         // 6.
         try {
-            LinkPos vv = getAttributePos(id);
+            Entry vv = getAttributePos(id);
             if (vv == null)
                 return null;
             if (subId == null)
                 return null;
 
-            String search = vv.text;
+            String search = vv.value;
 
             int p1, p2;
             p1 = search.indexOf(subId);
@@ -293,7 +294,7 @@ public class BaseHtmlToken {
             p2 = search.indexOf('\'', p1);
             // Empty quotes give null, since the closing quote must lie past the opening one.
             if (p2 > p1) {
-                vv = new LinkPos(vv.posizione + p1, search.substring(p1, p2));
+                vv = new Entry(vv.position + p1, search.substring(p1, p2));
                 return vv;
             } else {
                 return null;
@@ -310,17 +311,17 @@ public class BaseHtmlToken {
      * @param subId String
      * @return a string
      */
-    public LinkPos getSubAttributeUrlParamPos(String id, String subId) {
+    public Entry getSubAttributeUrlParamPos(String id, String subId) {
         // Value "x.php?id=3&t=2" with subId "id" gives "3" at value offset 9; with no '&' after
         // the value, it runs to the end.
         try {
-            LinkPos vv = getAttributePos(id);
+            Entry vv = getAttributePos(id);
             if (vv == null)
                 return null;
             if (subId == null)
                 return null;
 
-            String search = vv.text;
+            String search = vv.value;
 
             int p1, p2;
             p1 = search.indexOf(subId);
@@ -335,10 +336,10 @@ public class BaseHtmlToken {
 
             p2 = search.indexOf('&', p1);
             if (p2 > p1) {
-                vv = new LinkPos(vv.posizione + p1, search.substring(p1, p2));
+                vv = new Entry(vv.position + p1, search.substring(p1, p2));
                 return vv;
             } else {
-                vv = new LinkPos(vv.posizione + p1, search.substring(p1));
+                vv = new Entry(vv.position + p1, search.substring(p1));
                 return vv;
             }
         } catch (Exception e) {
@@ -349,22 +350,22 @@ public class BaseHtmlToken {
     /**
      * Returns the startPos of < ... >
      * 
-     * @return LinkPos
+     * @return Entry
      */
-    public LinkPos getTagPos() {
+    public Entry getTagPos() {
         switch (type) {
             case TAG:
                 // Widens the range to the brackets: one character back for '<', and contentEnd + 1
                 // to take in '>'.
                 if (contentSb.charAt(contentEnd + 1) == '/') // immagini/riga/<BR/>
-                    return new LinkPos(contentStart - 1, contentSb.substring(contentStart - 1, contentEnd + 2));
+                    return new Entry(contentStart - 1, contentSb.substring(contentStart - 1, contentEnd + 2));
                 else
-                    return new LinkPos(contentStart - 1, contentSb.substring(contentStart - 1, contentEnd + 1));
+                    return new Entry(contentStart - 1, contentSb.substring(contentStart - 1, contentEnd + 1));
             case ENDTAG:
                 // Two characters back to take in "</".
-                return new LinkPos(contentStart - 2, contentSb.substring(contentStart - 2, contentEnd + 1));
+                return new Entry(contentStart - 2, contentSb.substring(contentStart - 2, contentEnd + 1));
             case CONTENT:
-                return new LinkPos(contentStart, contentSb.substring(contentStart, contentEnd));
+                return new Entry(contentStart, contentSb.substring(contentStart, contentEnd));
             default:
                 return null;
         }

@@ -62,7 +62,7 @@ public class DialogText extends Activity {
             startActivity(resData);
         } catch (Exception e) {
             Log.e("OffLine", "Export Pro error: " + e.toString());
-            ActivityUtils.showDialog(DialogText.this, "No Offline Pro", "Error importing links: " + e.toString());
+            ActivityUtils.showMessage(DialogText.this, "No Offline Pro", "Error importing links: " + e.toString());
         }
     }
 
@@ -225,8 +225,8 @@ public class DialogText extends Activity {
         button = (Button) findViewById(ViewIds.bt_ext_folder);
         button.setVisibility(View.GONE);
 
-        if(OffLine.handler!=null){
-            ActivityUtils.cancelHandler(OffLine.handler);
+        if(OffLine.activeUiHandler!=null){
+            ActivityUtils.sendRefreshMessage(OffLine.activeUiHandler);
         }
 
 

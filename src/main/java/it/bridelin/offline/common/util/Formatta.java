@@ -2,9 +2,9 @@ package it.bridelin.offline.common.util;
 
 import android.util.Log;
 
-import h3.b_2;
+import org.apache.commons.text.StringEscapeUtils;
 
-import it.bridelin.offline.common.parser.LinkPos;
+import app.offline.page.Entry;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -181,7 +181,7 @@ public class Formatta {
 		if (url == null) {
 			return null;
 		} else {
-			return b_2.a(url);
+			return StringEscapeUtils.unescapeHtml4(url);
 		}
 	}
 
@@ -210,11 +210,11 @@ public class Formatta {
 
 	/* Checks if a LinkPos is empty
 	 */
-	public static boolean isEmpty(LinkPos obj) {
+	public static boolean isEmpty(Entry obj) {
 		if (obj == null) {
 			return true;
 		}
-		if (obj.text == null || obj.text.trim().length() == 0) { 
+		if (obj.value == null || obj.value.trim().length() == 0) { 
 			return true;
 		} else {
 			return false;

@@ -53,7 +53,7 @@ public class PrefActivity extends PreferenceActivity {
             String content = db.listLinksAsText("sortnumber");
             db.close();
             FileUtils.writeText(backupFile, content);
-            ActivityUtils.showDialog(this, "Link list backup", getString(StringIds.error_export_db, backupFile.toString()));
+            ActivityUtils.showMessage(this, "Link list backup", getString(StringIds.error_export_db, backupFile.toString()));
         } catch (LocalizedException e) {
             Toast.makeText(PrefActivity.this, e.buildMessage(PrefActivity.this), Toast.LENGTH_LONG).show();
         }

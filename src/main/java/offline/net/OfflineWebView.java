@@ -1,17 +1,20 @@
-package it.bridelin.offline.common.util;
+package offline.net;
 
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import it.bridelin.offline.common.ViewLink;
+import it.bridelin.offline.common.util.Formatta;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-public class MyWebView extends WebView {
+public class OfflineWebView extends WebView {
 
 	private static final int MENU_ID_DOWNLOAD_NOW = 1; // Download network resource now
 	private static final int MENU_ID_DOWNLOAD_NEXT = 2; // Download network resource next time
@@ -21,9 +24,21 @@ public class MyWebView extends WebView {
 
 	private ViewLink vlCallBack;
 	
-	public MyWebView(ViewLink context) {
+	public OfflineWebView(ViewLink context) {
 		super(context);
 		vlCallBack = context;
+	}
+
+	/**
+	 * The settings the viewer expects before it sets its own: pages are read from the cache
+	 * folder and content URIs, may mix http and https resources, and keep third-party cookies.
+	 */
+	public void configure() {
+		WebSettings webSettings = getSettings();
+		webSettings.setAllowContentAccess(true);
+		webSettings.setAllowFileAccess(true);
+		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
 	}
 
 	public void enablecrossdomain() {
@@ -102,7 +117,7 @@ public class MyWebView extends WebView {
 		if (type == HitTestResult.IMAGE_TYPE || type == HitTestResult.SRC_IMAGE_ANCHOR_TYPE
 				|| type == HitTestResult.ANCHOR_TYPE || type == HitTestResult.SRC_ANCHOR_TYPE) {
 			menu.setHeaderTitle(Formatta.truncate(result.getExtra(), 30));
-			File fileToOpen = vlCallBack.getFullFileToDownload(result.getExtra());
+			File fileToOpen = vlCallBack.localFileFor(result.getExtra());
 			if (fileToOpen.exists()) { // Already downloaded - open
 				menu.add(0, MENU_ID_OPEN, 0, "Open Link").setOnMenuItemClickListener(handler);
 				menu.add(0, MENU_ID_NEW_TAB, 0, "Open in new tab").setOnMenuItemClickListener(handler);

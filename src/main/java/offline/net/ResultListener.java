@@ -1,11 +1,11 @@
-package it.bridelin.offline.common.util;
+package offline.net;
 
-public interface DialogCallBack {
+public interface ResultListener {
 	
 	/**
 	 * ret is the code the caller supplied. rowId is null from the text dialog, and string is null
 	 * from the yes/no dialog.
 	 */
-	public void callBackDialog(int ret, Long rowId, String string);
+	public void onResult(int ret, Long rowId, String string);
 
 }

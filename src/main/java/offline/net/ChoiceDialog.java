@@ -1,4 +1,4 @@
-package it.bridelin.offline.common.util;
+package offline.net;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -7,29 +7,29 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class DialogListSelector {
+public class ChoiceDialog {
 	AlertDialog.Builder adb;
 	Context context;
 	String title;
 	
-	public DialogListSelector(Context c) {
+	public ChoiceDialog(Context c) {
 		context= c;
 	}
 	
 	/**
 	 * The title is read when show builds the dialog, so set it first.
 	 */
-	public DialogListSelector setTitle(String t) {
+	public ChoiceDialog setTitle(String t) {
 		title= t;
 		return this;
 	}
 	
-	public interface listSelectorInterface{
-		void selectedItem(String key, String val);
-		void selectorCanceled();
+	public interface ChoiceListener{
+		void onSelect(String key, String val);
+		void onCancel();
 	}
 
-	public DialogListSelector show (String[] items, listSelectorInterface di){
+	public ChoiceDialog show (String[] items, ChoiceListener di){
 		// Each label is used as its own key.
 		this.show(items, items, di);
 		
@@ -38,7 +38,7 @@ public class DialogListSelector {
 
 	
 	
-	public DialogListSelector(Context c, String title) {
+	public ChoiceDialog(Context c, String title) {
 		context= c;
 		this.title= title;
 		
@@ -49,7 +49,7 @@ public class DialogListSelector {
 	 * past its end. The dialog is not cancelable, so Cancel is the only way to close it without a
 	 * selection.
 	 */
-	public DialogListSelector show (String[] itemList, String[] keyList, final listSelectorInterface di) {
+	public ChoiceDialog show (String[] itemList, String[] keyList, final ChoiceListener di) {
 
 		adb= new AlertDialog.Builder(context);
 		adb.setCancelable(false);
@@ -59,7 +59,7 @@ public class DialogListSelector {
 		
 		public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				di.selectedItem(fKeyList[which], fItemList[which]);
+				di.onSelect(fKeyList[which], fItemList[which]);
 			}
 		});
 
@@ -67,7 +67,7 @@ public class DialogListSelector {
 		
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				di.selectorCanceled();
+				di.onCancel();
 			}
 		});
 		
@@ -77,7 +77,7 @@ public class DialogListSelector {
 		return this;
 	}
 	
-	public DialogListSelector show (HashMap map,final listSelectorInterface di) {
+	public ChoiceDialog show (HashMap map,final ChoiceListener di) {
 
 
 		String[] keyList= new String[map.size()];
@@ -94,7 +94,7 @@ public class DialogListSelector {
 		return this;
 	}
 
-	public DialogListSelector show (ArrayList<String> list, listSelectorInterface di) {
+	public ChoiceDialog show (ArrayList<String> list, ChoiceListener di) {
 		String[] itemList= new String[list.size()];
 
 		itemList= list.toArray(itemList);
@@ -107,8 +107,8 @@ public class DialogListSelector {
 	}
 	
 	
-	public DialogListSelector show (ArrayList<String> list, ArrayList<String> keyList,
-			listSelectorInterface di) {
+	public ChoiceDialog show (ArrayList<String> list, ArrayList<String> keyList,
+			ChoiceListener di) {
 
 		// Both lists must be the same length for clicks to map to keys.
 		String[] strKeyList= new String[keyList.size()];

@@ -1,4 +1,4 @@
-package it.bridelin.offline.common.util;
+package offline.net;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,10 +13,10 @@ import android.widget.EditText;
 import it.bridelin.offline.common.R;
 
 /**
- * Return codes handed to DialogCallBack.callBackDialog as ret. Each must stay distinct so the
+ * Return codes handed to ResultListener.onResult as ret. Each must stay distinct so the
  * callback can tell which dialog and button answered.
  */
-public class ActionUtil {
+public class ActivityUtils {
     public static final int DIALOG_RET_DISMISS = -1;
     public static final int DIALOG_RET_MOBILE_YES =1;
     public static final int DIALOG_RET_MOBILE_NO =2;
@@ -40,11 +40,11 @@ public class ActionUtil {
 		String title= "Error";
 		String msg= e.getMessage();
 		if (e instanceof LocalizedException)
-			msg= ((LocalizedException)e).getMessage(c);
-		showDialogMessage(c, title, msg);
+			msg= ((LocalizedException)e).buildMessage(c);
+		showMessage(c, title, msg);
 	}
 	
-	public static void sendRefresh(Handler handle) {
+	public static void sendRefreshMessage(Handler handle) {
 		Message m= new Message();
 		// The -1/-1 pair marks this message as a refresh for the receiving handler, kept apart
 		// from the -2/-2 clear-cache pair.
@@ -53,7 +53,7 @@ public class ActionUtil {
 		handle.sendMessage(m);
 	}
 	
-	public static void sendClearCache(Handler handle) {
+	public static void sendDeleteAllMessage(Handler handle) {
 		Message m= new Message();
 		m.arg1= -2;
 		m.arg2= -2;
@@ -64,19 +64,19 @@ public class ActionUtil {
 	 * dcb must be an Activity, because it is cast to both Context and Activity. Both buttons pass
 	 * rowId back unchanged.
 	 */
-	public static  void showYesNoDialog(final DialogCallBack dcb,String title, String msg, final int yes_retVal, final int no_retVal, final Long rowId) {
+	public static  void showDialog(final ResultListener dcb,String title, String msg, final int yes_retVal, final int no_retVal, final Long rowId) {
 			AlertDialog.Builder builder = new AlertDialog.Builder((Context)dcb);
 		    	builder.setMessage(msg)
 		    	       .setCancelable(false)
 		    	       .setTitle(title)
 		    	       .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 		    	           public void onClick(DialogInterface dialog, int id) {
-		    	        	   dcb.callBackDialog(yes_retVal, rowId, null);
+		    	        	   dcb.onResult(yes_retVal, rowId, null);
 		    	           }
 		    	       })
 		    	       .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 		    	           public void onClick(DialogInterface dialog, int id) {
-		    	        	   dcb.callBackDialog(no_retVal, rowId, null);
+		    	        	   dcb.onResult(no_retVal, rowId, null);
 		    	        	   dialog.cancel();
 		    	           }
 		    	       });
@@ -90,7 +90,7 @@ public class ActionUtil {
 	
 	}
 
-    public static void showDialogMessage(Context c, String title, String msg){
+    public static void showMessage(Context c, String title, String msg){
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
         builder.setMessage(msg)
                 .setCancelable(false)
@@ -106,7 +106,7 @@ public class ActionUtil {
 
 	
 	// name is a standard string
-	public static void showTextDialog(final DialogCallBack dcb,String title, String msg, String name, final int retVal) {
+	public static void showPromptDialog(final ResultListener dcb,String title, String msg, String name, final int retVal) {
 	    	    	
 			AlertDialog.Builder alert = new AlertDialog.Builder((Context)dcb);
 	    	alert.setTitle(title);
@@ -121,7 +121,7 @@ public class ActionUtil {
 	    			;
 	    		else {
 		    	  String value = input.getText().toString();
-		    	dcb.callBackDialog(retVal, null, value);
+		    	dcb.onResult(retVal, null, value);
 	    		}
 	    	  }
 	    	});
@@ -134,7 +134,7 @@ public class ActionUtil {
 	}
 	
 
-	public static void adOrientation(Activity activity, Configuration newConfig) {
+	public static void applyConfiguration(Activity activity, Configuration newConfig) {
     }
 	
 }

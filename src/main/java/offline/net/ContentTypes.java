@@ -1,4 +1,4 @@
-package it.bridelin.offline.common.util;
+package offline.net;
 
 import android.util.Log;
 
@@ -20,9 +20,9 @@ import java.util.BitSet;
  * @see java.net.URLDecoder 
  * @see java.net.URLEncoder
  */
-public class MyUrlEncoder {
+public class ContentTypes {
 
-	private MyUrlEncoder() {
+	private ContentTypes() {
 	}
 
 	public static String decode(String s, String enc)
@@ -147,7 +147,7 @@ public class MyUrlEncoder {
 	 * @exception UnsupportedEncodingException
 	 *            If the named encoding is not supported
 	 */
-	public static String encode(String s, String enc) throws UnsupportedEncodingException {
+	public static String encodeUrl(String s, String enc) throws UnsupportedEncodingException {
 
 		boolean needToChange = false;
 		StringBuffer out = new StringBuffer(s.length());
@@ -212,12 +212,12 @@ public class MyUrlEncoder {
 		return (needToChange? out.toString() : s);
 	}
 
-	public static String urlDecode(String value) {
+	public static String normalizeUrl(String value) {
 		try {
-			if (OffLine.CUSTOM_TYPE == 1) {
-				return MyUrlEncoder.decode(value, "UTF-8");
+			if (OffLine.currentMode == 1) {
+				return ContentTypes.decode(value, "UTF-8");
 			} else {
-				return MyUrlEncoder.decode(value, "ISO-8859-1");
+				return ContentTypes.decode(value, "ISO-8859-1");
 			}
 		} catch (UnsupportedEncodingException e) {
 			Log.e("OffLine", e.toString());

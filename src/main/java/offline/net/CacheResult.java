@@ -1,15 +1,15 @@
-package it.bridelin.offline.common.util;
+package offline.net;
 
 import java.net.URL;
 
-public class WebContentRet {
+public class CacheResult {
 
 	public URL redirectUrl = null;
 	public String mimeType;
 	public String cookies = null;
 	public String charset = null;
 	
-	public boolean isCSS() {
+	public boolean isCss() {
 		if (mimeType == null) {
 			return false;
 		}
