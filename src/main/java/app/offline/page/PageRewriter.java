@@ -260,7 +260,7 @@ public class PageRewriter extends HtmlParser {
 				boolean ok = true;
 				if(i<3)
 					ok = false;
-				for (int p = pos; StringUtils.isWhitespace(value.charAt(p)) || (value.charAt(p)=='='); p++) {
+				for (int p = pos + marker.length(); p < value.length() && (StringUtils.isWhitespace(value.charAt(p)) || (value.charAt(p)=='=')); p++) {
 					if(value.charAt(p)=='=')
 						ok=true;
 				}
@@ -496,7 +496,8 @@ public class PageRewriter extends HtmlParser {
 		int pos =idx+10; // "background".length
 		int pos1 = value.indexOf("url(", pos);
 		int pos2 = (pos1>=0)?value.indexOf(')', pos1+4):-1;
-		if(pos1>0 && pos2>0) {
+		// A value of two characters or less, such as url(''), holds no file name.
+		if(pos1>0 && pos2>pos1+6) {
 			pos =pos1+4;
 			int end =pos2-1;
 			while (StringUtils.isWhitespace(value.charAt(pos)) || (value.charAt(pos)=='\'') || 

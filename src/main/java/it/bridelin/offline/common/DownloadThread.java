@@ -226,7 +226,9 @@ public class DownloadThread extends Thread {
             // A media URL is saved straight to the cache file. No page parsing or link collection
             // happens.
             if (NetworkUtil.isMediaUrl(urlWithProtocol)) {
-                NetworkUtil.downloadToFile(new DownloadRequest(new URL(urlWithProtocol), cacheFile, this.options, this.linkId, this, level, cookies, urlWithProtocol, token), context);
+                DownloadRequest media = new DownloadRequest(new URL(urlWithProtocol), cacheFile, this.options, this.linkId, this, level, cookies, urlWithProtocol, null);
+                media.etag = token;
+                NetworkUtil.downloadToFile(media, context);
                 waitForLevelDownloads(level, this.options);
                 updateProgress(100);
             } else {
@@ -236,7 +238,9 @@ public class DownloadThread extends Thread {
 
                 PageRewriter page = new PageRewriter(context, this.options, urlWithProtocol);
 
-                DownloadRequest _r = new DownloadRequest(new URL(urlWithProtocol), null, this.options, this.linkId, this, level, cookies, urlWithProtocol, token);
+                DownloadRequest _r = new DownloadRequest(new URL(urlWithProtocol), null, this.options, this.linkId, this, level, cookies, urlWithProtocol, null);
+                // The credentials go in the Authorization slot; the start page has no Referer.
+                _r.etag = token;
                 // For a site marked done, the page is rebuilt from the existing download instead
                 // of fetched, and crawling is limited to one level.
                 if (!this.siteLink.done) {
