@@ -10,20 +10,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.sun.net.httpserver.HttpServer;
-
 import it.bridelin.offline.common.SiteItem;
 import it.bridelin.offline.common.list.OffLine;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import app.offline.page.PageRewriter;
 import offline.cache.LinkDatabase;
@@ -41,13 +35,8 @@ public class SiteDownloadTest {
 
     private static final String OPTIONS = "V6;IMG1;CHK0;MAX10;UTD1;DEP1;MAS10;MAI10;JAV1;ALO0;";
 
-    private final Map<String, String> pages = new HashMap<>();
-    private final List<String> requested = new ArrayList<>();
-    private final List<String> authorizations = new ArrayList<>();
-    private final List<String> cookies = new ArrayList<>();
     private final List<Message> messages = new ArrayList<>();
-    private final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
-    private HttpServer server;
+    private LocalSite site;
     private String base;
     private Context context;
     private LinkDatabase database;
@@ -57,41 +46,8 @@ public class SiteDownloadTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         database = new LinkDatabase(context).open();
-        pages.put("/index.html", "<html><head><title>Caf&eacute; &amp; news</title>"
-                + "<link rel=\"stylesheet\" href=\"style.css\"><script src=\"app.js\"></script></head>"
-                + "<body style=\"background:url('')\"><a href=\"sub.html\">Sub</a><img src=\"pic.png\"></body></html>");
-        pages.put("/sub.html", "<html><head><title>Sub</title></head><body><a href=\"deep.html\">Deep</a></body></html>");
-        pages.put("/deep.html", "<html><body>deep</body></html>");
-        pages.put("/style.css", "body { color: red; }");
-        pages.put("/app.js", "location = \"sub.html\";");
-        pages.put("/pic.png", "PNG");
-        pages.put("/slow.html", pages.get("/index.html"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            synchronized (requested) {
-                requested.add(path);
-                authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
-                cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
-            }
-            if (path.equals("/slow.html")) {
-                try {
-                    release.await(30, java.util.concurrent.TimeUnit.SECONDS);
-                } catch (InterruptedException ignored) {
-                }
-            }
-            String body = pages.get(path);
-            byte[] bytes = (body == null ? "missing" : body).getBytes(StandardCharsets.UTF_8);
-            String type = path.endsWith(".css") ? "text/css" : path.endsWith(".js") ? "application/javascript"
-                    : path.endsWith(".png") ? "image/png" : "text/html; charset=utf-8";
-            exchange.getResponseHeaders().add("Content-Type", type);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        site = new LocalSite();
+        base = site.base;
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -104,9 +60,8 @@ public class SiteDownloadTest {
 
     @After
     public void tearDown() {
-        release.countDown();
         OffLine.getDownloadManager().stopAll();
-        server.stop(0);
+        site.stop();
     }
 
     /** Starts the site as OffLine.queueDownload does. */
@@ -131,9 +86,7 @@ public class SiteDownloadTest {
     private void waitForRequest(String path) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            synchronized (requested) {
-                if (requested.contains(path)) return;
-            }
+            if (site.wasRequested(path)) return;
             Thread.sleep(20);
         }
     }
@@ -166,11 +119,11 @@ public class SiteDownloadTest {
         File dir = NetworkUtil.getItemDir(context, id);
         String start = read(new File(dir, "_h_.html"));
         assertFalse(start, start.contains("href=\"sub.html\""));
-        assertTrue(requested.contains("/sub.html"));
-        assertTrue(requested.contains("/style.css"));
-        assertTrue(requested.contains("/pic.png"));
-        assertFalse("deeper than the set depth", requested.contains("/deep.html"));
-        assertEquals("session=abc", cookies.get(requested.indexOf("/sub.html")));
+        assertTrue(site.requested.contains("/sub.html"));
+        assertTrue(site.requested.contains("/style.css"));
+        assertTrue(site.requested.contains("/pic.png"));
+        assertFalse("deeper than the set depth", site.requested.contains("/deep.html"));
+        assertEquals("session=abc", site.cookies.get(site.requested.indexOf("/sub.html")));
         String title = null;
         for (Message m : messages) {
             if (m.getData().getString("link_title") != null) title = m.getData().getString("link_title");
@@ -198,10 +151,10 @@ public class SiteDownloadTest {
         long id = start(base + "slow.html");
         waitForRequest("/slow.html");
         OffLine.getDownloadManager().cancelSite((int) id);
-        release.countDown();
+        site.release.countDown();
         waitForEnd();
         assertFalse(reached100(id));
-        assertFalse(requested.contains("/sub.html"));
+        assertFalse(site.requested.contains("/sub.html"));
     }
 
     @Test
@@ -210,7 +163,7 @@ public class SiteDownloadTest {
         waitForRequest("/slow.html");
         LinkDownloadManager manager = OffLine.getDownloadManager();
         manager.stopAll();
-        release.countDown();
+        site.release.countDown();
         waitForEnd();
         assertFalse(reached100(id));
         manager.start(context, handler, new SiteItem(id, base + "index.html", new DownloadSettings2(OPTIONS)));
@@ -229,6 +182,6 @@ public class SiteDownloadTest {
             OffLine.isFree = free;
         }
         String expected = "Basic " + java.util.Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8));
-        assertEquals(expected, authorizations.get(requested.lastIndexOf("/index.html")));
+        assertEquals(expected, site.authorizations.get(site.requested.lastIndexOf("/index.html")));
     }
 }

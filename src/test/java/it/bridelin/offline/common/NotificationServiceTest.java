@@ -1,0 +1,97 @@
+package it.bridelin.offline.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import app.download.LocalSite;
+
+import java.io.File;
+
+import offline.cache.LinkDatabase;
+import offline.net.NetworkUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationServiceTest {
+
+    private static final String OPTIONS = "V6;IMG1;CHK0;MAX10;UTD1;DEP1;MAS10;MAI10;JAV1;ALO0;";
+
+    private LocalSite site;
+    private Context context;
+    private LinkDatabase database;
+
+    @Before
+    public void setUp() throws Exception {
+        site = new LocalSite();
+        context = RuntimeEnvironment.getApplication();
+        database = new LinkDatabase(context).open();
+    }
+
+    @After
+    public void tearDown() {
+        site.stop();
+    }
+
+    /** Starts the service as NoteEdit does while the list screen is not active, and waits for its stopSelf. */
+    private Notification runService(long id) throws Exception {
+        Intent intent = new Intent(context, NotificationService.class).putExtra("_id", id);
+        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class, intent);
+        NotificationService service = controller.create().startCommand(0, 1).get();
+        long end = System.currentTimeMillis() + 120000;
+        while (System.currentTimeMillis() < end && !shadowOf(service).isStoppedBySelf()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue("service did not stop", shadowOf(service).isStoppedBySelf());
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(555);
+    }
+
+    private long lastUpdate(long id) {
+        Cursor c = database.queryLinkById(id);
+        try {
+            return c.getLong(c.getColumnIndexOrThrow("lastUpdate"));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void downloadsTheSiteAndEndsWithTheSummary() throws Exception {
+        long id = database.addLink(site.base + "index.html", OPTIONS, "", null);
+        Notification done = runService(id);
+        assertTrue(new File(NetworkUtil.getItemDir(context, id), "_h_.html").exists());
+        assertTrue(site.wasRequested("/sub.html"));
+        assertEquals("Download completed", done.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("downloaded 1 sites", done.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertNotEquals(0, lastUpdate(id));
+    }
+
+    @Test
+    public void aSiteWhoseServerIsDownEndsInTheErrorSummary() throws Exception {
+        String down = site.base + "index.html";
+        site.stop();
+        long id = database.addLink(down, OPTIONS, "", null);
+        Notification done = runService(id);
+        String text = done.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
+        assertTrue(text, text.contains(down));
+        assertEquals(0, lastUpdate(id));
+    }
+}
