@@ -93,7 +93,7 @@ public class PrefActivity extends PreferenceActivity {
             String url = linkMap.get("link");
             int id = Integer.parseInt(linkMap.get("_id"));
             Cursor c = db.queryLinkById(id);
-            if (c != null && c.moveToNext()) {
+            if (c != null && c.getCount() > 0) {
                 Log.d("OffLine", "update " + url);
                 db.updateLinkFields(id, url, linkMap.get("options"), linkMap.get("title"), linkMap.get("category"));
             } else {
