@@ -300,12 +300,13 @@ public class OfflineWebView extends WebView {
     /**
      * Maps a web URL to its file URL inside the record directory (baseFilePath). Queries are
      * ignored when comparing with indexFilePath, and the comparison ignores case. If resolving or
-     * naming fails, the input URL comes back unchanged.
+     * naming fails, the input URL comes back unchanged. A trailing slash is ignored too, so
+     * "http://site.com/" is the start page "http://site.com".
      */
     private String toBaseFileUrl(String url){
         if (url == null) return url;
-        String tmpUrl = NetworkUtil.stripQuery(indexFilePath);
-        String uso = NetworkUtil.stripQuery(url);
+        String tmpUrl = NetworkUtil.stripTrailingSlash(NetworkUtil.stripQuery(indexFilePath));
+        String uso = NetworkUtil.stripTrailingSlash(NetworkUtil.stripQuery(url));
         // In mode 4, URLs ending in the hard-coded host are all treated as the start page.
         if (OffLine.isMode(4)) {
             if (uso.endsWith("customer-site.example")) {

@@ -1625,15 +1625,15 @@ public class ViewLink extends Activity implements ResultListener {
 		}
 	}
 	/**
-	 * Maps a web URL to its cached file URL. The start page (compared without its query) maps to
-	 * storageBase + "_h_.html". Any other page is resolved against baseUrl and named by
-	 * PageRewriter.checksum. If resolution throws, the input is returned unchanged. Null gives
-	 * null.
+	 * Maps a web URL to its cached file URL. The start page (compared without its query and
+	 * trailing slash) maps to storageBase + "_h_.html". Any other page is resolved against baseUrl
+	 * and named by PageRewriter.fileNameFor. If resolution throws, the input is returned unchanged.
+	 * Null gives null.
 	 */
 	private String toLocalUrl(String page) {		
 		if (page==null)return page;
-		String localP = NetworkUtil.stripQuery(localPage);
-		String pageP = NetworkUtil.stripQuery(page);
+		String localP = NetworkUtil.stripTrailingSlash(NetworkUtil.stripQuery(localPage));
+		String pageP = NetworkUtil.stripTrailingSlash(NetworkUtil.stripQuery(page));
 		String check=pageP;
 		// In mode 4, a query-stripped URL ending with this host is compared as localPage itself,
 		// so it maps to the start file whenever localPage is set.
