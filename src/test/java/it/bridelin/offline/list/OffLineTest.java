@@ -133,6 +133,19 @@ public class OffLineTest {
     }
 
     @Test
+    public void aDownloadingSiteShowsItsProgressInItsRow() throws Exception {
+        start();
+        screen.onContextItemSelected(contextItem(5, siteId));
+        long end = System.currentTimeMillis() + 10000;
+        while (!site.wasRequested("/slow.html") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        ListView list = screen.findViewById(android.R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("5%\n1 files", ((TextView) row.findViewById(ViewIds.rowSecondText)).getText().toString());
+    }
+
+    @Test
     public void passwordIsAskedAgainWhenWrongAndTheListShowsWhenRight() {
         FileUtils.putPrefString(context, context.getString(StringIds.pref_password), "secret");
         start();
@@ -276,11 +289,22 @@ public class OffLineTest {
     }
 
     @Test
-    public void aSetLicenceKeyWithoutStoredLicenceRefusesDownloads() {
+    public void aSetLicenceKeyWithoutStoredLicenceRefusesDownloads() throws Exception {
+        // The loopback site stands in for the licence server: it knows no key and always refuses.
         OffLine.licenseKey = "key";
-        OffLine.licenseUrlBase = "http://127.0.0.1:9/";
+        OffLine.licenseUrlBase = site.base;
         try {
             start();
+            long end = System.currentTimeMillis() + 10000;
+            boolean asked = false;
+            while (!asked && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                synchronized (site.requested) {
+                    asked = site.requested.toString().contains("/key/3/");
+                }
+            }
+            Thread.sleep(200);
+            assertNull(context.getSharedPreferences(OffLine.prefsName, 0).getString("custom_license", null));
             screen.onContextItemSelected(contextItem(5, siteId));
             assertFalse(OffLine.getDownloadManager().isSiteQueued(siteId));
             assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
