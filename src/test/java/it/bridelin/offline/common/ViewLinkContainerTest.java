@@ -198,4 +198,38 @@ public class ViewLinkContainerTest {
         assertEquals(before + 1, database.queryLinks(null, null).getCount());
         assertFalse(screen.isFinishing());
     }
+
+    @Test
+    public void aCachedMediaLinkGoesToAnotherAppThroughTheFileProvider() throws Exception {
+        long id = storeSite("V6;IMG1;DEP1;");
+        write("clip.mp4", "video");
+        OfflineWebView tab = start(open("OFFLINE_ACTION_VIEW", id, "V6;IMG1;DEP1;"));
+        assertTrue(client(tab).shouldOverrideUrlLoading(tab, "file://" + new File(dir, "clip.mp4").getPath()));
+        Intent player = shadowOf(screen).getNextStartedActivity();
+        assertEquals("video/*", player.getType());
+        assertEquals("content", player.getData().getScheme());
+        assertEquals("it.bridelin.offline.fileprovider", player.getData().getAuthority());
+    }
+
+    @Test
+    public void aNewTabIsReachedThroughTheTabSwitcher() throws Exception {
+        long id = storeSite("V6;IMG1;DEP1;");
+        OfflineWebView first = start(open("OFFLINE_ACTION_VIEW", id, "V6;IMG1;DEP1;"));
+        first.openLink("file://" + new File(dir, "_h_.html").getPath(), true);
+        assertTrue(tab() != first);
+        shadowOf(screen).clickMenuItem(ViewIds.viewIdA0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(tab() == first);
+    }
+
+    @Test
+    public void viewerPreferencesSetOrientationAndFullScreen() throws Exception {
+        context.getSharedPreferences(it.bridelin.offline.common.list.OffLine.prefsName, 0).edit()
+                .putString(context.getString(app.download.StringIds.prefOrientation), "1")
+                .putBoolean(context.getString(app.download.StringIds.prefFullscreen), true).commit();
+        long id = storeSite("V6;IMG1;DEP1;");
+        start(open("OFFLINE_ACTION_VIEW", id, "V6;IMG1;DEP1;"));
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
+        assertFalse(screen.getActionBar().isShowing());
+    }
 }

@@ -231,6 +231,16 @@ public class OffLineTest {
     }
 
     @Test
+    public void openLocalPageHandsTheCachedFileToABrowserThroughTheFileProvider() throws Exception {
+        cachedStartPage(siteId);
+        start();
+        screen.onContextItemSelected(contextItem(10, siteId));
+        Intent page = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/html", page.getType());
+        assertEquals("it.bridelin.offline.fileprovider", page.getData().getAuthority());
+    }
+
+    @Test
     public void contextMenuDeletesAfterConfirmingAndUpdateClearsTheFolder() throws Exception {
         File page = cachedStartPage(siteId);
         start();
