@@ -159,8 +159,8 @@ public abstract class HtmlParser extends WebResource
     }
 
     /**
-     * url is the normalized base of the request, and it is replaced by result.redirectUrl when the result
-     * carries one. The type comes from the path extension or the result. Scripts whose URL
+     * url is the normalized base of the request, and it is replaced by result.redirectUrl when the
+     * result carries one. The type comes from the path extension or the result. Scripts whose URL
      * contains "jquery" are not parsed. A null result is returned as is.
      */
     protected CacheResult load(DownloadRequest request, long lastSuccessLoadDate)

@@ -395,7 +395,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
 
         if (currentTab == null) return;
 
-        // Type 7 is the same request code passed to showMessage when recording starts without a
+        // Type 7 is the same request code passed to showPromptDialog when recording starts without a
         // record id. Depth 0 combined with recursion is the recording preset, capped at 500 pages
         // and 1000 images or assets.
         if (requestType == 7) {
