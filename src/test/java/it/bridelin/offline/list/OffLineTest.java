@@ -146,6 +146,22 @@ public class OffLineTest {
     }
 
     @Test
+    public void aDownloadStartedFromTheListStoresThePageTitleAndStampsTheSite() throws Exception {
+        long id = database.addLink(site.base + "index.html", "V6;IMG1;DEP1;MAX10;MAS10;MAI10;ALO0;", "", null);
+        start();
+        screen.onContextItemSelected(contextItem(5, id));
+        long end = System.currentTimeMillis() + 60000;
+        while (OffLine.getDownloadManager().isSiteQueued(id) && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+        assertEquals("Caf\u00e9 & news", database.getLinkTitle(id));
+        android.database.Cursor c = database.queryLinkById(id);
+        assertTrue(c.getLong(c.getColumnIndexOrThrow("lastUpdate")) > 0);
+    }
+
+    @Test
     public void passwordIsAskedAgainWhenWrongAndTheListShowsWhenRight() {
         FileUtils.putPrefString(context, context.getString(StringIds.pref_password), "secret");
         start();
