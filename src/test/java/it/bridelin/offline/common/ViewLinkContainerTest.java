@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
@@ -231,5 +232,27 @@ public class ViewLinkContainerTest {
         start(open("OFFLINE_ACTION_VIEW", id, "V6;IMG1;DEP1;"));
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
         assertFalse(screen.getActionBar().isShowing());
+    }
+
+    @Test
+    public void anExternalFileOpensFromItsPath() throws Exception {
+        File page = new File(context.getCacheDir(), "saved.html");
+        Files.write(page.toPath(), "<html>saved</html>".getBytes(StandardCharsets.UTF_8));
+        OfflineWebView tab = start(new Intent(context, ViewLinkContainer.class).setAction("OFFLINE_ACTION_VIEW")
+                .putExtra("external_link", page.getPath()));
+        assertEquals("file://" + page.getPath(), shadowOf(tab).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPopupOpensInANewTabWhenChosen() throws Exception {
+        long id = storeSite("V6;IMG1;DEP1;");
+        OfflineWebView first = start(open("OFFLINE_ACTION_VIEW", id, "V6;IMG1;DEP1;"));
+        WebView.WebViewTransport transport = first.new WebViewTransport();
+        android.os.Message popup = android.os.Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(shadowOf(first).getWebChromeClient().onCreateWindow(first, false, true, popup));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tab() != first);
+        assertTrue(transport.getWebView() == tab());
     }
 }
