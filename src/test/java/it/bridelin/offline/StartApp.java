@@ -24,8 +24,9 @@ public class StartApp {
 
     @Test
     public void start() {
-        new LinkDatabase(RuntimeEnvironment.getApplication()).open()
-                .addLink("http://example.com/", "", "Example site", null);
+        LinkDatabase database = new LinkDatabase(RuntimeEnvironment.getApplication()).open();
+        database.addLink("http://example.com/", "", "Example site", null);
+        database.close();
         Activity screen = Robolectric.buildActivity(it.bridelin.offline.list.OffLine.class).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("Title: " + screen.getTitle());
