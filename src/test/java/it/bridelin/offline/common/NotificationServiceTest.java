@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import app.download.LocalSite;
 
+import it.bridelin.offline.common.list.OffLine;
+
 import java.io.File;
 
 import offline.cache.LinkDatabase;
@@ -42,6 +44,7 @@ public class NotificationServiceTest {
         site = new LocalSite();
         context = RuntimeEnvironment.getApplication();
         database = new LinkDatabase(context).open();
+        OffLine.isActive = false;
     }
 
     @After
