@@ -20,6 +20,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class LocalSite {
 
+    /** Download options for this site: images, depth 1, up to 10 pages, files and images. */
+    public static final String OPTIONS = "V6;IMG1;CHK0;MAX10;UTD1;DEP1;MAS10;MAI10;JAV1;ALO0;";
+
     public final Map<String, String> pages = new HashMap<>();
     public final List<String> requested = new ArrayList<>();
     public final List<String> authorizations = new ArrayList<>();

@@ -33,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SiteDownloadTest {
 
-    private static final String OPTIONS = "V6;IMG1;CHK0;MAX10;UTD1;DEP1;MAS10;MAI10;JAV1;ALO0;";
-
     private final List<Message> messages = new ArrayList<>();
     private LocalSite site;
     private String base;
@@ -66,10 +64,10 @@ public class SiteDownloadTest {
 
     /** Starts the site as OffLine.queueDownload does. */
     private long start(String link) {
-        long id = database.addLink(link, OPTIONS, "", null);
+        long id = database.addLink(link, LocalSite.OPTIONS, "", null);
         LinkDownloadManager manager = OffLine.getDownloadManager();
         manager.resume();
-        manager.start(context, handler, new SiteItem(id, link, new DownloadSettings2(OPTIONS)));
+        manager.start(context, handler, new SiteItem(id, link, new DownloadSettings2(LocalSite.OPTIONS)));
         return id;
     }
 
@@ -166,7 +164,7 @@ public class SiteDownloadTest {
         site.release.countDown();
         waitForEnd();
         assertFalse(reached100(id));
-        manager.start(context, handler, new SiteItem(id, base + "index.html", new DownloadSettings2(OPTIONS)));
+        manager.start(context, handler, new SiteItem(id, base + "index.html", new DownloadSettings2(LocalSite.OPTIONS)));
         assertFalse(manager.hasSiteThreads());
         assertEquals(0, manager.getQueueSize());
     }

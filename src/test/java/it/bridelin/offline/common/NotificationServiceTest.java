@@ -33,8 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 
-    private static final String OPTIONS = "V6;IMG1;CHK0;MAX10;UTD1;DEP1;MAS10;MAI10;JAV1;ALO0;";
-
     private LocalSite site;
     private Context context;
     private LinkDatabase database;
@@ -78,7 +76,7 @@ public class NotificationServiceTest {
 
     @Test
     public void downloadsTheSiteAndEndsWithTheSummary() throws Exception {
-        long id = database.addLink(site.base + "index.html", OPTIONS, "", null);
+        long id = database.addLink(site.base + "index.html", LocalSite.OPTIONS, "", null);
         Notification done = runService(id);
         assertTrue(new File(NetworkUtil.getItemDir(context, id), "_h_.html").exists());
         assertTrue(site.wasRequested("/sub.html"));
@@ -91,7 +89,7 @@ public class NotificationServiceTest {
     public void aSiteWhoseServerIsDownEndsInTheErrorSummary() throws Exception {
         String down = site.base + "index.html";
         site.stop();
-        long id = database.addLink(down, OPTIONS, "", null);
+        long id = database.addLink(down, LocalSite.OPTIONS, "", null);
         Notification done = runService(id);
         String text = done.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
         assertTrue(text, text.contains(down));
