@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -50,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OffLineTest {
@@ -146,9 +148,18 @@ public class OffLineTest {
     }
 
     @Test
-    public void aDownloadStartedFromTheListStoresThePageTitleAndStampsTheSite() throws Exception {
+    public void aDownloadFromTheListStoresThePageTitleAndAFailedOneToastsTheError() throws Exception {
         long id = database.addLink(site.base + "index.html", "V6;IMG1;DEP1;MAX10;MAS10;MAI10;ALO0;", "", null);
         start();
+        downloadFromTheList(id);
+        assertEquals("Caf\u00e9 & news", database.getLinkTitle(id));
+        android.database.Cursor c = database.queryLinkById(id);
+        assertTrue(c.getLong(c.getColumnIndexOrThrow("lastUpdate")) > 0);
+        downloadFromTheList(database.addLink(site.base + "missing.html", "V6;DEP1;", "", null));
+        assertEquals("Cannot download " + site.base + "missing.html", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void downloadFromTheList(long id) throws Exception {
         screen.onContextItemSelected(contextItem(5, id));
         long end = System.currentTimeMillis() + 60000;
         while (OffLine.getDownloadManager().isSiteQueued(id) && System.currentTimeMillis() < end) {
@@ -156,9 +167,6 @@ public class OffLineTest {
             Thread.sleep(50);
         }
         idle();
-        assertEquals("Caf\u00e9 & news", database.getLinkTitle(id));
-        android.database.Cursor c = database.queryLinkById(id);
-        assertTrue(c.getLong(c.getColumnIndexOrThrow("lastUpdate")) > 0);
     }
 
     @Test
@@ -289,10 +297,20 @@ public class OffLineTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("V6;DEP1;"));
         screen.onContextItemSelected(contextItem(15, siteId));
         assertEquals(site.base + "slow.html", nextStarted().getStringExtra("online_link"));
-        screen.onContextItemSelected(contextItem(11, siteId));
-        assertEquals("it.bridelin.offline.action.EXPORT", nextStarted().getAction());
         screen.onContextItemSelected(contextItem(13, siteId));
         assertEquals(BuyView.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void exportItemOpensTheEditorWithTheSite() {
+        start();
+        screen.onContextItemSelected(contextItem(11, siteId));
+        Intent export = nextStarted();
+        ResolveInfo to = context.getPackageManager().resolveActivity(export, 0);
+        assertEquals(NoteEdit.class.getName(), to.activityInfo.name);
+        NoteEdit editor = Robolectric.buildActivity(NoteEdit.class, export).setup().get();
+        assertEquals(site.base + "slow.html", ((TextView) editor.findViewById(ViewIds.linkInput)).getText().toString());
+        assertEquals("My site", ((TextView) editor.findViewById(ViewIds.titleInput)).getText().toString());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class DialogCategory extends ListActivity {
 			}else
 				Collections.sort(catList, Collections.reverseOrder());
 
-			categories = "";
+			categories = ";";
 			Iterator<String> iterator = catList.iterator();
 			while(iterator.hasNext()){
 				categories = categories + iterator.next() + ";"; 

@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.download.ViewIds;
 
@@ -82,9 +84,11 @@ public class UtilScreensTest {
                 new Intent("it.bridelin.offline.action.EXPORT_ALL")).setup().get();
         export.findViewById(ViewIds.bt_ok).performClick();
         Intent sent = shadowOf(export).getNextStartedActivity();
-        assertEquals("it.bridelin.offline.action.IMPORT_ALL", sent.getAction());
+        ResolveInfo to = context.getPackageManager().resolveActivity(sent, 0);
+        assertEquals(DialogText.class.getName(), to.activityInfo.name);
         database.deleteLink(id);
-        Robolectric.buildActivity(DialogText.class, sent).setup();
+        DialogText imported = Robolectric.buildActivity(DialogText.class, sent).setup().get();
+        assertEquals("Links imported", ((TextView) imported.findViewById(ViewIds.tvText)).getText().toString());
         assertEquals("Example", database.getLinkTitle(id));
     }
 
@@ -101,13 +105,15 @@ public class UtilScreensTest {
         shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("value", "art"));
         assertEquals(";work;art;", prefs.getString("categories", null));
         screen.onContextItemSelected(contextItem(Menu.FIRST + 4, 0));
-        assertEquals("art;work;", prefs.getString("categories", null));
+        assertEquals(";art;work;", prefs.getString("categories", null));
+        shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("value", "art"));
+        assertEquals(";art;work;", prefs.getString("categories", null));
         screen.onContextItemSelected(contextItem(Menu.FIRST + 1, 2));
         Intent edit = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("value", "job"));
-        assertEquals("art;job;", prefs.getString("categories", null));
+        assertEquals(";art;job;", prefs.getString("categories", null));
         screen.onContextItemSelected(contextItem(Menu.FIRST + 2, 1));
-        assertEquals("job;", prefs.getString("categories", null));
+        assertEquals(";job;", prefs.getString("categories", null));
         shadowOf(list).performItemClick(1);
         assertEquals("job", shadowOf(screen).getResultIntent().getStringExtra("value"));
     }
