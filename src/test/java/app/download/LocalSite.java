@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A small site served on the loopback address for the download tests: an index that links a
- * sub-page, an image, a stylesheet and a script that assigns location. "/slow.html" answers once
+ * sub-page, a next page, an image, a stylesheet and a script that assigns location. "/slow.html" answers once
  * release is counted down; any other path answers 404.
  */
 public class LocalSite {
@@ -33,9 +33,10 @@ public class LocalSite {
 
     public LocalSite() throws IOException {
         pages.put("/index.html", "<html><head><title>Caf&eacute; &amp; news</title>"
-                + "<link rel=\"stylesheet\" href=\"style.css\"><script src=\"app.js\"></script></head>"
+                + "<link rel=\"stylesheet\" href=\"style.css\"><link rel=\"next\" href=\"next.html\"><script src=\"app.js\"></script></head>"
                 + "<body style=\"background:url('')\"><a href=\"sub.html\">Sub</a><img src=\"pic.png\"></body></html>");
         pages.put("/sub.html", "<html><head><title>Sub</title></head><body><a href=\"deep.html\">Deep</a></body></html>");
+        pages.put("/next.html", "<html><body>next</body></html>");
         pages.put("/deep.html", "<html><body>deep</body></html>");
         pages.put("/style.css", "body { color: red; }");
         pages.put("/app.js", "location = \"sub.html\";");

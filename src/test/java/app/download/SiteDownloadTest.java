@@ -118,6 +118,7 @@ public class SiteDownloadTest {
         String start = read(new File(dir, "_h_.html"));
         assertFalse(start, start.contains("href=\"sub.html\""));
         assertTrue(site.requested.contains("/sub.html"));
+        assertTrue(site.requested.contains("/next.html"));
         assertTrue(site.requested.contains("/style.css"));
         assertTrue(site.requested.contains("/pic.png"));
         assertFalse("deeper than the set depth", site.requested.contains("/deep.html"));

@@ -24,6 +24,7 @@ public class HtmlTag
             this.source = null;
             this.start = 0;
             this.end = 0;
+            return;
         }
         this.start = start;
         this.end = end;
@@ -39,9 +40,9 @@ public class HtmlTag
         this.content = null;
         this.lowerContent = null;
         char last = 0;
-        if (end > 0)
+        if (this.end > 0)
         {
-            last = content.charAt(end - 1);
+            last = content.charAt(this.end - 1);
         }
     }
 
@@ -67,7 +68,13 @@ public class HtmlTag
         {
             if (end != start && !StringUtils.isBlank(name))
             {
-                int i = getLowerContent().indexOf(name.toLowerCase());
+                String lower = getLowerContent();
+                int i = lower.indexOf(name.toLowerCase());
+                // skip matches inside another attribute's name or value
+                while (i > 0 && !(StringUtils.isWhitespace(lower.charAt(i - 1)) && lower.substring(i + name.length()).trim().startsWith("=")))
+                {
+                    i = lower.indexOf(name.toLowerCase(), i + 1);
+                }
                 if (i < 0)
                 {
                     return null;
@@ -103,30 +110,11 @@ public class HtmlTag
                 {
                     // unquoted value ends at whitespace, "/>" or ">"
                     i2 = s.indexOf(' ', i + op);
-
-                    if (i2 < 0)
-                    {
-                        i2 = s.indexOf(9, i + op);
-                    }
-
-                    if (i2 < 0)
-                    {
-                        i2 = s.indexOf(10, i + op);
-                    }
-
-                    if (i2 < 0)
-                    {
-                        i2 = s.indexOf(13, i + op);
-                    }
-                    if (i2 < 0)
-                    {
-                        i2 = s.indexOf("/>", i + op);
-                    }
-
-                    if (i2 < 0)
-                    {
-                        i2 = s.indexOf(62, i + op);
-                    }
+                    i2 = nearest(i2, s.indexOf(9, i + op));
+                    i2 = nearest(i2, s.indexOf(10, i + op));
+                    i2 = nearest(i2, s.indexOf(13, i + op));
+                    i2 = nearest(i2, s.indexOf("/>", i + op));
+                    i2 = nearest(i2, s.indexOf(62, i + op));
                 }
                 // With no terminator the value runs to the end of the tag text. The text never
                 // includes the closing '>', because the parser ends the range at it.
@@ -188,33 +176,18 @@ public class HtmlTag
                     else
                     {
                         index = s.indexOf(' ', i);
-                        if (index < 0)
-                        {
-                            index = s.indexOf(9, i);//tab
-                        }
-                        if (index < 0)
-                        {
-                            index = s.indexOf(10, i);//nl
-                        }
-                        if (index < 0)
-                        {
-                            index = s.indexOf(13, i);//cr
-                        }
-                        if (index < 0)
-                        {
-                            index = s.indexOf("/>", i);
-                        }
-                        if (index < 0)
-                        {
-                            index = s.indexOf('>', i);
-                        }
+                        index = nearest(index, s.indexOf(9, i));//tab
+                        index = nearest(index, s.indexOf(10, i));//nl
+                        index = nearest(index, s.indexOf(13, i));//cr
+                        index = nearest(index, s.indexOf("/>", i));
+                        index = nearest(index, s.indexOf('>', i));
                     }
                     if (index < 0)
                     {
                         index = s.length();
                     }
                     res.add(new Entry(start + i, s.substring(i, index), cname));
-                    i = s.indexOf(name, index);
+                    i = getLowerContent().indexOf(name, index);
                 }
                 while (i >= 0);
                 return res;
@@ -225,6 +198,14 @@ public class HtmlTag
 
         }
         return null;
+    }
+
+    /**
+     * The earlier of two found positions, where -1 means not found
+     */
+    private static int nearest(int found, int other)
+    {
+        return other >= 0 && (found < 0 || other < found) ? other : found;
     }
 
     /**
@@ -326,7 +307,7 @@ public class HtmlTag
             start++;
             int stop = entry.value.indexOf('&', start);
 
-            if (stop > start)
+            if (stop >= start)
             {
                 return new Entry(entry.position + start, entry.value.substring(start, stop));
             }
@@ -388,9 +369,9 @@ public class HtmlTag
 
             case HtmlParser.TYPE_START_TAG:
                 Entry entry;
-                if (source.charAt(end + 1) == '/')
+                if (source.charAt(end - 1) == '/')
                 {
-                    entry = new Entry(start - 1, source.substring(start - 1, end + 2));
+                    entry = new Entry(start - 1, source.substring(start - 1, end + 1));
                 }
                 else
                 {

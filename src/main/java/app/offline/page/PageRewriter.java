@@ -930,7 +930,7 @@ public class PageRewriter extends HtmlParser {
 			else if(rel.equalsIgnoreCase("next") || rel.startsWith("prev") || 
 					rel.startsWith("next") || rel.startsWith("pingback") || rel.startsWith("canonical") ||
 					rel.startsWith("shortlink") || rel.startsWith("prefetch"))
-				addPageLink(tag.findAttribute("src"), true);
+				addPageLink(tag.findAttribute("href"), true);
 			else if(rel.contains("stylesheet")) {
 				addStylesheetLink(tag.findAttribute("href"));
 			} else if(rel.equalsIgnoreCase("alternate")) {

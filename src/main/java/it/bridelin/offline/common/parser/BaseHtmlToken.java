@@ -94,16 +94,19 @@ public class BaseHtmlToken {
             // Looking for the attribute
             String lowercaseAttributeName = attributeName.toLowerCase();
             int end;
-            // Matching is case-insensitive and on substrings, so the name can also hit inside
-            // another attribute name or a value.
-            int posAttributo = getContentLowercase().indexOf(lowercaseAttributeName);
+            // Matching is case-insensitive; a hit inside another attribute name or a value (not
+            // after a space, or not followed by '=') is skipped.
+            String lowercase = getContentLowercase();
+            int posAttributo = lowercase.indexOf(lowercaseAttributeName);
+            while (posAttributo > 0 && !(Formatta.isSpaceEquivalent(lowercase.charAt(posAttributo - 1))
+                    && lowercase.substring(posAttributo + attributeName.length()).trim().startsWith("=")))
+                posAttributo = lowercase.indexOf(lowercaseAttributeName, posAttributo + 1);
             if (posAttributo < 0)
                 return null;
 
             String origStringa = getContent();
             // Example: indexOf("href") also matches the start of "hreflang"; an 'l' four
-            // characters later means it is not href. Only the first occurrence is checked, so a
-            // hreflang before href gives null.
+            // characters later means it is not href.
             if (attributeName.equals("href") && origStringa.charAt(posAttributo + 4) == 'l') // hreflang
                 return null;
             
@@ -127,16 +130,11 @@ public class BaseHtmlToken {
             } else {
                 // href=http://wada/ <- foto.php?id=03&ag=3
                 end = origStringa.indexOf(' ', startPos);
-                if (end < 0)
-                    end = origStringa.indexOf('\t', startPos);
-                if (end < 0)
-                    end = origStringa.indexOf('\n', startPos);
-                if (end < 0)
-                    end = origStringa.indexOf('\r', startPos);
-                if (end < 0)
-                    end = origStringa.indexOf("/>", startPos);
-                if (end < 0)
-                    end = origStringa.indexOf('>', startPos);
+                end = nearest(end, origStringa.indexOf('\t', startPos));
+                end = nearest(end, origStringa.indexOf('\n', startPos));
+                end = nearest(end, origStringa.indexOf('\r', startPos));
+                end = nearest(end, origStringa.indexOf("/>", startPos));
+                end = nearest(end, origStringa.indexOf('>', startPos));
             }
             // With no closing quote or delimiter, the value runs to the end of the content.
             if (end < 0)
@@ -197,29 +195,29 @@ public class BaseHtmlToken {
                 } else {
                     // href=http://wada/ <- foto.php?id=03&ag=3
                     end = origStringa.indexOf(' ', startPos);
-                    if (end < 0)
-                        end = origStringa.indexOf('\t', startPos);
-                    if (end < 0)
-                        end = origStringa.indexOf('\n', startPos);
-                    if (end < 0)
-                        end = origStringa.indexOf('\r', startPos);
-                    if (end < 0)
-                        end = origStringa.indexOf("/>", startPos);
-                    if (end < 0)
-                        end = origStringa.indexOf('>', startPos);
+                    end = nearest(end, origStringa.indexOf('\t', startPos));
+                    end = nearest(end, origStringa.indexOf('\n', startPos));
+                    end = nearest(end, origStringa.indexOf('\r', startPos));
+                    end = nearest(end, origStringa.indexOf("/>", startPos));
+                    end = nearest(end, origStringa.indexOf('>', startPos));
                 }
                 if (end < 0)
                     end = origStringa.length();
 
                 risparmiami.add(new Entry(contentStart + startPos, origStringa.substring(startPos, end), attribName));
                 // The next search starts after the value just read.
-                posAttributo = origStringa.indexOf(lowercaseAttributeName, end);
+                posAttributo = getContentLowercase().indexOf(lowercaseAttributeName, end);
             } while (posAttributo >= 0);
 
             return risparmiami;
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The earlier of two found positions, where -1 means not found */
+    private static int nearest(int found, int other) {
+        return other >= 0 && (found < 0 || other < found) ? other : found;
     }
 
     /**
@@ -335,7 +333,7 @@ public class BaseHtmlToken {
             p1++;
 
             p2 = search.indexOf('&', p1);
-            if (p2 > p1) {
+            if (p2 >= p1) {
                 vv = new Entry(vv.position + p1, search.substring(p1, p2));
                 return vv;
             } else {
@@ -357,8 +355,8 @@ public class BaseHtmlToken {
             case TAG:
                 // Widens the range to the brackets: one character back for '<', and contentEnd + 1
                 // to take in '>'.
-                if (contentSb.charAt(contentEnd + 1) == '/') // immagini/riga/<BR/>
-                    return new Entry(contentStart - 1, contentSb.substring(contentStart - 1, contentEnd + 2));
+                if (contentSb.charAt(contentEnd - 1) == '/') // immagini/riga/<BR/>
+                    return new Entry(contentStart - 1, contentSb.substring(contentStart - 1, contentEnd + 1));
                 else
                     return new Entry(contentStart - 1, contentSb.substring(contentStart - 1, contentEnd + 1));
             case ENDTAG:
@@ -455,6 +453,7 @@ public class BaseHtmlToken {
             this.contentSb = null;
             this.contentStart = 0;
             this.contentEnd = 0;
+            return;
         }
         this.contentStart = start;
         this.contentEnd = end;
@@ -469,8 +468,8 @@ public class BaseHtmlToken {
         tmpContent = null;
         tmpContentLowercase = null;
 
-        if (end > 0) {
-            contentSb.charAt(end - 1);
+        if (contentEnd > 0) {
+            contentSb.charAt(contentEnd - 1);
         }
     }
 }

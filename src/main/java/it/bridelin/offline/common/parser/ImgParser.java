@@ -1100,7 +1100,7 @@ public class ImgParser extends FastHtmlParser {
 						|| rel.startsWith("shortlink") ||
 						rel.startsWith("prefetch")
 				) {
-					addHtmlLinkPos(token.getAttributePos("src"), true);
+					addHtmlLinkPos(token.getAttributePos("href"), true);
 				} else if (rel.contains("stylesheet")) {
 					addCssLinkPos(token.getAttributePos("href"));
 				} else if (rel.equalsIgnoreCase("alternate")) {
