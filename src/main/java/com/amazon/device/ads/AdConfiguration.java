@@ -41,7 +41,7 @@ class AdConfiguration
     }
     
     public boolean isTestMode() {
-        return DebugProperties.getBoolean("debug.appid", this.testMode);
+        return DebugProperties.getBoolean("debug.testmode", this.testMode);
     }
     
     public void setAdId(final String s) {

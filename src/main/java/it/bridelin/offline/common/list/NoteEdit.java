@@ -26,6 +26,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -896,7 +897,7 @@ public class NoteEdit extends Activity implements ResultListener {
 			Log.d("OffLine", "Online!");
 			Intent ii = new Intent(NoteEdit.this, OfflineClasses.getViewLinkContainerClass());
 			ii.putExtra("online_link", "https://www.google.com/search?q="
-					+ link);
+					+ Uri.encode(link));
 			ii.putExtra("title", getString(StringIds.onlineSearchTitle));
 			ii.setAction("OFFLINE_ACTION_VIEW_SEARCH");
 			startActivityForResult(ii, 4);

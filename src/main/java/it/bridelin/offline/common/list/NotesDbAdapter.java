@@ -401,8 +401,8 @@ public class NotesDbAdapter {
 	@Deprecated
 	public ArrayList<String> getCategories(boolean plusDefault) {
 		ArrayList<String> lista = new ArrayList<String>();
-		Cursor mCursor = mDb.query(DATABASE_TABLE, new String[] {
-				KEY_CATEGORY }, "DISTINCT ", null, null, null, KEY_CATEGORY + " DESC", null);
+		Cursor mCursor = mDb.query(true, DATABASE_TABLE, new String[] {
+				KEY_CATEGORY }, null, null, null, null, KEY_CATEGORY + " DESC", null);
 		if (mCursor != null) {
 			if (mCursor.moveToFirst()) {
 				do {

@@ -115,7 +115,7 @@ public class OffLine extends ListActivity implements ResultListener {
 	protected String category = null;
 	protected String sortOrder = null;
 
-	protected transient boolean cancelled = false;
+	protected transient volatile boolean cancelled = false;
 
 	private static final int DIALOG_ENTER_PWD = 8;
 	private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION = 1000;
@@ -1328,8 +1328,9 @@ public class OffLine extends ListActivity implements ResultListener {
 		if (ensureStorage()) {
 			return ;
 		}
+		Cursor articleCursor = null;
 		try {
-			Cursor articleCursor = database.queryLinkById(id);
+			articleCursor = database.queryLinkById(id);
 
 			String options = articleCursor.getString(articleCursor.getColumnIndexOrThrow("options"));
 			String url = articleCursor.getString(articleCursor.getColumnIndexOrThrow("link"));
@@ -1361,6 +1362,9 @@ public class OffLine extends ListActivity implements ResultListener {
 			}
 
 		} catch (Exception e) {
+			if (articleCursor != null) {
+				articleCursor.close();
+			}
 			showError(this, e, null);
 		}
 	}

@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class DialogCategory extends ListActivity {
 
@@ -122,7 +124,7 @@ public class DialogCategory extends ListActivity {
 				if (categories.indexOf(";"+oldCategory+";")>=0)
 					categories = categories.replace(";"+oldCategory+";", ";");
 				else
-					categories = categories.replace(oldCategory+";", "");
+					categories = categories.replaceFirst("^" + Pattern.quote(oldCategory+";"), "");
 			}
 			else{
 				if (StringUtils.isBlank(oldCategory))
@@ -130,7 +132,7 @@ public class DialogCategory extends ListActivity {
 				if (categories.indexOf(";"+oldCategory+";")>=0)
 					categories = categories.replace(";"+oldCategory+";", ";"+newCategory+";");
 				else
-					categories = categories.replace(oldCategory+";", newCategory+";");
+					categories = categories.replaceFirst("^" + Pattern.quote(oldCategory+";"), Matcher.quoteReplacement(newCategory+";"));
 			}
 		}	
 		SharedPreferences.Editor appDataEditor = appData.edit();

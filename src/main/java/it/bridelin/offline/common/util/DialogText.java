@@ -54,6 +54,7 @@ public class DialogText extends Activity {
             LinkDatabase db = new LinkDatabase(this);
             db.open();
             String text = db.listLinksAsText("_id");
+            db.close();
             Intent resData = new Intent("it.bridelin.offline.action.IMPORT_ALL");
             resData.setType("text/plain");
             resData.addCategory(Intent.CATEGORY_DEFAULT);

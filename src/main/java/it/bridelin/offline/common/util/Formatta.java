@@ -137,7 +137,7 @@ public class Formatta {
 	public static boolean isEurope() {
 		String country = Locale.getDefault().getCountry();
 		Log.d("OffLine", ">>> Country code: " + country);
-		if ("AT;BE;BG;HR;CY;CZ;DK;EE;FI;FR;DE;GR;HU;IE;IT;LV;LT;LU;MT;NL;PL;PT;RO;SK;SI;ES;SE;GB;".contains(country + ";")) {
+		if (country.length() > 0 && "AT;BE;BG;HR;CY;CZ;DK;EE;FI;FR;DE;GR;HU;IE;IT;LV;LT;LU;MT;NL;PL;PT;RO;SK;SI;ES;SE;GB;".contains(country + ";")) {
 			Log.d("OffLine", ">>> is European Union");
 			return true;
 		}
@@ -160,10 +160,13 @@ public class Formatta {
 		int sta = param.length();
 		int snew = replace.length();
 		while (i >= 0) {
-			if ( (s.charAt(i - 1) == '\''  || s.charAt(i - 1) == '"')
-					&& (s.charAt(i + sta) == '\''  || s.charAt(i + sta) == '"'  || s.charAt(i + sta) == '#') )
+			int next = i + 1;
+			if ( i > 0 && i + sta < s.length() && (s.charAt(i - 1) == '\''  || s.charAt(i - 1) == '"')
+					&& (s.charAt(i + sta) == '\''  || s.charAt(i + sta) == '"'  || s.charAt(i + sta) == '#') ) {
 				s.replace(i, i + sta, replace);
-			i = s.indexOf( param, i + snew );
+				next = i + snew;
+			}
+			i = s.indexOf( param, next );
 		}
 	}
 

@@ -65,7 +65,7 @@ public class MySetTime implements View.OnFocusChangeListener, View.OnClickListen
 	public void setTime(int hour, int minute) {
 		myCalendar.set(Calendar.HOUR_OF_DAY, hour);
 		myCalendar.set(Calendar.MINUTE, minute);
-		editText.setText(hour + ":" + minute);
+		editText.setText(hour + ":" + (minute < 10 ? "0" : "") + minute);
 		this.hour = hour;
 		this.minute = minute;
 	}

@@ -93,7 +93,11 @@ public class PrefActivity extends PreferenceActivity {
             String url = linkMap.get("link");
             int id = Integer.parseInt(linkMap.get("_id"));
             Cursor c = db.queryLinkById(id);
-            if (c != null && c.getCount() > 0) {
+            boolean exists = c != null && c.getCount() > 0;
+            if (c != null) {
+                c.close();
+            }
+            if (exists) {
                 Log.d("OffLine", "update " + url);
                 db.updateLinkFields(id, url, linkMap.get("options"), linkMap.get("title"), linkMap.get("category"));
             } else {
