@@ -89,7 +89,7 @@ public class ChoiceDialog {
 			itemList[i]=map.get(o).toString();
 			i++;
 		}
-		show(keyList, itemList, di);
+		show(itemList, keyList, di);
 
 		return this;
 	}

@@ -17,6 +17,7 @@ import offline.net.StringUtils;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -714,6 +715,7 @@ public class OfflineWebView extends WebView {
                     if (res != null) {
                         mimetype = res.getString(1);
                         encoding = res.getString(0);
+                        res.close();
                     }
                 }
                 return buildResponse(mimetype, encoding, view.getContext().getContentResolver().openInputStream(fileToImport));
@@ -740,7 +742,11 @@ public class OfflineWebView extends WebView {
             // tel: go to other apps.
             if (url.startsWith("mailto:") || url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                container.startActivity(intent);
+                try {
+                    container.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("OffLine", "No app for " + url);
+                }
                 return true;
             }
             if (url.startsWith("intent://")) {
@@ -939,6 +945,7 @@ public class OfflineWebView extends WebView {
                 if (res != null) {
                     mimetype = res.getString(1);
                     encoding = res.getString(0);
+                    res.close();
                 }
             }
         } catch (Exception e) {

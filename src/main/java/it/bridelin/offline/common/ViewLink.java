@@ -154,7 +154,11 @@ public class ViewLink extends Activity implements ResultListener {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("mailto:")||url.startsWith("tel:")) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Log.e("OffLine", "No app for " + url);
+				}
 				return true;
 			}
 			if (onlineMode) {
@@ -546,7 +550,7 @@ public class ViewLink extends Activity implements ResultListener {
 	public void selectText(){
 		try {
 			Method m = WebView.class.getMethod("selectText");
-			m.invoke(this);
+			m.invoke(webView);
 		} catch (Exception e) {
 			Log.d("OffLine", "4.0.x - provo con invio key...");
 			KeyEvent k = new KeyEvent(0L, 0L, 0, 59, 0, 0);

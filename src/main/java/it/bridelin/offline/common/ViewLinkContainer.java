@@ -245,12 +245,12 @@ public class ViewLinkContainer extends Activity implements ResultListener {
      * once, however many tabs are open.
      */
     private void closeCurrentTab(){
-        if (action.equals("OFFLINE_ACTION_VIEW_SEARCH")) {
+        if ("OFFLINE_ACTION_VIEW_SEARCH".equals(action)) {
             Intent intent = new Intent();
             Log.d("OffLine", "pressedCloseButton: lastPageStartedToLoad: " + currentTab.currentUrl);
             intent.putExtra("value", currentTab.currentUrl);
             setResult(4, intent);
-        } else if (action.equals("OFFLINE_ACTION_VIEW_CREDENTIALS")) {
+        } else if ("OFFLINE_ACTION_VIEW_CREDENTIALS".equals(action)) {
             Intent intent = new Intent();
             intent.putExtra("value", currentTab.getRowId());
             setResult(0, intent);
@@ -705,7 +705,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
             try {
                 // In credentials mode, the row id is returned with RESULT_OK instead of opening
                 // the editor.
-                if (action.equals("OFFLINE_ACTION_VIEW_CREDENTIALS")) {
+                if ("OFFLINE_ACTION_VIEW_CREDENTIALS".equals(action)) {
 
                     // We are in password managing mode
                     Intent intent = new Intent();
@@ -887,13 +887,13 @@ public class ViewLinkContainer extends Activity implements ResultListener {
 
         // Per-mode menu customisations.
         try {
-            if (action.equals("OFFLINE_ACTION_VIEW_SEARCH")) {
+            if ("OFFLINE_ACTION_VIEW_SEARCH".equals(action)) {
                 menu.findItem(ViewIds.viewIdUpperY).setVisible(false);
                 menu.findItem(ViewIds.viewIdA0).setVisible(false);
                 menu.findItem(ViewIds.viewIdUpperW).setVisible(false);
                 menu.findItem(ViewIds.viewIdUpperO).setIcon(DrawableIds.drawableIdB);
                 menu.findItem(ViewIds.viewIdUpperP).setVisible(false);
-            } else if (action.equals("OFFLINE_ACTION_VIEW_CREDENTIALS")) {
+            } else if ("OFFLINE_ACTION_VIEW_CREDENTIALS".equals(action)) {
                 menu.findItem(ViewIds.viewIdUpperP).setVisible(true).setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menu.findItem(ViewIds.viewIdUpperY).setVisible(false);
                 menu.findItem(ViewIds.viewIdA0).setVisible(false);
@@ -941,7 +941,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
     public void selectText() {
         try {
             Method m = WebView.class.getMethod("selectText");
-            m.invoke(this);
+            m.invoke(currentTab);
         } catch (Exception e) {
             KeyEvent shiftPressEvent = new KeyEvent(0,0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT,0,0);
             shiftPressEvent.dispatch(this);

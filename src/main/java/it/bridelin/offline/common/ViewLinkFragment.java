@@ -971,8 +971,8 @@ public class ViewLinkFragment extends WebView {
 
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
 
 
         webSettings.setAllowFileAccess(true);

@@ -141,6 +141,15 @@ public class ViewLinkContainerTest {
         OfflineWebView tab = start(open("OFFLINE_ACTION_VIEW", id, "V6;IMG1;DEP1;"));
         assertTrue(client(tab).shouldOverrideUrlLoading(tab, "mailto:me@example.com"));
         assertEquals("mailto:me@example.com", shadowOf(screen).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue("no app for the link", client(tab).shouldOverrideUrlLoading(tab, "tel:123"));
+    }
+
+    @Test
+    public void aViewerStartedWithoutActionCloses() throws Exception {
+        start(new Intent(context, ViewLinkContainer.class));
+        shadowOf(screen).clickMenuItem(ViewIds.menuClose);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
