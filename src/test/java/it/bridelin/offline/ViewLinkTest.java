@@ -42,6 +42,8 @@ public class ViewLinkTest {
         WebView page = (WebView) ((LinearLayout) screen.findViewById(ViewIds.webViewContainer)).getChildAt(0);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith(dir.getPath() + "/_h_.html"));
         assertEquals(View.VISIBLE, screen.findViewById(ViewIds.extraPanel).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue("no app for the link", shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:123"));
         shadowOf(screen).clickMenuItem(ViewIds.menuSearch);
         assertEquals(View.VISIBLE, screen.findViewById(ViewIds.searchBar).getVisibility());
         shadowOf(screen).clickMenuItem(ViewIds.menuClose);

@@ -1106,7 +1106,7 @@ public class OfflineWebView extends WebView {
         }
     }
 
-    public void loadDeferredList() {
+    public synchronized void loadDeferredList() {
         if (deferredLoad) {
             try{
                 // deferred.txt in the record directory holds the queue, one URL per line, and is
@@ -1235,7 +1235,7 @@ public class OfflineWebView extends WebView {
         return;
     }
 
-    public void addDeferredUrl(String url) {
+    public synchronized void addDeferredUrl(String url) {
         url = ContentTypes.normalizeUrl(url);
         if (!StringUtils.isBlank(url) && !deferredUrls.contains(url)) {
             // Blank and duplicate URLs are skipped, and only URLs accepted by NetworkUtil.isAdUrl
@@ -1310,7 +1310,7 @@ public class OfflineWebView extends WebView {
     }
 
 
-    public void saveDeferredList() {
+    public synchronized void saveDeferredList() {
         loadingPage = false;
         if (deferredLoad) {
             try {

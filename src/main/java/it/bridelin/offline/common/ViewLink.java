@@ -332,6 +332,7 @@ public class ViewLink extends Activity implements ResultListener {
 					if (cu!=null) {
 						mime = cu.getString(1);
 						encoding = cu.getString(0);
+						cu.close();
 					}
 				}
 				return new WebResourceResponse(mime, encoding, view.getContext().getContentResolver().openInputStream(fileUri));
@@ -444,6 +445,7 @@ public class ViewLink extends Activity implements ResultListener {
 							if (cu!=null) {
 								mime = cu.getString(1);
 								encoding = cu.getString(0);	
+								cu.close();
 							}
 						}
 						// In mode 4, text without a stored encoding is read as UTF-8.
@@ -1195,7 +1197,7 @@ public class ViewLink extends Activity implements ResultListener {
 		}
 	}
 
-	public void addDeferred(String l) {
+	public synchronized void addDeferred(String l) {
 		l=ContentTypes.normalizeUrl(l);
 		// The link is normalised first, so duplicates are caught after normalising. Blank or
 		// isAdUrl-rejected links are skipped.
@@ -1424,7 +1426,9 @@ public class ViewLink extends Activity implements ResultListener {
 			try {
 				// The deferred list is written here and read back in onResume, replacing the
 				// in-memory list when the file exists.
-				FileUtils.writeLines(new File(NetworkUtil.getItemDir(this, bookId),"deferred.txt"),deferredLinks);
+				synchronized (this) {
+					FileUtils.writeLines(new File(NetworkUtil.getItemDir(this, bookId),"deferred.txt"),deferredLinks);
+				}
 			} catch (Exception e) {
 				Log.e("OffLine",e.toString(),e);
 			}
@@ -1449,7 +1453,9 @@ public class ViewLink extends Activity implements ResultListener {
 			try {
 				File f=new File(NetworkUtil.getItemDir(this, bookId),"deferred.txt");
 				if (f.exists()) {
-					deferredLinks=FileUtils.readLines(f);
+					synchronized (this) {
+						deferredLinks=FileUtils.readLines(f);
+					}
 				}
 			} catch (Exception e) {
 				Log.e("OffLine",e.toString(),e);

@@ -307,13 +307,17 @@ public class ViewLinkFragment extends WebView {
 
         Log.d("OffLine", "Unzip File: " + urlF);
 
-        mWebView.post(new Runnable() {
+        // The archive is unzipped off the UI thread; the page is then loaded on it.
+        new Thread(new Runnable() {
             @Override
             public void run() {
 
                 if ((pb != null) && (pb.isShowing())) pb.setProgress(5);
 
-                String dirFolderPath = DiskUtil.unzipNew(vlCallBack, new File(urlF));
+                final String dirFolderPath = DiskUtil.unzipNew(vlCallBack, new File(urlF));
+                mWebView.post(new Runnable() {
+            @Override
+            public void run() {
 
                 Log.d("OffLine", "Dir folder: " + dirFolderPath);
 
@@ -366,7 +370,9 @@ public class ViewLinkFragment extends WebView {
 
 
             }
-        });
+                });
+            }
+        }).start();
         deepUrl++;
         externalFileName = firstUrl;
 
@@ -386,7 +392,7 @@ public class ViewLinkFragment extends WebView {
 
     }
 
-    public void addDeferred(String elemento) {
+    public synchronized void addDeferred(String elemento) {
         //Add an element to the defered download
 
         String temp = MyUrlEncoder.urlDecode(elemento);
@@ -1317,7 +1323,7 @@ public class ViewLinkFragment extends WebView {
         }
     }
 
-    public void mettiInPausa() {
+    public synchronized void mettiInPausa() {
         loading = false;
         if (allowDeferred) {
             //Salva deferred
@@ -1334,7 +1340,7 @@ public class ViewLinkFragment extends WebView {
 
     }
 
-    public void riprendi() {
+    public synchronized void riprendi() {
         if (allowDeferred) {
             try {
                 File deferredListFile = new File(WebUtil.getLocalHomeDir(vlCallBack, mRowId), "deferred.txt");
@@ -1462,6 +1468,7 @@ public class ViewLinkFragment extends WebView {
 
     public void caricaLaPrimaPagina() {
         firstUrl = urlLink;
+        caricataLastPage = false;
 
         if (!allowDeferred && DiskUtil.existFile(getFileFromUrl(caricaLastPage))) {
             deepUrl++;
@@ -1496,7 +1503,6 @@ public class ViewLinkFragment extends WebView {
 
         }
 
-        caricataLastPage = false;
     }
 
     public long getRowId() {
