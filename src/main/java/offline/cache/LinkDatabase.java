@@ -179,6 +179,7 @@ public class LinkDatabase
         boolean result;
         if (cursor != null)
         {
+            cursor.close();
             result = database.update(URLS_TABLE, values, base, null) > 0;
         }
         else
@@ -270,6 +271,7 @@ public class LinkDatabase
         {
             result.append(formatRow(c) + "\n");
         }
+        c.close();
         return result.toString();
     }
 

@@ -469,7 +469,10 @@ public abstract class FileUtils {
            // avoid hierarchy fuzzing
            if (!newFile.getCanonicalPath().startsWith(tmpFolder.toString())) {
              Log.w("OffLine", "Unzipping in wrong dir...");
+           } else if (ze.isDirectory()) {
+            newFile.mkdirs();
            } else {
+            newFile.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(newFile);
 
             int len;
@@ -537,7 +540,10 @@ public abstract class FileUtils {
         // avoid hierarchy fuzzing
         if (!newFile.getCanonicalPath().startsWith(z.toString())) {
           Log.w("OffLine", "Unzipping in wrong dir...");
+        } else if (ze.isDirectory()) {
+          newFile.mkdirs();
         } else {
+          newFile.getParentFile().mkdirs();
           FileOutputStream fos = new FileOutputStream(newFile);
 
           int len;

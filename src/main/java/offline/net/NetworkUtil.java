@@ -104,7 +104,7 @@ public abstract class NetworkUtil {
 			url = NetworkUtil.sanitizeUrl(url);
 			URL origin = url;
 			conn = openConnectionWithRetry(url, result.cookies, browserSettings,
-					auth, referer);
+					auth, referer, null);
 			int resCode = responseCode(conn);
 
 			storeCookies(result, conn, url);
@@ -115,11 +115,12 @@ public abstract class NetworkUtil {
 				String location = conn.getHeaderField("Location");
 				result.redirectUrl = new URL(url, location);
 				URL redirectUrl = NetworkUtil.sanitizeUrl(result.redirectUrl);
+				disconnectQuietly(conn);
 				conn = openConnectionWithRetry(redirectUrl,
 						isSameSite(origin, redirectUrl) ? result.cookies : null,
 						browserSettings,
 						isSameOrigin(origin, redirectUrl) ? auth : null,
-						referer);
+						referer, null);
 				resCode = responseCode(conn);
 
 				storeCookies(result, conn, redirectUrl);
@@ -330,7 +331,7 @@ public abstract class NetworkUtil {
 
 	private static URLConnection openConnectionWithRetry(URL url,
 			String cookies, DownloadSettings2 browserSettings, String auth,
-			String referer) throws IOException {
+			String referer, String method) throws IOException {
 		HttpURLConnection.setFollowRedirects(false);
 		int retries = connectRetries;
 		boolean retry = false;
@@ -340,6 +341,10 @@ public abstract class NetworkUtil {
 		do {
 			URLConnection conn = url.openConnection();
 
+			// Use the request's method when it is not GET; it must be set before connecting
+			if (method != null && !"GET".equals(method) && conn instanceof HttpURLConnection) {
+				((HttpURLConnection) conn).setRequestMethod(method);
+			}
 			setRequestHeaders(conn, cookies, browserSettings, auth, referer);
 
 			conn.connect();
@@ -618,7 +623,7 @@ public abstract class NetworkUtil {
 		try {
 			URLConnection conn = openConnectionWithRetry( //
 					sanitizeUrl(new URL(url)), "", new DownloadSettings2(), "",
-					"");
+					"", null);
 
 			if (conn == null) {
 				return false;
@@ -668,6 +673,9 @@ public abstract class NetworkUtil {
 		while (tok.hasMoreTokens()) {
 			c = tok.nextToken();
 			p = c.indexOf("=");
+			if (p < 0) {
+				continue;
+			}
 			n = c.substring(0, p);
 			v = c.substring(p + 1);
 			cookies.put(n, v);
@@ -677,6 +685,9 @@ public abstract class NetworkUtil {
 		while (tok.hasMoreTokens()) {
 			c = tok.nextToken();
 			p = c.indexOf("=");
+			if (p < 0) {
+				continue;
+			}
 			n = c.substring(0, p);
 			v = c.substring(p + 1);
 			cookies.put(n, v);
@@ -738,9 +749,12 @@ public abstract class NetworkUtil {
 				&& !"https".equalsIgnoreCase(b.getProtocol())) {
 			return false;
 		}
-		return a.getHost().equalsIgnoreCase(b.getHost())
-				|| (!StringUtils.isBlank(a.getHost())
-						&& getDomainSuffix(a).equalsIgnoreCase(getDomainSuffix(b)));
+		// One host must be the other or under it, as a cookie's domain is matched
+		String hostA = a.getHost().toLowerCase();
+		String hostB = b.getHost().toLowerCase();
+		return hostA.equals(hostB)
+				|| (!StringUtils.isBlank(hostA)
+						&& (hostA.endsWith("." + hostB) || hostB.endsWith("." + hostA)));
 	}
 
 	/**
@@ -776,10 +790,6 @@ public abstract class NetworkUtil {
 					}
 					String encoding = uc.getContentEncoding();
 
-					// Use the request's method when it is not GET
-					if (!"GET".equals(req.method) && uc instanceof HttpURLConnection) {
-						((HttpURLConnection) uc).setRequestMethod(req.method);
-					}
 					int spaceIndex = req.cacheFile.getName().indexOf(".");
 					if (spaceIndex < 0) {
 						String type = NetworkUtil.detectMediaType(uc);
@@ -794,6 +804,8 @@ public abstract class NetworkUtil {
 
 					if (encoding != null && "gzip".equals(encoding)) {
 						inputStream = new GZIPInputStream(inputStream);
+					} else if ("deflate".equals(encoding)) {
+						inputStream = new InflaterInputStream(inputStream);
 					}
 
 					pageOutputStream = new FileOutputStream(req.cacheFile);
@@ -816,10 +828,12 @@ public abstract class NetworkUtil {
 			} catch (EOFException eof) {
 				Log.w("OffLine", "- DCI: " + req.url.toString() + " : "
 						+ eof.toString());
+				deletePartial(req, pageOutputStream);
 				return false;
 			} catch (InterruptedIOException iioe) {
 				Log.e("OffLine", "InterruptedIOException downloading "
 						+ req.url + "; " + iioe.toString());
+				deletePartial(req, pageOutputStream);
 
 				if (retries-- > 0) {
 					error = true;
@@ -830,6 +844,7 @@ public abstract class NetworkUtil {
 			} catch (Exception e) {
 				Log.e("OffLine", "Error downloading " + req.url + "; "
 						+ e.toString());
+				deletePartial(req, pageOutputStream);
 				return false;
 			} finally {
 				if (pageOutputStream != null) {
@@ -852,6 +867,13 @@ public abstract class NetworkUtil {
 		} while (error);
 
 		return true;
+	}
+
+	/** A cache file that was being written when the download failed is removed. */
+	private static void deletePartial(DownloadRequest req, OutputStream written) {
+		if (written != null) {
+			req.cacheFile.delete();
+		}
 	}
 
 	public static boolean isCached(Context c, long itemId, String url) {
@@ -916,7 +938,7 @@ public abstract class NetworkUtil {
 		result.cookies = req.requestTag;
 
 		URLConnection conn = openConnectionWithRetry(url, result.cookies,
-				req.settings, req.etag, req.body);
+				req.settings, req.etag, req.body, req.method);
 
 		int resCode = responseCode(conn);
 
@@ -933,7 +955,7 @@ public abstract class NetworkUtil {
 			conn = openConnectionWithRetry(url,
 					isSameSite(origin, url) ? result.cookies : null,
 					req.settings, isSameOrigin(origin, url) ? req.etag : null,
-					req.body);
+					req.body, null);
 
 			resCode = responseCode(conn);
 
@@ -1129,6 +1151,7 @@ public abstract class NetworkUtil {
 		if (StringUtils.isBlank(url)) {
 			return "";
 		}
+		url = stripQuery(url);
 		int ld = url.lastIndexOf('.');
 		if (ld < 0) {
 			return "";

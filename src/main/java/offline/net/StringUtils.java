@@ -64,8 +64,8 @@ public abstract class StringUtils {
     return org.apache.commons.text.StringEscapeUtils.unescapeHtml4(txt);
   }
   public static String formatTimestamp(Date d) {
-    // hh is a 12-hour clock without an AM/PM marker, so 01:00 and 13:00 format alike.
-    SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+    // HH is the 24-hour clock, so 01:00 and 13:00 give different names.
+    SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
     return f.format(d);
   }
 

@@ -170,15 +170,19 @@ public class OfflineWebView extends WebView {
         ProgressDialog progress = container.showProgress("Unzipping");
         indexFilePath = FileUtils.getTmpDir(container) + "/_h_.html";
         Log.d("OffLine", "Unzip File: " + link);
-        // post() runs the Runnable after this method returns. The lines after it therefore see the
-        // temp-dir index path, not the link the config may assign to indexFilePath.
-        webView.post(new Runnable() {
+        // The archive is unzipped on a worker thread and the page loaded back on the UI thread,
+        // after this method returns. The lines after it therefore see the temp-dir index path, not
+        // the link the config may assign to indexFilePath.
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 if (progress != null && progress.isShowing()) {
                     progress.setProgress(5);
                 }
-                String dirName = FileUtils.unzipToFolder(container, new File(l));
+                final String dirName = FileUtils.unzipToFolder(container, new File(l));
+                webView.post(new Runnable() {
+            @Override
+            public void run() {
                 Log.d("OffLine", "Dir folder: " + dirName);
                 File indexFile = new File(dirName + "/_h_.html");
                 File cfgFile = new File(dirName + "/_h_.cfg");
@@ -218,7 +222,9 @@ public class OfflineWebView extends WebView {
                     loadFileUrl(webView, indexFile.toString());
                 }
             }
-        });
+                });
+            }
+        }).start();
         historyDepth++;
         // externalLink takes the temp-dir index path, so later calls treat the unpacked archive as
         // an external file.

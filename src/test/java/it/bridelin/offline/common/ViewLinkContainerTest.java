@@ -253,6 +253,27 @@ public class ViewLinkContainerTest {
     }
 
     @Test
+    public void anArchiveWithFoldersOpensUnpacked() throws Exception {
+        File zip = new File(context.getCacheDir(), "saved.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            for (String name : new String[] {"img/", "img/a.png", "_h_.html"}) {
+                out.putNextEntry(new java.util.zip.ZipEntry(name));
+                out.write(name.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        OfflineWebView tab = start(new Intent(context, ViewLinkContainer.class).setAction("OFFLINE_ACTION_VIEW")
+                .putExtra("external_link", zip.getPath()));
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(tab).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        File page = new File(shadowOf(tab).getLastLoadedUrl().replace("file://", ""));
+        assertEquals("_h_.html", page.getName());
+        assertTrue(new File(page.getParentFile(), "img/a.png").isFile());
+    }
+
+    @Test
     public void aPopupOpensInANewTabWhenChosen() throws Exception {
         long id = storeSite("V6;IMG1;DEP1;");
         OfflineWebView first = start(open("OFFLINE_ACTION_VIEW", id, "V6;IMG1;DEP1;"));
