@@ -13,7 +13,11 @@ import android.os.Message;
 import it.bridelin.offline.common.SiteItem;
 import it.bridelin.offline.common.list.OffLine;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -182,5 +186,35 @@ public class SiteDownloadTest {
         }
         String expected = "Basic " + java.util.Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8));
         assertEquals(expected, site.authorizations.get(site.requested.lastIndexOf("/index.html")));
+    }
+
+    @Test
+    public void aRecordedRequestKeepsItsMethodAndCacheNamesAndCookiesAreRead() throws Exception {
+        File file = new File(NetworkUtil.getItemDir(context, 77), "s.css");
+        DownloadRequest req = new DownloadRequest(new URL(base + "style.css"), file, new DownloadSettings2(LocalSite.OPTIONS), 77, null, 1, null, null, null);
+        req.method = "POST";
+        assertTrue(NetworkUtil.downloadToFile(req, context));
+        assertEquals("body { color: red; }", read(file));
+        assertTrue(NetworkUtil.getCacheFile(context, 77, base + "clip.mp4?t=a.b").getName().endsWith(".mp4"));
+        assertEquals("a=1;b=2", NetworkUtil.mergeCookies("a=1;flag", "b=2"));
+    }
+
+    @Test
+    public void aRedirectToAnotherHostGetsNoCookies() throws Exception {
+        HttpServer origin = HttpServer.create(new InetSocketAddress("127.1.0.1", 0), 0);
+        origin.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", base + "style.css");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        origin.start();
+        try {
+            File file = new File(NetworkUtil.getItemDir(context, 78), "s.css");
+            assertTrue(NetworkUtil.downloadToFile(new DownloadRequest(new URL("http://127.1.0.1:" + origin.getAddress().getPort() + "/style.css"),
+                    file, new DownloadSettings2(LocalSite.OPTIONS), 78, null, 1, "session=abc", null, null), context));
+            assertEquals(null, site.cookies.get(site.requested.indexOf("/style.css")));
+        } finally {
+            origin.stop(0);
+        }
     }
 }

@@ -125,6 +125,7 @@ public class UtilScreensTest {
         screen.findViewById(ViewIds.bt_backup).performClick();
         File[] backups = FileUtils.getBackupDir(context).listFiles();
         assertEquals(1, backups.length);
+        assertEquals("2026-01-01_13-05-00", offline.net.StringUtils.formatTimestamp(new java.util.GregorianCalendar(2026, 0, 1, 13, 5).getTime()));
         database.updateLinkFields(id, "http://example.com/", "V6;DEP2;", "After", null);
         screen.findViewById(ViewIds.bt_restore).performClick();
         Intent choose = shadowOf(screen).getNextStartedActivityForResult().intent;
