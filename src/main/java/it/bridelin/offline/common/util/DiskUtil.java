@@ -139,6 +139,12 @@ public class DiskUtil {
                     continue;
                 }
 
+                if (zipentry.isDirectory()) {
+                    fout.mkdirs();
+                    zipentry = zipinputstream.getNextEntry();
+                    continue;
+                }
+                fout.getParentFile().mkdirs();
                 FileOutputStream fileoutputstream = new FileOutputStream(fout);
 
                 int n;
@@ -294,6 +300,12 @@ public class DiskUtil {
                     continue;
                 }
 
+                if (zipentry.isDirectory()) {
+                    fout.mkdirs();
+                    zipentry = zipinputstream.getNextEntry();
+                    continue;
+                }
+                fout.getParentFile().mkdirs();
                 FileOutputStream fileoutputstream = new FileOutputStream(fout);
 
                 int n;

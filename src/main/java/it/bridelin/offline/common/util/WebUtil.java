@@ -119,7 +119,7 @@ public class WebUtil {
 		
 		try {
 			URL validUrl = getValidURL(new URL(url));
-			con = WebUtil.openConnection(validUrl, "", new LinkOptions(), "", "");
+			con = WebUtil.openConnection(validUrl, "", new LinkOptions(), "", "", null);
 			if (con != null) {
 				responseCode = WebUtil.getResponseCode(con);	
 				disconnect(con);
@@ -310,7 +310,7 @@ public class WebUtil {
 	}
 	
 	private static URLConnection openConnection(URL url, String cookies, 
-			LinkOptions lo, String userInfo, String referer) throws IOException {
+			LinkOptions lo, String userInfo, String referer, String httpMethod) throws IOException {
 		
 		// This switch is global for every HttpURLConnection in the process. Redirects are followed
 		// by hand in the callers so that cookies and credentials can be withheld when a hop leaves
@@ -326,6 +326,10 @@ public class WebUtil {
 		do {
 
 			con = validUrl.openConnection();
+			// A method other than GET must be set before connecting
+			if (httpMethod != null && !"GET".equals(httpMethod) && con instanceof HttpURLConnection) {
+				((HttpURLConnection) con).setRequestMethod(httpMethod);
+			}
 			setConnectionProperties(con, cookies, lo, userInfo, referer);
 			con.connect();				
 
@@ -507,7 +511,7 @@ public class WebUtil {
 			url = getValidURL(url);
 			final URL firstUrl = url;
 			
-			con = openConnection(url, wcr.cookies, lo, userInfo, referer);
+			con = openConnection(url, wcr.cookies, lo, userInfo, referer, null);
 		
 			int respCode = getResponseCode(con);
 			
@@ -526,7 +530,8 @@ public class WebUtil {
 				final boolean sameSite = isSameSite(firstUrl, validRedirectUrl);
 				// Cookies and userInfo are passed on only when the hop stays on the first URL's
 				// host and does not go from https to http. Otherwise they are sent as null.
-				con = openConnection(validRedirectUrl, sameSite ? wcr.cookies : null, lo, sameSite ? userInfo : null, referer);
+				disconnect(con);
+				con = openConnection(validRedirectUrl, sameSite ? wcr.cookies : null, lo, sameSite ? userInfo : null, referer, null);
 				respCode = getResponseCode(con);
 				
 				cookiesMng(wcr, con, validRedirectUrl);
@@ -941,7 +946,7 @@ public class WebUtil {
 		WebContentRet wcr = new WebContentRet();
 		wcr.cookies = poLi.cookies;
 
-		URLConnection con = openConnection(validUrl, wcr.cookies, poLi.lo, poLi.userInfo, poLi.referer);
+		URLConnection con = openConnection(validUrl, wcr.cookies, poLi.lo, poLi.userInfo, poLi.referer, poLi.httpMethod);
 		int respCode = getResponseCode(con);
 
 		cookiesMng(wcr, con, validUrl);
@@ -956,7 +961,7 @@ public class WebUtil {
 			wcr.redirectUrl = validUrl;
 			disconnect(con);
 			final boolean sameSite = isSameSite(firstUrl, validUrl);
-			con = openConnection(validUrl, sameSite ? wcr.cookies : null, poLi.lo, sameSite ? poLi.userInfo : null, poLi.referer);
+			con = openConnection(validUrl, sameSite ? wcr.cookies : null, poLi.lo, sameSite ? poLi.userInfo : null, poLi.referer, null);
 			respCode = getResponseCode(con);
 
 			cookiesMng(wcr, con, validUrl);
@@ -1006,11 +1011,6 @@ public class WebUtil {
 
 				String enc = con.getContentEncoding();
 
-				if (!"GET".equals(poLi.httpMethod) && con instanceof HttpURLConnection) {
-					HttpURLConnection httpUrlCon = (HttpURLConnection) con; 		    
-					httpUrlCon.setRequestMethod(poLi.httpMethod);
-				}
-
 				// A file name without an extension gives no hint of its type, so the response MIME
 				// type is stored on the row.
 				if (poLi.f.getName().indexOf(".") < 0) {
@@ -1024,6 +1024,8 @@ public class WebUtil {
 				is = con.getInputStream();
 				if (enc != null && "gzip".equals(enc)) {
 					is = new GZIPInputStream(is);
+				} else if ("deflate".equals(enc)) {
+					is = new InflaterInputStream(is);
 				}
 
 				os = new FileOutputStream(poLi.f);			    
@@ -1047,10 +1049,13 @@ public class WebUtil {
 			}
 			catch (EOFException eo) {
 				Log.w("OffLine", "- DCI: " + poLi.url.toString() + " : " + eo.toString());
+				if (os != null) poLi.f.delete();
 				return false;
 			}
 			catch (InterruptedIOException ie) {
 				Log.e("OffLine", "InterruptedIOException downloading " + poLi.url + "; " + ie.toString());
+				// The partly written file would look complete to the next attempt
+				if (os != null) poLi.f.delete();
 				if (numTentativi-- > 0) {
 					aspetta(1000);
 					retry = true;
@@ -1061,6 +1066,7 @@ public class WebUtil {
 			}
 			catch (Exception e) {
 				Log.e("OffLine", "Error downloading " + poLi.url + "; " + e.toString());
+				if (os != null) poLi.f.delete();
 				return false;
 			}
 			finally {

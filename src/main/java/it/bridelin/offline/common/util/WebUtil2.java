@@ -108,9 +108,13 @@ public class WebUtil2 {
 		    	String redirect = urlConnection.getHeaderField("Location");
 		    	// Location is resolved against the current URL, so relative redirects work.
 		    	ret.redirectUrl = new URL(defaURL, redirect);
+    	    	urlConnection.disconnect();
     	    	urlConnection = (HttpURLConnection) ret.redirectUrl.openConnection();
     	    	urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
-		        if (redirectCookie != null) {
+    	    	urlConnection.setConnectTimeout(8000);
+    	    	urlConnection.setReadTimeout(30000);
+		        // the cookie goes only to the host that set it
+		        if (redirectCookie != null && ret.redirectUrl.getHost().equalsIgnoreCase(url.getHost())) {
 			        urlConnection.setRequestProperty("Cookie", redirectCookie);
 		        }
 
@@ -328,6 +332,14 @@ public class WebUtil2 {
 			}
 		} catch (Exception e) {
 			Log.e("OffLine", "Error downloading " + url + "; " + e.toString());
+			// A partly written image would never be fetched again
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ignored) {
+				}
+				localfile.delete();
+			}
 
 			if (urlConnection != null) {
 				try {
