@@ -25,7 +25,7 @@ public class LinkDownloadManager {
     private Vector pendingTasks;
     private Handler handler = null;
     private static int MAX_SITE_THREADS = 3;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private Vector taskWorkers = new Vector();
 
@@ -214,7 +214,7 @@ public class LinkDownloadManager {
      * Returns the live thread's progress, 0 if the site is only pending, and -1 if it is unknown
      * or on any error.
      */
-    public int getDownloadProgress(long siteId) {
+    public synchronized int getDownloadProgress(long siteId) {
         try {
             Iterator it = this.linkThreads.iterator();
             while (it.hasNext()) {
@@ -245,7 +245,7 @@ public class LinkDownloadManager {
      * Returns the download count of the live thread for siteId, or 0 when there is none or on
      * error.
      */
-    public int getSiteStatus(Long siteId) {
+    public synchronized int getSiteStatus(Long siteId) {
         try {
             Iterator it = this.linkThreads.iterator();
             while (it.hasNext()) {
@@ -342,7 +342,7 @@ public class LinkDownloadManager {
      * Sets stopped first so that the queue and start methods refuse new work. Threads are only
      * asked to stop; this does not wait for them to exit.
      */
-    public void stopAll() {
+    public synchronized void stopAll() {
         this.stopped = true;
         try {
             this.pendingSites.clear();
@@ -378,7 +378,7 @@ public class LinkDownloadManager {
         this.taskWorkers.clear();
     }
 
-    public void cancelSite(int siteId) {
+    public synchronized void cancelSite(int siteId) {
         try {
             Iterator it = this.linkThreads.iterator();
             while (true) {

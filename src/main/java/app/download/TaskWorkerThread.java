@@ -15,7 +15,7 @@ import offline.net.NetworkUtil;
 public class TaskWorkerThread extends Thread {
     private DownloadRequest currentTask;
     private LinkDownloadManager manager;
-    public boolean stopped;
+    public volatile boolean stopped;
 
     public TaskWorkerThread(DownloadRequest currentTask, LinkDownloadManager manager) {
         this.manager = manager;

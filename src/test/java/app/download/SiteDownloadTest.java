@@ -181,11 +181,15 @@ public class SiteDownloadTest {
         try {
             start(base.replace("http://", "http://user:secret@") + "index.html");
             waitForEnd();
+            String expected = "Basic " + java.util.Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8));
+            assertEquals(expected, site.authorizations.get(site.requested.lastIndexOf("/index.html")));
+            messages.clear();
+            start(base + "index.html?mail=a@b.c");
+            waitForEnd();
         } finally {
             OffLine.isFree = free;
         }
-        String expected = "Basic " + java.util.Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8));
-        assertEquals(expected, site.authorizations.get(site.requested.lastIndexOf("/index.html")));
+        assertEquals(null, site.authorizations.get(site.requested.lastIndexOf("/index.html")));
     }
 
     @Test

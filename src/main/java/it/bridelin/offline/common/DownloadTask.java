@@ -79,7 +79,15 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
                 // Because of the arg2 >= 100 test, only finished downloads with a real id stamp
                 // lastUpdate. An error (-1) never does.
                 if ((progress == -1 || progress >= 100) && msg.arg2 >= 100 && id >= 0) {
-                    DownloadTask.getDatabase(DownloadTask.this).touchLastUpdate(id);
+                    LinkDatabase db = DownloadTask.getDatabase(DownloadTask.this);
+                    if (db.isOpen()) {
+                        db.touchLastUpdate(id);
+                    } else {
+                        // A run that joined an earlier one has closed its database by now
+                        db = new LinkDatabase(context).open();
+                        db.touchLastUpdate(id);
+                        db.close();
+                    }
                 }
             }
             } catch (Throwable t)
@@ -356,6 +364,7 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
                         ctx.getString(StringIds.progressTitle),
                         message,
                         when);
+                n.icon = iconFrames[iconIndex];
                 nm.notify(555, n);
                 progressNotification = n;
             } else {

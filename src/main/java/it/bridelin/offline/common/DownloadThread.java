@@ -344,7 +344,11 @@ public class DownloadThread extends Thread {
         int h = link.indexOf("//");
         if (h < 0) h = 0;
         else h += 2;
-        if (s <= 0) return null;
+        // only an '@' in the host part, before any path, query or fragment, ends credentials
+        int e = h;
+        while (e < link.length() && "/?#".indexOf(link.charAt(e)) < 0) e++;
+        s = link.lastIndexOf('@', e - 1);
+        if (s <= 0 || s < h) return null;
         return link.substring(h, s);
     }
 

@@ -77,8 +77,13 @@ public class NotificationService extends Service {
         Log.d(LOG, "handleIntent");
         long id = intent.getLongExtra("_id", -1);
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        this.mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, WAKE_LOCK_TAG);
-        this.mWakeLock.acquire();
+        // A later start keeps the one lock, so onDestroy's release frees it
+        if (this.mWakeLock == null) {
+            this.mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, WAKE_LOCK_TAG);
+        }
+        if (!this.mWakeLock.isHeld()) {
+            this.mWakeLock.acquire();
+        }
         new DownloadTask(this).execute(id);
     }
 

@@ -1,6 +1,7 @@
 package it.bridelin.offline.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import app.download.LocalSite;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
@@ -94,5 +97,20 @@ public class NotificationServiceTest {
         String text = done.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
         assertTrue(text, text.contains(down));
         assertEquals(0, lastUpdate(id));
+    }
+
+    @Test
+    public void aSecondStartKeepsOneWakeLockThatDestroyReleases() throws Exception {
+        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class,
+                new Intent(context, NotificationService.class).putExtra("_id", 99999L)).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        controller.startCommand(0, 2);
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && !shadowOf(controller.get()).isStoppedBySelf()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        controller.destroy();
+        assertFalse(first.isHeld());
     }
 }
