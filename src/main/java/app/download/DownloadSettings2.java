@@ -126,7 +126,7 @@ public class DownloadSettings2 {
 
 
 	public void setExcludeFilter(String excludeFilter) {
-		this.excludeFilter = excludeFilter;
+		this.excludeFilter = toCommaList(excludeFilter);
 	}
 
 	/**

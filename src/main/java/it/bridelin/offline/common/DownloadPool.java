@@ -25,7 +25,7 @@ public class DownloadPool {
 	private ArrayList<SiteLink>           sitePool= new ArrayList<SiteLink>();
 	private Context 					  ctx=null;
 	private Handler 					  handler=null;
-	private boolean 					  stopAll=false;
+	private volatile boolean					  stopAll=false;
 	private static int 					  MAX_SITE_THREADS=3;
 	   
 	public DownloadPool() {
@@ -315,7 +315,7 @@ public class DownloadPool {
     	}
     }
 
-    public void stopAll() {
+    public synchronized void stopAll() {
     	// The flag is set first so that concurrent adds become no-ops while the queues are
     	// cleared. Threads are asked to stop but not joined.
     	stopAll=true;
@@ -353,7 +353,7 @@ public class DownloadPool {
      * Stops the first live site thread for rowId, drops the queued site, and stops and unregisters
      * the live workers for that rowId.
      */
-    public void stopDownload( int rowId ) {
+    public synchronized void stopDownload( int rowId ) {
     	try {
 	    	for( DownloadThread dt: this.cSiteThreads ) {
 	    		if ( dt.isAlive() && dt.getSiteLink().rowId==rowId ) {

@@ -346,7 +346,7 @@ public class LinkOptions {
 	}
 	
 	public void setExclude(String exclude) {
-		this.exclude = exclude;
+		this.exclude = pulisci(exclude);
 	}
 	
 	public void setInclude(String include) {

@@ -67,7 +67,12 @@ public class NotificationWorker extends Worker {
                         // A site is marked updated only when it finished (progress 100 or more)
                         // and carries a real index. Failures (-1) are logged only.
                         if (msg.arg2 >= 100 && index >= 0) { // non ha dato errore
-                            database.markUpdated(index);
+                            // the worker may have closed its database already, e.g. a run
+                            // that joined an earlier one
+                            SiteDatabase db = new SiteDatabase(context);
+                            db.open();
+                            db.markUpdated(index);
+                            db.close();
                         }
                     }
                 }
@@ -93,8 +98,12 @@ public class NotificationWorker extends Worker {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, WORKER_NAME);
         wakeLock.acquire();
 
-        // -1 selects every site instead of a single id.
-        doInBackground(-1L);
+        try {
+            // -1 selects every site instead of a single id.
+            doInBackground(-1L);
+        } finally {
+            wakeLock.release();
+        }
 
         // Success is reported even when downloads failed. Errors only go to the error log.
         return Result.success();
@@ -157,6 +166,9 @@ public class NotificationWorker extends Worker {
             Log.d("OffLine", "Eccexione: " + ex);
         }
         finally {
+            // a stop or interrupt while waiting must not leave later runs joining this one
+            if (!alreadyInQueque)
+                NotificationService.downloading = false;
             if (database != null)
                 database.close();
         }

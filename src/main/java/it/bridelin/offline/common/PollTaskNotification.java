@@ -69,7 +69,14 @@ class PollTaskNotification extends AsyncTask<Long, Integer, Integer>  {
         // do not.
         if (stato == -1 || stato >= 100) {
           if (msg.arg2 >= 100 && id_sito >= 0) {
-            mDbHelper.updateLastUpdate(id_sito);
+            if (mDbHelper.isOpen()) {
+              mDbHelper.updateLastUpdate(id_sito);
+            } else {
+              // A run that joined an earlier one has closed its helper by now
+              NotesDbAdapter db = new NotesDbAdapter(notificationContext).open();
+              db.updateLastUpdate(id_sito);
+              db.close();
+            }
           }
         }
       } catch (Throwable e) {
@@ -233,12 +240,12 @@ class PollTaskNotification extends AsyncTask<Long, Integer, Integer>  {
 				// completed notification, and isInDownload is cleared.
 				while (sitiRimanenti > 0) {
 					Integer integer = new Integer(sitiRimanenti);
-					onProgressUpdate(integer);
+					publishProgress(integer);
 
 					Thread.sleep(30*1000);
 					sitiRimanenti = OffLine.getDownloadPool().getSitiRimanenti();
 				}
-				onProgressUpdate(new Integer(-1));
+				publishProgress(new Integer(-1));
 				NotificationService.isInDownload = false;
 			}
 		} catch (Exception e) {

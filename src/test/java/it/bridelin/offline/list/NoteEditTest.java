@@ -124,9 +124,14 @@ public class NoteEditTest {
         assertEquals(site.base + "sub.html", text(ViewIds.linkInput));
         assertEquals("3", ((Spinner) screen.findViewById(ViewIds.modeSpinner)).getSelectedItem());
         type(ViewIds.titleInput, "New");
+        type(ViewIds.commentInput, "draft;DEP9");
         screen.findViewById(ViewIds.confirmButton).performClick();
         waitUntilFinishing();
         assertEquals("New", database.getLinkTitle(id));
+        Cursor c = row(site.base + "sub.html");
+        app.download.DownloadSettings2 saved = new app.download.DownloadSettings2(c.getString(c.getColumnIndexOrThrow("options")));
+        assertEquals(3, saved.getDepth());
+        assertEquals("draft,DEP9", saved.getExcludeFilter());
     }
 
     @Test
