@@ -1,6 +1,7 @@
 package it.bridelin.offline.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,12 @@ import android.widget.TextView;
 import app.download.ViewIds;
 
 import it.bridelin.offline.common.list.AndroidExplorer;
+import it.bridelin.offline.common.list.NotesDbAdapter;
 import it.bridelin.offline.common.list.OffLine;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Locale;
 
 import offline.cache.LinkDatabase;
 import offline.net.FileUtils;
@@ -147,5 +151,24 @@ public class UtilScreensTest {
         shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("value", "/data/offline"));
         assertEquals("/data/offline", FileUtils.getPrefString(context, "cache_dir", null));
         assertTrue(screen.getPreferenceManager().findPreference("password") != null);
+    }
+
+    @Test(timeout = 20000)
+    public void quotedNamesAreReplacedCategoriesListedOnceAndARegionlessLocaleIsNotEurope() {
+        StringBuilder page = new StringBuilder("a x\"a\" 'a#' 'ab'");
+        Formatta.replace(page, "a", "");
+        assertEquals("a x\"\" '#' 'ab'", page.toString());
+        NotesDbAdapter notes = new NotesDbAdapter(context).open();
+        notes.createLink("http://a.example/", "V6;", "A", "news");
+        notes.createLink("http://b.example/", "V6;", "B", "news");
+        assertEquals(Arrays.asList("news", "New..."), notes.getCategories(true));
+        notes.close();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("it"));
+        try {
+            assertFalse(Formatta.isEurope());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
