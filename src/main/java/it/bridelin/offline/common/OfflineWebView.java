@@ -181,47 +181,47 @@ public class OfflineWebView extends WebView {
                 }
                 final String dirName = FileUtils.unzipToFolder(container, new File(l));
                 webView.post(new Runnable() {
-            @Override
-            public void run() {
-                Log.d("OffLine", "Dir folder: " + dirName);
-                File indexFile = new File(dirName + "/_h_.html");
-                File cfgFile = new File(dirName + "/_h_.cfg");
-                container.dismissProgress();
-                // "_h_.cfg" holds a record with "link" and "options". Without it, the unpacked
-                // index file is simply opened.
-                if (cfgFile.exists()) {
-                    Log.d("OffLine", "cfgFile exists");
-                    TreeMap map = LinkDatabase.parseRecord(FileUtils.readFileText(cfgFile));
-                    String link = (String) map.get("link");
-                    options = new DownloadSettings2((String) map.get("options"));
-                    deferredLoad = options.isAllowOthers();
-                    if (deferredLoad) {
-                        try {
-                            if (link != null) {
-                                // A link with no scheme is taken as http.
-                                if (!link.toLowerCase().startsWith("http") && !link.toLowerCase().startsWith("file:"))
-                                    link = "http://" + link;
+                @Override
+                public void run() {
+                    Log.d("OffLine", "Dir folder: " + dirName);
+                    File indexFile = new File(dirName + "/_h_.html");
+                    File cfgFile = new File(dirName + "/_h_.cfg");
+                    container.dismissProgress();
+                    // "_h_.cfg" holds a record with "link" and "options". Without it, the unpacked
+                    // index file is simply opened.
+                    if (cfgFile.exists()) {
+                        Log.d("OffLine", "cfgFile exists");
+                        TreeMap map = LinkDatabase.parseRecord(FileUtils.readFileText(cfgFile));
+                        String link = (String) map.get("link");
+                        options = new DownloadSettings2((String) map.get("options"));
+                        deferredLoad = options.isAllowOthers();
+                        if (deferredLoad) {
+                            try {
+                                if (link != null) {
+                                    // A link with no scheme is taken as http.
+                                    if (!link.toLowerCase().startsWith("http") && !link.toLowerCase().startsWith("file:"))
+                                        link = "http://" + link;
+                                }
+                                baseUrl = NetworkUtil.normalizeBaseUrl(new URL(link));
+                            } catch (Exception e) {
+                                Log.e("OffLine", "Error getting base url: " + link + " : " + e.toString());
                             }
-                            baseUrl = NetworkUtil.normalizeBaseUrl(new URL(link));
-                        } catch (Exception e) {
-                            Log.e("OffLine", "Error getting base url: " + link + " : " + e.toString());
+                            Log.d("OffLine", "load deferred File: " + link);
+                            // For deferred archives the site's own URL is loaded and the unpacked
+                            // folder serves it through interception. The link therefore becomes the
+                            // start page that toBaseFileUrl maps to "_h_.html".
+                            indexFilePath = link;
+                            baseFilePath = "file://" + dirName + "/";
+                            webView.loadUrl(link);
+                        } else {
+                            Log.d("OffLine", "load File: " + indexFile.toString());
+                            loadFileUrl(webView, indexFile.toString());
                         }
-                        Log.d("OffLine", "load deferred File: " + link);
-                        // For deferred archives the site's own URL is loaded and the unpacked
-                        // folder serves it through interception. The link therefore becomes the
-                        // start page that toBaseFileUrl maps to "_h_.html".
-                        indexFilePath = link;
-                        baseFilePath = "file://" + dirName + "/";
-                        webView.loadUrl(link);
                     } else {
-                        Log.d("OffLine", "load File: " + indexFile.toString());
+                        Log.d("OffLine", "Open first archive File: " + indexFile.toString() + "defer:" + deferredLoad + "url: " + u);
                         loadFileUrl(webView, indexFile.toString());
                     }
-                } else {
-                    Log.d("OffLine", "Open first archive File: " + indexFile.toString() + "defer:" + deferredLoad + "url: " + u);
-                    loadFileUrl(webView, indexFile.toString());
                 }
-            }
                 });
             }
         }).start();

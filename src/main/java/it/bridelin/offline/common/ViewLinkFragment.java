@@ -316,60 +316,60 @@ public class ViewLinkFragment extends WebView {
 
                 final String dirFolderPath = DiskUtil.unzipNew(vlCallBack, new File(urlF));
                 mWebView.post(new Runnable() {
-            @Override
-            public void run() {
+                @Override
+                public void run() {
 
-                Log.d("OffLine", "Dir folder: " + dirFolderPath);
+                    Log.d("OffLine", "Dir folder: " + dirFolderPath);
 
 
-                String htmlPath = dirFolderPath + "/_h_.html";
-                File html = new File(htmlPath);
-                File cfgFile = new File(dirFolderPath + "/_h_.cfg");
-                vlCallBack.stopProgressBar();
-                if (cfgFile.exists()) {
-                    Log.d("OffLine", "cfgFile exists");
-                    String linkProperties = DiskUtil.leggiFile(cfgFile);
-                    TreeMap<String, String> ris = NotesDbAdapter.parseLink(linkProperties);
+                    String htmlPath = dirFolderPath + "/_h_.html";
+                    File html = new File(htmlPath);
+                    File cfgFile = new File(dirFolderPath + "/_h_.cfg");
+                    vlCallBack.stopProgressBar();
+                    if (cfgFile.exists()) {
+                        Log.d("OffLine", "cfgFile exists");
+                        String linkProperties = DiskUtil.leggiFile(cfgFile);
+                        TreeMap<String, String> ris = NotesDbAdapter.parseLink(linkProperties);
 
-                    String originalLink = ris.get("link");
+                        String originalLink = ris.get("link");
 
-                    String optionsStr = ris.get("options");
-                    lo = new LinkOptions(optionsStr);
-                    allowDeferred = lo.isAllowDeferred();
-                    if (allowDeferred) {
-                        //è un link con gli asset!
-                        String realUrl = originalLink;
+                        String optionsStr = ris.get("options");
+                        lo = new LinkOptions(optionsStr);
+                        allowDeferred = lo.isAllowDeferred();
+                        if (allowDeferred) {
+                            //è un link con gli asset!
+                            String realUrl = originalLink;
 
-                        if ((realUrl != null) && (!realUrl.toLowerCase().startsWith("http")) && !realUrl.toLowerCase().startsWith("file:")) {
-                            realUrl = "http://" + realUrl;
+                            if ((realUrl != null) && (!realUrl.toLowerCase().startsWith("http")) && !realUrl.toLowerCase().startsWith("file:")) {
+                                realUrl = "http://" + realUrl;
+                            }
+
+                            try {
+                                baseUrl = WebUtil.getBaseUrl(new URL(realUrl));
+
+                            } catch (Exception e) {
+                                Log.e("OffLine", "Error getting base url: " + realUrl + " : " + e.toString());
+
+                            }
+
+                            Log.d("OffLine", "load deferred File: " + realUrl);
+                            firstUrl = realUrl;
+                            fileBaseUrl = "file://" + dirFolderPath + "/";
+                            mWebView.loadUrl(realUrl);
+
+                        } else {
+                            Log.d("OffLine", "load File: " + html.toString());
+                            newLoadUrl(mWebView, html.toString());
+
                         }
-
-                        try {
-                            baseUrl = WebUtil.getBaseUrl(new URL(realUrl));
-
-                        } catch (Exception e) {
-                            Log.e("OffLine", "Error getting base url: " + realUrl + " : " + e.toString());
-
-                        }
-
-                        Log.d("OffLine", "load deferred File: " + realUrl);
-                        firstUrl = realUrl;
-                        fileBaseUrl = "file://" + dirFolderPath + "/";
-                        mWebView.loadUrl(realUrl);
-
                     } else {
-                        Log.d("OffLine", "load File: " + html.toString());
+                        Log.d("OffLine", "Open first archive File: " + html.toString() + "defer:" + allowDeferred + "url: " + urlLink);
                         newLoadUrl(mWebView, html.toString());
 
                     }
-                } else {
-                    Log.d("OffLine", "Open first archive File: " + html.toString() + "defer:" + allowDeferred + "url: " + urlLink);
-                    newLoadUrl(mWebView, html.toString());
+
 
                 }
-
-
-            }
                 });
             }
         }).start();
