@@ -203,7 +203,7 @@ public class HtmlTag
     /**
      * The earlier of two found positions, where -1 means not found
      */
-    private static int nearest(int found, int other)
+    public static int nearest(int found, int other)
     {
         return other >= 0 && (found < 0 || other < found) ? other : found;
     }

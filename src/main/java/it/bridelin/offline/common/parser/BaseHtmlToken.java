@@ -1,6 +1,7 @@
 package it.bridelin.offline.common.parser;
 
 import app.offline.page.Entry;
+import app.offline.page.HtmlTag;
 import it.bridelin.offline.common.util.Formatta;
 
 import java.io.PrintStream;
@@ -130,11 +131,11 @@ public class BaseHtmlToken {
             } else {
                 // href=http://wada/ <- foto.php?id=03&ag=3
                 end = origStringa.indexOf(' ', startPos);
-                end = nearest(end, origStringa.indexOf('\t', startPos));
-                end = nearest(end, origStringa.indexOf('\n', startPos));
-                end = nearest(end, origStringa.indexOf('\r', startPos));
-                end = nearest(end, origStringa.indexOf("/>", startPos));
-                end = nearest(end, origStringa.indexOf('>', startPos));
+                end = HtmlTag.nearest(end, origStringa.indexOf('\t', startPos));
+                end = HtmlTag.nearest(end, origStringa.indexOf('\n', startPos));
+                end = HtmlTag.nearest(end, origStringa.indexOf('\r', startPos));
+                end = HtmlTag.nearest(end, origStringa.indexOf("/>", startPos));
+                end = HtmlTag.nearest(end, origStringa.indexOf('>', startPos));
             }
             // With no closing quote or delimiter, the value runs to the end of the content.
             if (end < 0)
@@ -195,11 +196,11 @@ public class BaseHtmlToken {
                 } else {
                     // href=http://wada/ <- foto.php?id=03&ag=3
                     end = origStringa.indexOf(' ', startPos);
-                    end = nearest(end, origStringa.indexOf('\t', startPos));
-                    end = nearest(end, origStringa.indexOf('\n', startPos));
-                    end = nearest(end, origStringa.indexOf('\r', startPos));
-                    end = nearest(end, origStringa.indexOf("/>", startPos));
-                    end = nearest(end, origStringa.indexOf('>', startPos));
+                    end = HtmlTag.nearest(end, origStringa.indexOf('\t', startPos));
+                    end = HtmlTag.nearest(end, origStringa.indexOf('\n', startPos));
+                    end = HtmlTag.nearest(end, origStringa.indexOf('\r', startPos));
+                    end = HtmlTag.nearest(end, origStringa.indexOf("/>", startPos));
+                    end = HtmlTag.nearest(end, origStringa.indexOf('>', startPos));
                 }
                 if (end < 0)
                     end = origStringa.length();
@@ -213,11 +214,6 @@ public class BaseHtmlToken {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    /** The earlier of two found positions, where -1 means not found */
-    private static int nearest(int found, int other) {
-        return other >= 0 && (found < 0 || other < found) ? other : found;
     }
 
     /**
