@@ -1,7 +1,5 @@
 package app.download;
 
-import it.bridelin.offline.R;
-
 /**
  * Animation resource ids.
  */
@@ -14,10 +12,5 @@ public abstract class AnimIds {
 	public static int animIdA = 2131558400;
 
     
-	public static int animIdB = 2131558401;
-
-	/**
-	 * Names the screens read, bound to the resources that aapt builds.
-	 */
-	public static int viewLink = R.menu.view_link;
+	public static int viewLink = 2131558401;
 }

@@ -8,6 +8,6 @@ public abstract class ColorIds {
 	/**
 	 * Must equal the compiled color id; not final, so it can be reassigned at run time.
 	 */
-	public static int colorIdA = 2131099696;
+	public static int menuIconTint = 2131099696;
 	
 }

@@ -17,7 +17,7 @@ public abstract class DimenIds {
 	public static int dimenIdC = 2131492899;
 	public static int dimenIdD = 2131492900;
 	public static int dimenIdE = 2131492903;
-	public static int dimenIdF = 2131492904;
+	public static int viewLink = 2131492904;
 	public static int dimenIdG = 2131492905;
 	public static int dimenIdH = 2131492906;
 	public static int dimenIdI = 2131492907;
@@ -31,5 +31,4 @@ public abstract class DimenIds {
 	public static int linkRow = R.layout.link_row;
 	public static int noteEditLayout = R.layout.note_edit;
 	public static int shortcut = R.layout.shortcut;
-	public static int viewLink = R.layout.view_link;
 }

@@ -14,7 +14,7 @@ public abstract class DrawableIds {
     * image or fails the lookup.
     */
    public static int drawableIdA = 2131230850;
-    public static int drawableIdB = 2131230852;
+    public static int closeIcon = 2131230852;
     public static int drawableIdC = 2131230889;
     public static int drawableIdD = 2131230890;
     public static int drawableIdE = 2131230892;

@@ -28,14 +28,14 @@ public class ProUpgradeHelper {
 	
 	
 	/**
-	 * Acts only when OffLine.isFree is true and hideRenameItem is false. Tapping viewIdUpperB then
+	 * Acts only when OffLine.isFree is true and hideRenameItem is false. Tapping extraPanel then
 	 * opens the store page.
 	 */
 	public static void setupProLabel(final Activity activity){
 		if (OffLine.isFree && !OffLine.hideRenameItem) { 
             Log.d("OffLine","Setup PRO label");
             
-            View proLabel = activity.findViewById(ViewIds.viewIdUpperB);
+            View proLabel = activity.findViewById(ViewIds.extraPanel);
             proLabel.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

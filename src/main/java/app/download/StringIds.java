@@ -12,10 +12,10 @@ public abstract class StringIds {
 	 * Each value must equal a string id in the compiled resources. With a stale value, getString
 	 * and similar lookups throw Resources.NotFoundException or return the wrong text.
 	 */
-	public static int stringIdA = 2131689501;
+	public static int newTab = 2131689501;
 	public static int stringIdB = 2131689503;
 	public static int stringIdC = 2131689506;
-	public static int stringIdD = 2131689509;
+	public static int browser = 2131689509;
 	public static int stringIdE = 2131689520;
 	public static int stringIdF = 2131689521;
 	public static int stringIdG = 2131689545;
@@ -44,7 +44,7 @@ public abstract class StringIds {
 	 */
 	public static int stringIdUpperA = 2131689579;
 	public static int stringIdUpperB = 2131689580;
-	public static int stringIdUpperC = 2131689581;
+	public static int errorOpenLink = 2131689581;
 	public static int stringIdUpperD = 2131689582;
 	public static int stringIdUpperE = 2131689584;
 	public static int stringIdUpperF = 2131689585;
@@ -62,7 +62,7 @@ public abstract class StringIds {
 	public static int stringIdUpperR = 2131689629;
 	public static int stringIdUpperS = 2131689630;
 	public static int stringIdUpperT = 2131689633;
-	public static int stringIdUpperU = 2131689634;
+	public static int recordTitle = 2131689634;
 	public static int stringIdUpperV = 2131689635;
 	public static int stringIdUpperW = 2131689641;
 	public static int stringIdUpperX = 2131689642;
@@ -79,28 +79,28 @@ public abstract class StringIds {
 	public static int stringIdF0 = 2131689660;
 	public static int stringIdG0 = 2131689661;
 	public static int stringIdH0 = 2131689662;
-	public static int stringIdI0 = 2131689663;
-	public static int stringIdJ0 = 2131689664;
+	public static int recordingStarted = 2131689663;
+	public static int recordMessage = 2131689664;
 	public static int stringIdK0 = 2131689665;
 	public static int stringIdL0 = 2131689666;
-	public static int stringIdM0 = 2131689667;
+	public static int recordingStopped = 2131689667;
 	public static int stringIdN0 = 2131689671;
 	public static int stringIdO0 = 2131689686;
-	public static int stringIdP0 = 2131689688;
+	public static int newWindowQuestion = 2131689688;
 	public static int stringIdQ0 = 2131689689;
-	public static int stringIdR0 = 2131689692;
-	public static int stringIdS0 = 2131689695;
+	public static int prefFullscreen = 2131689692;
+	public static int prefOrientation = 2131689695;
 	public static int stringIdT0 = 2131689698;
 	public static int stringIdU0 = 2131689701;
 	public static int stringIdV0 = 2131689704;
-	public static int stringIdW0 = 2131689707;
+	public static int prefRememberScroll = 2131689707;
 	public static int stringIdX0 = 2131689710;
 	public static int stringIdY0 = 2131689713;
 	public static int stringIdZ0 = 2131689715;
 	public static int stringIdUpperA0 = 2131689716;
 	public static int stringIdUpperB0 = 2131689719;
 	public static int stringIdUpperC0 = 2131689722;
-	public static int stringIdUpperD0 = 2131689725;
+	public static int prefScrollKeys = 2131689725;
 	public static int stringIdUpperE0 = 2131689732;
 	public static int stringIdUpperF0 = 2131689735;
 	public static int stringIdUpperG0 = 2131689743;
@@ -145,7 +145,6 @@ public abstract class StringIds {
 	public static int errorHttp = R.string.errorHttp;
 	public static int errorNoNetwork = R.string.errorNoNetwork;
 	public static int errorNoWifi = R.string.error_wifi_required;
-	public static int errorOpenLink = R.string.errorOpenLink;
 	public static int errorOutOfMemory = R.string.errorOutOfMemory;
 	public static int errorTitle = R.string.errorTitle;
 	public static int errorUrl = R.string.errorUrl;
@@ -188,22 +187,14 @@ public abstract class StringIds {
 	public static int onlineSearchTitle = R.string.onlineSearchTitle;
 	public static int optionsDialogTitle = R.string.optionsDialogTitle;
 	public static int page_not_downloaded = R.string.page_not_downloaded;
-	public static int prefFullscreen = R.string.prefFullscreen;
 	public static int prefHideZoomControls = R.string.prefHideZoomControls;
 	public static int prefKeyRetries = R.string.prefKeyRetries;
 	public static int prefMinFontSize = R.string.prefMinFontSize;
-	public static int prefOrientation = R.string.prefOrientation;
-	public static int prefRememberScroll = R.string.prefRememberScroll;
-	public static int prefScrollKeys = R.string.prefScrollKeys;
 	public static int pref_date_format = R.string.pref_date_format;
 	public static int pref_password = R.string.pref_password;
 	public static int pref_stop_on_exit = R.string.pref_stop_on_exit;
 	public static int problemLink = R.string.problemLink;
 	public static int progressTitle = R.string.progressTitle;
-	public static int recordMessage = R.string.recordMessage;
-	public static int recordTitle = R.string.recordTitle;
-	public static int recordingStarted = R.string.recordingStarted;
-	public static int recordingStopped = R.string.recordingStopped;
 	public static int rename = R.string.rename;
 	public static int renderLink = R.string.renderLink;
 	public static int requested_download = R.string.requested_download;

@@ -30,7 +30,7 @@ public abstract class ViewIds {
 	public static int viewIdM = 2131296346;
 	public static int viewIdN = 2131296347;
 	public static int viewIdO = 2131296348;
-	public static int viewIdP = 2131296353;
+	public static int searchClose = 2131296353;
 	public static int viewIdQ = 2131296355;
 	public static int viewIdS = 2131296357;
 	public static int viewIdR = 2131296356;
@@ -45,58 +45,58 @@ public abstract class ViewIds {
 	 * Fields are public static and not final. Each read goes through the field, and any assignment
 	 * changes the value for every caller.
 	 */
-	public static int viewIdUpperA = 2131296382;
+	public static int customViewContainer = 2131296382;
     /**
      * ProUpgradeHelper.setupProLabel uses this view as the tappable PRO label.
      */
-    public static int viewIdUpperB = 2131296383;
+    public static int extraPanel = 2131296383;
     public static int viewIdUpperC = 2131296385;
     public static int viewIdUpperD = 2131296395;
     
     
     public static int viewIdUpperE = 2131296400;
-    public static int viewIdUpperF = 2131296404;
+    public static int webViewContainer = 2131296404;
     public static int viewIdUpperG = 2131296405;
     
     public static int viewIdUpperH = 2131296407;
     public static int viewIdUpperI = 2131296409;
-    public static int viewIdUpperJ = 2131296410;
+    public static int menuBack = 2131296410;
     public static int viewIdUpperK = 2131296411;
     
     public static int viewIdUpperL = 2131296412;
     public static int viewIdUpperM = 2131296413;
     public static int viewIdUpperN = 2131296414;
-    public static int viewIdUpperO = 2131296415;
+    public static int menuClose = 2131296415;
     
-    public static int viewIdUpperP = 2131296416;
+    public static int menuDownload = 2131296416;
     public static int viewIdUpperQ = 2131296417;
-    public static int viewIdUpperR = 2131296418;
-    public static int viewIdUpperS = 2131296419;
+    public static int menuTextSmaller = 2131296418;
+    public static int menuTextBigger = 2131296419;
     
-    public static int viewIdUpperT = 2131296420;
+    public static int menuForward = 2131296420;
     public static int viewIdUpperU = 2131296421;
     public static int viewIdUpperV = 2131296422;
-    public static int viewIdUpperW = 2131296423;
+    public static int menuRecord = 2131296423;
     
     public static int viewIdUpperX = 2131296424;
-    public static int viewIdUpperY = 2131296425;
-    public static int viewIdUpperZ = 2131296426;
+    public static int menuSearch = 2131296425;
+    public static int menuSelectText = 2131296426;
     
     /**
      * Names after viewIdUpperZ continue with a 0 suffix.
      */
-    public static int viewIdA0 = 2131296427;
+    public static int menuTabs = 2131296427;
     public static int viewIdB0 = 2131296428;
-    public static int viewIdC0 = 2131296429;
+    public static int menuOpenBrowser = 2131296429;
     public static int viewIdD0 = 2131296430;
     
-    public static int viewIdE0 = 2131296431;
-    public static int viewIdF0 = 2131296432;
-    public static int viewIdG0 = 2131296433;
-    public static int viewIdH0 = 2131296438;
+    public static int menuStopRecord = 2131296431;
+    public static int menuZoomIn = 2131296432;
+    public static int menuZoomOut = 2131296433;
+    public static int searchNext = 2131296438;
     
     public static int viewIdI0 = 2131296450;
-    public static int viewIdJ0 = 2131296451;
+    public static int searchPrevious = 2131296451;
     public static int viewIdK0 = 2131296457;
     public static int viewIdL0 = 2131296460;
     
@@ -106,8 +106,8 @@ public abstract class ViewIds {
     public static int viewIdP0 = 2131296464;
     
     public static int viewIdQ0 = 2131296465;
-    public static int viewIdR0 = 2131296470;
-    public static int viewIdS0 = 2131296480;
+    public static int searchBar = 2131296470;
+    public static int searchText = 2131296480;
     public static int viewIdT0 = 2131296484;
     
     public static int viewIdU0 = 2131296485;
@@ -141,11 +141,9 @@ public abstract class ViewIds {
 	public static int commentInput = R.id.commentInput;
 	public static int commentLine = R.id.commentLine;
 	public static int confirmButton = R.id.confirmButton;
-	public static int customViewContainer = R.id.customViewContainer;
 	public static int depthSpinner = R.id.depthSpinner;
 	public static int downloadAllButton = R.id.downloadAllButton;
 	public static int downloadButton = R.id.downloadButton;
-	public static int extraPanel = R.id.extraPanel;
 	public static int filterInput = R.id.filterInput;
 	public static int focusHolder = R.id.focusHolder;
 	public static int formatRow = R.id.formatRow;
@@ -160,12 +158,8 @@ public abstract class ViewIds {
 	public static int linkInput = R.id.linkInput;
 	public static int linkText = R.id.linkText;
 	public static int mainLayout = R.id.mainLayout;
-	public static int menuBack = R.id.menuBack;
 	public static int menuBuy = R.id.menuBuy;
-	public static int menuClose = R.id.menuClose;
 	public static int menuConsent = R.id.menuConsent;
-	public static int menuDownload = R.id.menuDownload;
-	public static int menuForward = R.id.menuForward;
 	public static int menuItemAdPref = R.id.menuItemAdPref;
 	public static int menuItemAdd = R.id.menuItemAdd;
 	public static int menuItemCache = R.id.menuItemCache;
@@ -173,17 +167,8 @@ public abstract class ViewIds {
 	public static int menuItemDummySteps4 = R.id.menuItemDummySteps4;
 	public static int menuItemGetLink = R.id.menuItemGetLink;
 	public static int menuItemOnline = R.id.menuItemOnline;
-	public static int menuOpenBrowser = R.id.menuOpenBrowser;
-	public static int menuRecord = R.id.menuRecord;
-	public static int menuSearch = R.id.menuSearch;
-	public static int menuSelectText = R.id.menuSelectText;
-	public static int menuStopRecord = R.id.menuStopRecord;
-	public static int menuTextBigger = R.id.menuTextBigger;
-	public static int menuTextSmaller = R.id.menuTextSmaller;
 	public static int menuUnlock = R.id.menuUnlock;
 	public static int menuUpgrade = R.id.menuUpgrade;
-	public static int menuZoomIn = R.id.menuZoomIn;
-	public static int menuZoomOut = R.id.menuZoomOut;
 	public static int modeOptionsRow = R.id.modeOptionsRow;
 	public static int modeSpinner = R.id.modeSpinner;
 	public static int nameInput = R.id.nameInput;
@@ -196,12 +181,7 @@ public abstract class ViewIds {
 	public static int sameDomainCheck = R.id.sameDomainCheck;
 	public static int saveButton = R.id.saveButton;
 	public static int scriptsCheck = R.id.scriptsCheck;
-	public static int searchBar = R.id.searchBar;
-	public static int searchClose = R.id.searchClose;
-	public static int searchNext = R.id.searchNext;
 	public static int searchOnlineCheck = R.id.searchOnlineCheck;
-	public static int searchPrevious = R.id.searchPrevious;
-	public static int searchText = R.id.searchText;
 	public static int selectedLink = R.id.selectedLink;
 	public static int stylesCheck = R.id.stylesCheck;
 	public static int titleInput = R.id.titleInput;
@@ -209,5 +189,4 @@ public abstract class ViewIds {
 	public static int tvText = R.id.tvText;
 	public static int tvValue = R.id.tvValue;
 	public static int videosCheck = R.id.videosCheck;
-	public static int webViewContainer = R.id.webViewContainer;
 }

@@ -46,8 +46,8 @@ public class ResourceIdsTest {
         assertKind(app.ids.ResourceIds.class, "id");
         assertKind(app.ids.LayoutResourceIds.class, "layout");
         assertEquals(LayoutIds.main, app.ids.LayoutResourceIds.layoutMain);
-        assertEquals(ViewIds.menuDownload, ViewIds.viewIdUpperP);
-        assertEquals(StringIds.prefOrientation, StringIds.stringIdS0);
+        assertEquals(it.bridelin.offline.R.id.menuDownload, ViewIds.menuDownload);
+        assertEquals(it.bridelin.offline.R.string.prefOrientation, StringIds.prefOrientation);
         assertEquals("cache_dir", resources.getString(StringIds.key_data_dir));
     }
 
@@ -62,7 +62,7 @@ public class ResourceIdsTest {
     public void eachLayoutHoldsTheViewsItsScreenLooksUp() {
         assertViews(LayoutIds.main, ViewIds.mainLayout, ViewIds.linearButtons, android.R.id.list, android.R.id.empty,
                 ViewIds.categoryLabel, ViewIds.addNoteButton, ViewIds.toggleDownloadButton, ViewIds.onlineButton,
-                ViewIds.adsContainer, ViewIds.progressContainer, ViewIds.viewIdUpperB);
+                ViewIds.adsContainer, ViewIds.progressContainer, ViewIds.extraPanel);
         assertViews(LayoutIds.row, ViewIds.rowText, ViewIds.rowSecondText);
         assertViews(DimenIds.noteEditLayout, ViewIds.linkInput, ViewIds.titleInput, ViewIds.filterInput,
                 ViewIds.commentInput, ViewIds.cacheInfoText, ViewIds.confirmButton, ViewIds.downloadButton,
@@ -71,9 +71,9 @@ public class ResourceIdsTest {
                 ViewIds.imagesCheck, ViewIds.sameDomainCheck, ViewIds.formsCheck, ViewIds.framesCheck,
                 ViewIds.scriptsCheck, ViewIds.stylesCheck, ViewIds.videosCheck, ViewIds.searchOnlineCheck,
                 ViewIds.hiddenPanel, ViewIds.categoryRow, ViewIds.modeOptionsRow, ViewIds.formatRow,
-                ViewIds.focusHolder, ViewIds.viewIdUpperB);
-        assertViews(DimenIds.dimenIdF, ViewIds.viewIdUpperB, ViewIds.viewIdUpperA, ViewIds.viewIdUpperF,
-                ViewIds.viewIdR0, ViewIds.viewIdS0, ViewIds.viewIdP, ViewIds.viewIdH0, ViewIds.viewIdJ0);
+                ViewIds.focusHolder, ViewIds.extraPanel);
+        assertViews(DimenIds.viewLink, ViewIds.extraPanel, ViewIds.customViewContainer, ViewIds.webViewContainer,
+                ViewIds.searchBar, ViewIds.searchText, ViewIds.searchClose, ViewIds.searchNext, ViewIds.searchPrevious);
         assertViews(DimenIds.shortcut, android.R.id.list, ViewIds.saveButton, ViewIds.downloadAllButton,
                 ViewIds.cancelButton, ViewIds.nameInput, ViewIds.commentLine, ViewIds.selectedLink);
         assertViews(DimenIds.linkRow, ViewIds.linkText);

@@ -25,13 +25,13 @@ public class MyDelegate {
 	}
 	
 	/**
-	 * When ads are shown outside Kindle, the layout must contain ViewIds.viewIdUpperB. Otherwise
+	 * When ads are shown outside Kindle, the layout must contain ViewIds.extraPanel. Otherwise
 	 * findViewById returns null and setOnClickListener throws.
 	 */
 	public static void initView(final Activity activity) {
 		if (OffLine.isFree && OffLine.hideRenameItem == false) {
 			Log.d("OffLine", "Setup PRO label");
-			View moreFunctionsView = activity.findViewById(ViewIds.viewIdUpperB);
+			View moreFunctionsView = activity.findViewById(ViewIds.extraPanel);
 			moreFunctionsView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					sendMarketIntent(activity);

@@ -129,14 +129,14 @@ public class ViewLinkContainer extends Activity implements ResultListener {
         if (tabs == null) {
             tabs = new ArrayList();
         }
-        orientationMode = FileUtils.getPrefInt(this,getString(StringIds.stringIdS0),0);
+        orientationMode = FileUtils.getPrefInt(this,getString(StringIds.prefOrientation),0);
         try {
-            scrollMode = FileUtils.getPrefString(this,getString(StringIds.stringIdUpperD0),"N");
+            scrollMode = FileUtils.getPrefString(this,getString(StringIds.prefScrollKeys),"N");
         } catch(Exception ex) {
             scrollMode = "N";
         }
 
-        pinchZoomEnabled = FileUtils.getPrefBoolean(this, getString(StringIds.stringIdW0), false);
+        pinchZoomEnabled = FileUtils.getPrefBoolean(this, getString(StringIds.prefRememberScroll), false);
         if (orientationMode != ORIENTATION_AUTO) {
             if (orientationMode == ORIENTATION_PORTRAIT) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -145,7 +145,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
             }
         }
 
-        fullScreen = FileUtils.getPrefBoolean(this,getString(StringIds.stringIdR0),false);
+        fullScreen = FileUtils.getPrefBoolean(this,getString(StringIds.prefFullscreen),false);
         ActionBar actionBar = null;
         try {
             actionBar = getActionBar();
@@ -166,8 +166,8 @@ public class ViewLinkContainer extends Activity implements ResultListener {
         }
 
         setFullScreen(fullScreen);
-        setContentView(DimenIds.dimenIdF);
-        findViewById(ViewIds.viewIdUpperB).setVisibility(View.GONE);
+        setContentView(DimenIds.viewLink);
+        findViewById(ViewIds.extraPanel).setVisibility(View.GONE);
 
         Bundle extras = null;
 
@@ -188,7 +188,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
         currentTab.clearCache(true);
         tabs.add(currentTab);
 
-        LinearLayout tabcontent = (LinearLayout) findViewById(ViewIds.viewIdUpperF);
+        LinearLayout tabcontent = (LinearLayout) findViewById(ViewIds.webViewContainer);
         tabcontent.addView(currentTab, new android.view.ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -196,22 +196,22 @@ public class ViewLinkContainer extends Activity implements ResultListener {
         if (actionBar != null) {
             setTitle(" "+currentTab.tabTitle);
         }
-        searchField = (EditText) findViewById(ViewIds.viewIdS0);
-        findViewById(ViewIds.viewIdP).setOnClickListener(
+        searchField = (EditText) findViewById(ViewIds.searchText);
+        findViewById(ViewIds.searchClose).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         setSearchVisible(false);
                     }
                 });
-        findViewById(ViewIds.viewIdH0).setOnClickListener(
+        findViewById(ViewIds.searchNext).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         findInPage(true);
                     }
                 });
-        findViewById(ViewIds.viewIdJ0).setOnClickListener(
+        findViewById(ViewIds.searchPrevious).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -233,7 +233,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
 
         if (OffLine.isFree) {
             if (!OffLine.hideRenameItem) {
-                findViewById(ViewIds.viewIdUpperB).setVisibility(View.VISIBLE);
+                findViewById(ViewIds.extraPanel).setVisibility(View.VISIBLE);
             }
             ProUpgradeHelper.setupProLabel(this);
         }
@@ -267,7 +267,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
             if (tabs.size() > 0) {
                 switchTab((OfflineWebView) tabs.get(tabs.size() - 1));
                 if (tabs.size() < 2) {
-                    optionsMenu.findItem(ViewIds.viewIdA0).setVisible(false);
+                    optionsMenu.findItem(ViewIds.menuTabs).setVisible(false);
                 }
             } else {
                 finish();
@@ -294,12 +294,12 @@ public class ViewLinkContainer extends Activity implements ResultListener {
 
     private void initViews() {
 
-        customViewContainer = (FrameLayout) findViewById(ViewIds.viewIdUpperA);
+        customViewContainer = (FrameLayout) findViewById(ViewIds.customViewContainer);
 
         try {
 
 
-            customViewContainer = (FrameLayout) findViewById(ViewIds.viewIdUpperA);
+            customViewContainer = (FrameLayout) findViewById(ViewIds.customViewContainer);
 
             chromeClient = new ViewChromeClient();
         } catch (Throwable tr) {
@@ -319,7 +319,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
             startActivity(Intent.createChooser(i, "Open link"));
         } catch (Exception ex) {
             Log.e("OffLine", "error: " + ex.toString());
-            Toast.makeText(this, StringIds.stringIdUpperC, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, StringIds.errorOpenLink, Toast.LENGTH_SHORT).show();
 
         }
     }
@@ -421,9 +421,9 @@ public class ViewLinkContainer extends Activity implements ResultListener {
 
     protected void setSearchVisible(boolean visible) {
         try {
-            findViewById(ViewIds.viewIdR0).setVisibility(visible ? View.VISIBLE : View.GONE);
+            findViewById(ViewIds.searchBar).setVisibility(visible ? View.VISIBLE : View.GONE);
             if (visible) {
-                findViewById(ViewIds.viewIdS0).requestFocus();
+                findViewById(ViewIds.searchText).requestFocus();
             }
         } catch (Exception e) {
             Log.e("OffLine","Error in showSearch: "+e);
@@ -462,7 +462,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
         // findNext.
         lastSearchText = null;
 
-        LinearLayout tabcontent = (LinearLayout) findViewById(ViewIds.viewIdUpperF);
+        LinearLayout tabcontent = (LinearLayout) findViewById(ViewIds.webViewContainer);
 
         tabcontent.removeAllViews();
         tabcontent.addView(currentTab, new android.view.ViewGroup.LayoutParams(
@@ -555,7 +555,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
         // The menu may not be created yet. Once a second tab exists, the tab switcher item is
         // shown.
         if (optionsMenu != null) {
-            optionsMenu.findItem(ViewIds.viewIdA0).setVisible(true);
+            optionsMenu.findItem(ViewIds.menuTabs).setVisible(true);
         }
         return t;
     }
@@ -655,18 +655,18 @@ public class ViewLinkContainer extends Activity implements ResultListener {
 
         int id = item.getItemId();
         boolean result = true;
-        if (id == ViewIds.viewIdF0) {
+        if (id == ViewIds.menuZoomIn) {
             // Scale is handled as a percentage. For example, 1.5 becomes 150, then 160 after
             // zooming in, with 500 as the upper limit. Zooming out subtracts 10 with a floor of 0.
             float newScale = Math.min((currentTab.getScale() * 100) + 10, 500);
             currentTab.setInitialScale((int) newScale);
-        } else if (id == ViewIds.viewIdG0) {
+        } else if (id == ViewIds.menuZoomOut) {
             float newScale = Math.max((currentTab.getScale() * 100) - 10, 0);
             currentTab.setInitialScale((int) newScale);
-        } else if (id == ViewIds.viewIdUpperY) {
+        } else if (id == ViewIds.menuSearch) {
             setSearchVisible(true);
 
-        } else if (id == ViewIds.viewIdUpperS) {
+        } else if (id == ViewIds.menuTextBigger) {
             // Text size moves one step through the enum order. The LARGEST and SMALLEST checks
             // keep ordinal ± 1 inside values().
             if (currentTextSize != WebSettings.TextSize.LARGEST) {
@@ -674,33 +674,33 @@ public class ViewLinkContainer extends Activity implements ResultListener {
             }
 
         }
-        else if (id == ViewIds.viewIdUpperR) {
+        else if (id == ViewIds.menuTextSmaller) {
             if (currentTextSize != WebSettings.TextSize.SMALLEST) {
                 currentTab.getSettings().setTextSize(WebSettings.TextSize.values()[currentTextSize.ordinal() - 1]);
             }
 
-        } else if (id == ViewIds.viewIdUpperO) {
+        } else if (id == ViewIds.menuClose) {
 
             Log.d("OffLine","ViewLinkContainer -> close button ");
             closeCurrentTab();
 
-        } else if (id == ViewIds.viewIdUpperJ) {
+        } else if (id == ViewIds.menuBack) {
 
             currentTab.handleBack();
 
-        } else if (id == ViewIds.viewIdUpperT) {
+        } else if (id == ViewIds.menuForward) {
             Log.d("OffLine","menu_forward");
             currentTab.handleForward();
         }
-        else if (id == ViewIds.viewIdUpperZ) {
+        else if (id == ViewIds.menuSelectText) {
             selectText();
         }
-        else if (id == ViewIds.viewIdC0) {
+        else if (id == ViewIds.menuOpenBrowser) {
             openInExternalBrowser(currentTab.currentUrl);
         }
 
 
-        else if (id == ViewIds.viewIdUpperP) {
+        else if (id == ViewIds.menuDownload) {
             Log.d("OffLine", "clicked Download");
             try {
                 // In credentials mode, the row id is returned with RESULT_OK instead of opening
@@ -728,36 +728,36 @@ public class ViewLinkContainer extends Activity implements ResultListener {
                 Log.e("OffLine", "add download error: " + ex.toString());
                 result = false;
             }
-        } else if (id == ViewIds.viewIdUpperW) {
+        } else if (id == ViewIds.menuRecord) {
 
             // Without a record id, the user is asked first; the 7 passed here is the type
             // onResult acts on. With one, recording starts and the stop item replaces the
             // start item.
             if (currentTab.recordId == null) {
-                ActivityUtils.showPromptDialog(this, getString(StringIds.stringIdUpperU),
-                        getString(StringIds.stringIdJ0), "REC_",7);
-                optionsMenu.findItem(ViewIds.viewIdUpperP).setVisible(false);
+                ActivityUtils.showPromptDialog(this, getString(StringIds.recordTitle),
+                        getString(StringIds.recordMessage), "REC_",7);
+                optionsMenu.findItem(ViewIds.menuDownload).setVisible(false);
             } else {
                 currentTab.recording = true;
-                optionsMenu.findItem(ViewIds.viewIdE0).setVisible(true);
-                optionsMenu.findItem(ViewIds.viewIdUpperW).setVisible(false);
-                Toast.makeText(this, StringIds.stringIdI0, Toast.LENGTH_SHORT).show();
+                optionsMenu.findItem(ViewIds.menuStopRecord).setVisible(true);
+                optionsMenu.findItem(ViewIds.menuRecord).setVisible(false);
+                Toast.makeText(this, StringIds.recordingStarted, Toast.LENGTH_SHORT).show();
             }
             result = false;
         }
-        else if(id == ViewIds.viewIdE0) {
+        else if(id == ViewIds.menuStopRecord) {
 
             // Stopping recording restores the record and download items and returns the tab to
             // online mode 0.
-            optionsMenu.findItem(ViewIds.viewIdE0).setVisible(false);
-            optionsMenu.findItem(ViewIds.viewIdUpperW).setVisible(true);
-            optionsMenu.findItem(ViewIds.viewIdUpperP).setVisible(true);
+            optionsMenu.findItem(ViewIds.menuStopRecord).setVisible(false);
+            optionsMenu.findItem(ViewIds.menuRecord).setVisible(true);
+            optionsMenu.findItem(ViewIds.menuDownload).setVisible(true);
             currentTab.recording = false;
-            Toast.makeText(this, StringIds.stringIdM0, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, StringIds.recordingStopped, Toast.LENGTH_SHORT).show();
             currentTab.onlineMode = 0;
             result = false;
         }
-        else if (id == ViewIds.viewIdA0) {
+        else if (id == ViewIds.menuTabs) {
             showTabSwitcher();
             result = false;
         }
@@ -874,48 +874,48 @@ public class ViewLinkContainer extends Activity implements ResultListener {
 
         super.onCreateOptionsMenu(menu);
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(AnimIds.animIdB, menu);
+        menuInflater.inflate(AnimIds.viewLink, menu);
 
         // The download item is shown for tabs with an online link or an external link. Only
         // online-link tabs also get the record item.
-        if (currentTab.hasOnlineLink && menu.findItem(ViewIds.viewIdUpperP) != null) {
-            menu.findItem(ViewIds.viewIdUpperP).setVisible(true);
-            menu.findItem(ViewIds.viewIdUpperW).setVisible(true);
-        } else if (currentTab.externalLink != null && menu.findItem(ViewIds.viewIdUpperP) != null) {
-                menu.findItem(ViewIds.viewIdUpperP).setVisible(true);
+        if (currentTab.hasOnlineLink && menu.findItem(ViewIds.menuDownload) != null) {
+            menu.findItem(ViewIds.menuDownload).setVisible(true);
+            menu.findItem(ViewIds.menuRecord).setVisible(true);
+        } else if (currentTab.externalLink != null && menu.findItem(ViewIds.menuDownload) != null) {
+                menu.findItem(ViewIds.menuDownload).setVisible(true);
         }
 
         // Per-mode menu customisations.
         try {
             if ("OFFLINE_ACTION_VIEW_SEARCH".equals(action)) {
-                menu.findItem(ViewIds.viewIdUpperY).setVisible(false);
-                menu.findItem(ViewIds.viewIdA0).setVisible(false);
-                menu.findItem(ViewIds.viewIdUpperW).setVisible(false);
-                menu.findItem(ViewIds.viewIdUpperO).setIcon(DrawableIds.drawableIdB);
-                menu.findItem(ViewIds.viewIdUpperP).setVisible(false);
+                menu.findItem(ViewIds.menuSearch).setVisible(false);
+                menu.findItem(ViewIds.menuTabs).setVisible(false);
+                menu.findItem(ViewIds.menuRecord).setVisible(false);
+                menu.findItem(ViewIds.menuClose).setIcon(DrawableIds.closeIcon);
+                menu.findItem(ViewIds.menuDownload).setVisible(false);
             } else if ("OFFLINE_ACTION_VIEW_CREDENTIALS".equals(action)) {
-                menu.findItem(ViewIds.viewIdUpperP).setVisible(true).setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS);
-                menu.findItem(ViewIds.viewIdUpperY).setVisible(false);
-                menu.findItem(ViewIds.viewIdA0).setVisible(false);
-                menu.findItem(ViewIds.viewIdUpperZ).setVisible(false);
-                menu.findItem(ViewIds.viewIdUpperW).setVisible(false);
-                menu.findItem(ViewIds.viewIdC0).setVisible(false);
+                menu.findItem(ViewIds.menuDownload).setVisible(true).setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menu.findItem(ViewIds.menuSearch).setVisible(false);
+                menu.findItem(ViewIds.menuTabs).setVisible(false);
+                menu.findItem(ViewIds.menuSelectText).setVisible(false);
+                menu.findItem(ViewIds.menuRecord).setVisible(false);
+                menu.findItem(ViewIds.menuOpenBrowser).setVisible(false);
             }
         } catch (Exception e) {
             Log.e("OffLine", e.toString());
         }
 
         // Tint the menu icons with the accent colour, except the two
-        // record items (viewIdUpperW and viewIdE0).
+        // record items (menuRecord and menuStopRecord).
         for (int i = 0; i < menu.size(); i++) {
             MenuItem mi = menu.getItem(i);
             Drawable d = mi.getIcon();
             if (d != null
-                    && mi.getItemId() != ViewIds.viewIdUpperW
-                    && mi.getItemId() != ViewIds.viewIdE0) {
+                    && mi.getItemId() != ViewIds.menuRecord
+                    && mi.getItemId() != ViewIds.menuStopRecord) {
                 // mutate keeps the colour filter from reaching other users of the same drawable.
                 d.mutate();
-                d.setColorFilter(getResources().getColor(ColorIds.colorIdA), PorterDuff.Mode.SRC_ATOP);
+                d.setColorFilter(getResources().getColor(ColorIds.menuIconTint), PorterDuff.Mode.SRC_ATOP);
             }
         }
 
@@ -1149,9 +1149,9 @@ public class ViewLinkContainer extends Activity implements ResultListener {
                     }
                 };
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ViewLinkContainer.this)
-                        .setMessage(StringIds.stringIdP0)
-                        .setPositiveButton(StringIds.stringIdA, openInTab)
-                        .setNegativeButton(StringIds.stringIdD, openInBrowser)
+                        .setMessage(StringIds.newWindowQuestion)
+                        .setPositiveButton(StringIds.newTab, openInTab)
+                        .setNegativeButton(StringIds.browser, openInBrowser)
                         .setCancelable(false);
                 dialogBuilder.setIconAttribute(android.R.attr.alertDialogIcon);
                 dialogBuilder.create().show();

@@ -89,7 +89,7 @@ public class ViewLinkContainerTest {
     }
 
     private OfflineWebView tab() {
-        LinearLayout tabs = screen.findViewById(ViewIds.viewIdUpperF);
+        LinearLayout tabs = screen.findViewById(ViewIds.webViewContainer);
         return (OfflineWebView) tabs.getChildAt(tabs.getChildCount() - 1);
     }
 
@@ -227,7 +227,7 @@ public class ViewLinkContainerTest {
         OfflineWebView first = start(open("OFFLINE_ACTION_VIEW", id, "V6;IMG1;DEP1;"));
         first.openLink("file://" + new File(dir, "_h_.html").getPath(), true);
         assertTrue(tab() != first);
-        shadowOf(screen).clickMenuItem(ViewIds.viewIdA0);
+        shadowOf(screen).clickMenuItem(ViewIds.menuTabs);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(tab() == first);
     }
