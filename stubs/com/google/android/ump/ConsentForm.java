@@ -16,11 +16,11 @@ public class ConsentForm {
     }
 
     public interface OnConsentFormDismissedListener {
-        void a(FormError formError);
+        void onConsentFormDismissed(FormError formError);
     }
 
     /** Shows the form; the listener hears of its dismissal. */
-    public void a(Activity activity, final OnConsentFormDismissedListener listener) {
+    public void show(Activity activity, final OnConsentFormDismissedListener listener) {
         new AlertDialog.Builder(activity)
                 .setTitle("Privacy")
                 .setMessage("This app stores your preferences on this device.")
@@ -33,7 +33,7 @@ public class ConsentForm {
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        listener.a(null);
+                        listener.onConsentFormDismissed(null);
                     }
                 })
                 .show();

@@ -17,31 +17,37 @@ public class ConsentInformation {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    /** The consent statuses this stand-in gives. */
+    public interface ConsentStatus {
+        int REQUIRED = 2;
+        int OBTAINED = 3;
+    }
+
     public interface OnConsentInfoUpdateSuccessListener {
-        void a();
+        void onConsentInfoUpdateSuccess();
     }
 
     public interface OnConsentInfoUpdateFailureListener {
-        void a(FormError formError);
+        void onConsentInfoUpdateFailure(FormError formError);
     }
 
     /** Updates the consent information; this stand-in has nothing to fetch and succeeds. */
-    public void b(Activity activity, ConsentRequestParameters params,
+    public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
             OnConsentInfoUpdateSuccessListener success, OnConsentInfoUpdateFailureListener failure) {
-        success.a();
+        success.onConsentInfoUpdateSuccess();
     }
 
     /** Whether a consent form is available. */
-    public boolean a() {
+    public boolean isConsentFormAvailable() {
         return true;
     }
 
     /** The consent status: 2 required, 3 obtained. */
-    public int c() {
-        return prefs.getInt("status", 2);
+    public int getConsentStatus() {
+        return prefs.getInt("status", ConsentStatus.REQUIRED);
     }
 
     void obtained() {
-        prefs.edit().putInt("status", 3).apply();
+        prefs.edit().putInt("status", ConsentStatus.OBTAINED).apply();
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google's User Messaging Platform (not served by the registries here): only the
- * members that the free OffLine screen calls, under the names it calls them by.
+ * members that the free OffLine screen calls.
  */
 package com.google.android.ump;
 
@@ -15,13 +15,13 @@ public class ConsentRequestParameters {
         private boolean underAgeOfConsent;
 
         /** Sets whether the user is under the age of consent. */
-        public Builder b(boolean underAge) {
+        public Builder setTagForUnderAgeOfConsent(boolean underAge) {
             underAgeOfConsent = underAge;
             return this;
         }
 
         /** Builds the parameters. */
-        public ConsentRequestParameters a() {
+        public ConsentRequestParameters build() {
             return new ConsentRequestParameters(underAgeOfConsent);
         }
     }

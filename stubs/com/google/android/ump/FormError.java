@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google's User Messaging Platform (not served by the registries here): only the
- * members that the free OffLine screen calls, under the names it calls them by.
+ * members that the free OffLine screen calls.
  */
 package com.google.android.ump;
 
@@ -12,7 +12,7 @@ public class FormError {
     }
 
     /** The error message. */
-    public String a() {
+    public String getMessage() {
         return message;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google's User Messaging Platform (not served by the registries here): only the
- * members that the free OffLine screen calls, under the names it calls them by.
+ * members that the free OffLine screen calls.
  */
 package com.google.android.ump;
 
@@ -9,21 +9,21 @@ import android.content.Context;
 public class UserMessagingPlatform {
 
     public interface OnConsentFormLoadSuccessListener {
-        void a(ConsentForm consentForm);
+        void onConsentFormLoadSuccess(ConsentForm consentForm);
     }
 
     public interface OnConsentFormLoadFailureListener {
-        void b(FormError formError);
+        void onConsentFormLoadFailure(FormError formError);
     }
 
     /** The consent information of this app. */
-    public static ConsentInformation a(Context context) {
+    public static ConsentInformation getConsentInformation(Context context) {
         return new ConsentInformation(context);
     }
 
     /** Loads the consent form. */
-    public static void b(Context context, OnConsentFormLoadSuccessListener success,
+    public static void loadConsentForm(Context context, OnConsentFormLoadSuccessListener success,
             OnConsentFormLoadFailureListener failure) {
-        success.a(new ConsentForm(new ConsentInformation(context)));
+        success.onConsentFormLoadSuccess(new ConsentForm(new ConsentInformation(context)));
     }
 }

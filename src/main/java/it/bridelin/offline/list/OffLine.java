@@ -69,33 +69,33 @@ public class OffLine extends it.bridelin.offline.common.list.OffLine {
 
 
     /**
-     * On a successful update, the form is loaded in forced mode only when consentInformation.a()
-     * is true. On failure the error is only logged.
+     * On a successful update, the form is loaded in forced mode only when
+     * consentInformation.isConsentFormAvailable() is true. On failure the error is only logged.
      */
     private void requestConsentInfo() {
         Log.d("OffLine", "CHECK GDPR Policy!!!");
         // Set tag for underage of consent. false means users are not underage.
         ConsentRequestParameters params = new ConsentRequestParameters
                 .Builder()
-                .b(false)
-                .a();
+                .setTagForUnderAgeOfConsent(false)
+                .build();
 
-        consentInformation = UserMessagingPlatform.a(this);
-        consentInformation.b(
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        consentInformation.requestConsentInfoUpdate(
                 this,
                 params,
                 new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                     @Override
-                    public void a() {
-                        if (consentInformation.a()) {
+                    public void onConsentInfoUpdateSuccess() {
+                        if (consentInformation.isConsentFormAvailable()) {
                             loadConsentForm(true);
                         }
                     }
                 },
                 new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     @Override
-                    public void a(FormError formError) {
-                        Log.e("OffLine", "Error in OnConsentInfoUpdateFailureListener: "+formError.a());
+                    public void onConsentInfoUpdateFailure(FormError formError) {
+                        Log.e("OffLine", "Error in OnConsentInfoUpdateFailureListener: "+formError.getMessage());
                     }
                 }
         );
@@ -112,31 +112,31 @@ public class OffLine extends it.bridelin.offline.common.list.OffLine {
     }
 
     /**
-     * With force true, the form is shown only while c() returns 2. With force false, as from the
-     * menu, it is always shown.
+     * With force true, the form is shown only while getConsentStatus() returns REQUIRED. With
+     * force false, as from the menu, it is always shown.
      */
     public void loadConsentForm(boolean force) {
         // Load the consent form
         Log.d("OffLine", "GDPR - loadForm");
-        UserMessagingPlatform.b(
+        UserMessagingPlatform.loadConsentForm(
                 this,
                 new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
                     @Override
-                    public void a(ConsentForm consentFormLoaded) {
+                    public void onConsentFormLoadSuccess(ConsentForm consentFormLoaded) {
                         // Consent form loaded successfully.
-                        Log.d("OffLine", "GDPR - getConsentStatus: " + consentInformation.c());
+                        Log.d("OffLine", "GDPR - getConsentStatus: " + consentInformation.getConsentStatus());
                         // Keeping the loaded form is what makes the consent menu item visible in
                         // onPrepareOptionsMenu.
                         OffLine.this.consentForm = consentFormLoaded;
                         // Shown when consent is required (status 2) or when not forced
-                        if (consentInformation.c() == 2 || !force) {
-                            consentForm.a(OffLine.this,
+                        if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED || !force) {
+                            consentForm.show(OffLine.this,
                                     new ConsentForm.OnConsentFormDismissedListener() {
                                         @Override
-                                        public void a(FormError formError) {
+                                        public void onConsentFormDismissed(FormError formError) {
                                             // Consent form dismissed.
                                             Log.d("OffLine", "GDPR - onConsentFormDismissed");
-                                            if (consentInformation.c() == 3) {
+                                            if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                                                 Log.d("OffLine", "Consent for Ads obtained");
                                             } else {
                                                 Log.d("OffLine", "GDPR - consent NOT OBTAINED");
@@ -153,8 +153,8 @@ public class OffLine extends it.bridelin.offline.common.list.OffLine {
                 },
                 new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
                     @Override
-                    public void b(FormError formError) {
-                        Log.e("OffLine", "Error in onConsentFormLoadFailure: "+formError.a());
+                    public void onConsentFormLoadFailure(FormError formError) {
+                        Log.e("OffLine", "Error in onConsentFormLoadFailure: "+formError.getMessage());
                     }
                 }
         );
