@@ -11,9 +11,9 @@ public class Entry {
     public String replacement;
     public String name;
 
-    public Entry(int property, String val) {
-        position = property;
-        value = val;
+    public Entry(int position, String value) {
+        this.position = position;
+        this.value = value;
         replacement = null;
         name = null;
     }
@@ -42,10 +42,10 @@ public class Entry {
             return value.startsWith(prefix);
     }
     
-    public Entry(int property, String val, String attributo) {
-        position = property;
-        value = val;
-        name = attributo;
+    public Entry(int position, String value, String name) {
+        this.position = position;
+        this.value = value;
+        this.name = name;
         replacement = null;
     }
 }

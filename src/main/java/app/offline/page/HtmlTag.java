@@ -95,34 +95,34 @@ public class HtmlTag
                 {
                     op++;
                 }
-                int i2;
+                int valueEnd;
                 if (s.charAt(i + op) == '"')
                 {
                     op++;
-                    i2 = s.indexOf('"', i + op);
+                    valueEnd = s.indexOf('"', i + op);
                 }
                 else if (s.charAt(i + op) == '\'')
                 {
                     op++;
-                    i2 = s.indexOf('\'', i + op);
+                    valueEnd = s.indexOf('\'', i + op);
                 }
                 else
                 {
                     // unquoted value ends at whitespace, "/>" or ">"
-                    i2 = s.indexOf(' ', i + op);
-                    i2 = nearest(i2, s.indexOf(9, i + op));
-                    i2 = nearest(i2, s.indexOf(10, i + op));
-                    i2 = nearest(i2, s.indexOf(13, i + op));
-                    i2 = nearest(i2, s.indexOf("/>", i + op));
-                    i2 = nearest(i2, s.indexOf(62, i + op));
+                    valueEnd = s.indexOf(' ', i + op);
+                    valueEnd = nearest(valueEnd, s.indexOf('\t', i + op));
+                    valueEnd = nearest(valueEnd, s.indexOf('\n', i + op));
+                    valueEnd = nearest(valueEnd, s.indexOf('\r', i + op));
+                    valueEnd = nearest(valueEnd, s.indexOf("/>", i + op));
+                    valueEnd = nearest(valueEnd, s.indexOf('>', i + op));
                 }
                 // With no terminator the value runs to the end of the tag text. The text never
                 // includes the closing '>', because the parser ends the range at it.
-                if (i2 < 0)
+                if (valueEnd < 0)
                 {
-                    i2 = s.length();
+                    valueEnd = s.length();
                 }
-                return new Entry(start + i + op, s.substring(i + op, i2));
+                return new Entry(start + i + op, s.substring(i + op, valueEnd));
             }
         }
         catch (Exception ignore)
@@ -176,9 +176,9 @@ public class HtmlTag
                     else
                     {
                         index = s.indexOf(' ', i);
-                        index = nearest(index, s.indexOf(9, i));//tab
-                        index = nearest(index, s.indexOf(10, i));//nl
-                        index = nearest(index, s.indexOf(13, i));//cr
+                        index = nearest(index, s.indexOf('\t', i));
+                        index = nearest(index, s.indexOf('\n', i));
+                        index = nearest(index, s.indexOf('\r', i));
                         index = nearest(index, s.indexOf("/>", i));
                         index = nearest(index, s.indexOf('>', i));
                     }
@@ -337,12 +337,8 @@ public class HtmlTag
         do
         {
             i++;
-            if (i >= end || StringUtils.isWhitespace(source.charAt(i)))
-            {
-                break;
-            }
         }
-        while (true);
+        while (i < end && !StringUtils.isWhitespace(source.charAt(i)));
         if (lowerCase)
         {
             return source.substring(start, i).toLowerCase();

@@ -54,8 +54,8 @@ public abstract class BaseHtmlParser {
             return false;
     }
 
-    public void setCharset(String reference) {
-        charset = reference;
+    public void setCharset(String charset) {
+        this.charset = charset;
     }
 
     public void setCookies(String cookies) {

@@ -3,7 +3,7 @@ package it.bridelin.offline.common.parser;
 import android.content.Context;
 import android.util.Log;
 
-import h3.b_2;
+import org.apache.commons.text.StringEscapeUtils;
 
 import it.bridelin.offline.common.DownloadThread;
 import it.bridelin.offline.common.LinkOptions;
@@ -904,7 +904,7 @@ public class ImgParser extends FastHtmlParser {
 			if (inTitle && title == null) {
 				title = token.getContent().trim();
 				try {
-					title =  b_2.a(title);
+					title =  StringEscapeUtils.unescapeHtml4(title);
 				} catch (Throwable e) {
 					Log.e("OffLine", "err: " + e);
 				}
