@@ -8,23 +8,22 @@ import java.util.Map;
 public class DownloadRequest {
 	
 	/**
-	 * i is the timeout. The last argument is stored in body, and etag starts as null. method
-	 * starts as GET and headers as null.
+	 * userInfo starts as null. method starts as GET and headers as null.
 	 */
 	public DownloadRequest(URL url, File cacheFile,
-			DownloadSettings2 filterSettings, int i, DownloadThread dial,
-			int priority,String requestTag,String referer,String etag) {
+			DownloadSettings2 filterSettings, int rowId, DownloadThread callback,
+			int level,String cookies,String mainLink,String referer) {
 		this.url = url;
 		this.cacheFile = cacheFile;
 		this.settings = filterSettings;
-		this.timeout = i;
-		this.callback = dial;
-		this.priority = priority;
-		this.requestTag = requestTag;
-		this.referer = referer;
+		this.rowId = rowId;
+		this.callback = callback;
+		this.level = level;
+		this.cookies = cookies;
+		this.mainLink = mainLink;
 		
-		this.etag = null;
-		this.body = etag;
+		this.userInfo = null;
+		this.referer = referer;
 		
 		method = "GET";
 		headers = null;
@@ -39,13 +38,13 @@ public class DownloadRequest {
 	public URL url;
     public File cacheFile;
     public DownloadSettings2 settings;
-    public int timeout;
+    public int rowId;
     public DownloadThread callback;
-    public int priority;
-    public String requestTag;
+    public int level;
+    public String cookies;
+    public String mainLink;
+    public String userInfo;
     public String referer;
-    public String etag;
-    public String body;
     public String method;
     Map headers;
 

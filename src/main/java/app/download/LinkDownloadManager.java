@@ -82,7 +82,6 @@ public class LinkDownloadManager {
         if (!stopped) {
             if (request.cacheFile != null) {
                 if (request.callback != null || request.settings.isCheckEnabled() || !request.cacheFile.exists() || request.cacheFile.length() <= 0) {
-                    System.currentTimeMillis();
                     // Dead workers are removed first so that the size check counts only live ones.
                     pruneWorkers();
                     sleepQuietly(15);
@@ -141,10 +140,10 @@ public class LinkDownloadManager {
     }
 
     /**
-     * Counts live workers whose getTaskId equals timeout, plus queued requests with that timeout.
+     * Counts live workers whose getTaskId equals rowId, plus queued requests with that rowId.
      * Throws InterruptedException once stopped.
      */
-    public synchronized int countActive(int timeout) throws InterruptedException {
+    public synchronized int countActive(int rowId) throws InterruptedException {
         if (stopped) {
             throw new InterruptedException();
         }
@@ -153,7 +152,7 @@ public class LinkDownloadManager {
             Iterator it = this.taskWorkers.iterator();
             while (it.hasNext()) {
                 TaskWorkerThread worker = (TaskWorkerThread) it.next();
-                if (worker.isAlive() && worker.getTaskId() == timeout) {
+                if (worker.isAlive() && worker.getTaskId() == rowId) {
                     active++;
                 }
             }
@@ -165,7 +164,7 @@ public class LinkDownloadManager {
             synchronized (this.pendingTasks) {
                 Iterator it2 = this.pendingTasks.iterator();
                 while (it2.hasNext()) {
-                    if (((DownloadRequest) it2.next()).timeout == timeout) {
+                    if (((DownloadRequest) it2.next()).rowId == rowId) {
                         active++;
                     }
                 }
@@ -381,10 +380,7 @@ public class LinkDownloadManager {
     public synchronized void cancelSite(int siteId) {
         try {
             Iterator it = this.linkThreads.iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
+            while (it.hasNext()) {
                 DownloadThread thread = (DownloadThread) it.next();
                 // A live thread with no site link throws here, which ends the whole cancel after
                 // logging.

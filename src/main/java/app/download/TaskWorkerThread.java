@@ -24,8 +24,8 @@ public class TaskWorkerThread extends Thread {
     }
 
     private void processTask(DownloadRequest request) {
-        PageRewriter rewriter = new PageRewriter(request.callback.getContext(), request.settings, request.referer);
-        rewriter.setMimeType(request.requestTag);
+        PageRewriter rewriter = new PageRewriter(request.callback.getContext(), request.settings, request.mainLink);
+        rewriter.setCookies(request.cookies);
         rewriter.saveDocument(request);
         // The cache file is rewritten only when the page is not already done and has content.
         if (!rewriter.isDone() && !rewriter.isEmpty()) {
@@ -38,10 +38,9 @@ public class TaskWorkerThread extends Thread {
             return;
         }
         request.callback.queueResources(rewriter);
-        // Sub-links are queued only while the request's priority stays below the configured
-        // sub-link count.
-        if (request.settings.getDepth() > request.priority) {
-            request.callback.queueSubLinks(rewriter, request.priority);
+        // Sub-links are queued only while the request's level stays below the configured depth.
+        if (request.settings.getDepth() > request.level) {
+            request.callback.queueSubLinks(rewriter, request.level);
         }
         if (request.settings.getMaxImages() > 0) {
             request.callback.queueImages(rewriter);
@@ -57,9 +56,8 @@ public class TaskWorkerThread extends Thread {
 
     public int getTaskId() {
         DownloadRequest request = currentTask;
-        // Returns -1 when there is no task; the manager compares this value with timeouts and site
-        // ids.
-        return request == null ? -1 : request.timeout;
+        // Returns -1 when there is no task; the manager compares this value with site ids.
+        return request == null ? -1 : request.rowId;
     }
 
     public void cancel() {
@@ -81,7 +79,7 @@ public class TaskWorkerThread extends Thread {
                         currentTask.callback.incrementDownloadCount();
                     } else {
                         NetworkUtil.downloadToFile(currentTask, manager.getContext());
-                        manager.stopSiteThread(currentTask.timeout);
+                        manager.stopSiteThread(currentTask.rowId);
                     }
                 } catch (LocalizedException exception) {
                     DownloadThread callback = currentTask.callback;
@@ -106,8 +104,8 @@ public class TaskWorkerThread extends Thread {
                 }
                 Log.e("OffLine", "Error in run ", exception);
                 return;
-            } catch (Throwable exception3) {
-                Log.e("OffLine", "Error in run ", exception3);
+            } catch (Throwable exception) {
+                Log.e("OffLine", "Error in run ", exception);
                 return;
             }
         }

@@ -167,7 +167,7 @@ public class LinkDatabase
      */
     public synchronized boolean saveUrlMeta(long rowId, String url, String mimeType, String charset)
     {
-        String base = KEY_URL_ROWID + "=" + rowId+" AND "+KEY_URL+"='" + StringUtils.escapeText(url)+"'";
+        String base = KEY_URL_ROWID + "=" + rowId+" AND "+KEY_URL+"='" + StringUtils.decodeEntities(url)+"'";
         if (!isOpen())
         {
             return false;
@@ -291,13 +291,13 @@ public class LinkDatabase
             }
             else
             {
-                where = KEY_CATEGORY + "='" + StringUtils.escapeText(filteringCategory) + "'";
+                where = KEY_CATEGORY + "='" + StringUtils.decodeEntities(filteringCategory) + "'";
             }
         }
         if (!StringUtils.isBlank(searching))
         {
             String start = (where == null ? "" : where + " AND ");
-            String escapedKeyword = StringUtils.escapeText(searching);
+            String escapedKeyword = StringUtils.decodeEntities(searching);
             where = start + "(" + KEY_TITLE + " LIKE " + "'%" + escapedKeyword + "%' OR " + KEY_LINK + " LIKE " + "'%" + escapedKeyword + "%')";
         }
         return database.query(DATABASE_TABLE, new String[]
@@ -327,7 +327,7 @@ public class LinkDatabase
      */
     public Cursor queryUrl(long rowId, String url)
     {
-        String where = KEY_URL_ROWID + "=" + rowId+" AND "+KEY_URL+"='" + StringUtils.escapeText(url)+"'";
+        String where = KEY_URL_ROWID + "=" + rowId+" AND "+KEY_URL+"='" + StringUtils.decodeEntities(url)+"'";
         Cursor cursor = database.query(true, URLS_TABLE, new String[]
                         {KEY_ENCODING, KEY_MIME}, where, null, null,
                 null, null, null);
@@ -356,7 +356,7 @@ public class LinkDatabase
 	 */
 	public int findLinkId(String url)
 	{
-		String q = "link='" + StringUtils.escapeText(url) + "'";
+		String q = "link='" + StringUtils.decodeEntities(url) + "'";
 		Log.d("OffLine", "QUERY: " + q);
 		Cursor favCursor = database.query(true, DATABASE_TABLE, new String[]
 				{KEY_ROWID, KEY_LINK, KEY_OPTIONS, KEY_LAST_UPDATE, KEY_TITLE, KEY_CATEGORY}, q, null, null, null, null, null);

@@ -83,12 +83,12 @@ public abstract class FileUtils {
    * and therefore throw. Close failures are ignored.
    */
   public static void createNoMediaFile(File f) {
-    File b = new File(f,".nomedia");
+    File noMediaFile = new File(f,".nomedia");
     Log.d("OffLine","Create no media");
     FileOutputStream fos=null;
     try {
       try {
-        fos = new FileOutputStream(b);
+        fos = new FileOutputStream(noMediaFile);
         fos.write(0);
         fos.flush();
       } catch (Exception e) {
@@ -124,11 +124,11 @@ public abstract class FileUtils {
   }
   public static File getCacheDir(Context ctx) {
     String strRoot = FileUtils.getRootDir(ctx);
-    File f2 = new File(strRoot, "/cache/");
-    if (!f2.exists()) {
-      f2.mkdirs();
+    File cacheDir = new File(strRoot, "/cache/");
+    if (!cacheDir.exists()) {
+      cacheDir.mkdirs();
     }
-    return f2;
+    return cacheDir;
   }
 
   /**
@@ -370,7 +370,7 @@ public abstract class FileUtils {
     try {
       String s = buffer.getContent();
       String enc = buffer.getCharset();
-      String enc2 = buffer.getCharset2();
+      String enc2 = buffer.getMetaCharset();
       // UTF-8 declared but ISO-8859-1 as second charset: use ISO-8859-1
       if (enc.toUpperCase().equals("UTF-8") && enc2.toUpperCase().equals("ISO-8859-1")) {
         enc = enc2;
@@ -510,20 +510,20 @@ public abstract class FileUtils {
          fname = fname.substring(0, 12);
       }
       fname = "z_"+fname+"_"+baseName.hashCode();
-      File z = new File(tmpFolder,fname);
+      File folder = new File(tmpFolder,fname);
       int entries = 0;
 
-      if (!z.exists()) {
-        z.mkdirs();
+      if (!folder.exists()) {
+        folder.mkdirs();
       }
       else {
-        File[] ff = z.listFiles();
+        File[] ff = folder.listFiles();
         entries = ff.length;
       }
       ZipFile zipFile = new ZipFile(zip);
       int checkEntries = zipFile.size();
       zipFile.close();
-      path = z.getAbsolutePath();
+      path = folder.getAbsolutePath();
       // Extraction is skipped when the folder already holds at least as many top-level files as
       // the zip has entries.
       if (entries >= checkEntries) {
@@ -536,9 +536,9 @@ public abstract class FileUtils {
       byte[] buffer = new byte[2048];
       while(ze!=null){
         String fileName = ze.getName();
-        File newFile = new File(z, fileName);
+        File newFile = new File(folder, fileName);
         // avoid hierarchy fuzzing
-        if (!newFile.getCanonicalPath().startsWith(z.toString())) {
+        if (!newFile.getCanonicalPath().startsWith(folder.toString())) {
           Log.w("OffLine", "Unzipping in wrong dir...");
         } else if (ze.isDirectory()) {
           newFile.mkdirs();

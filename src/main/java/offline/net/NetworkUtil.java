@@ -213,18 +213,18 @@ public abstract class NetworkUtil {
 	public static URL sanitizeUrl(URL url) {
 		try {
 
-			String b = url.toString();
+			String spec = url.toString();
 
-			if (b.contains(" ")) {
-				b = b.replace(" ", "%20");
+			if (spec.contains(" ")) {
+				spec = spec.replace(" ", "%20");
 			}
 			if (OffLine.currentMode == 1) {
-				b = ContentTypes.encodeUrl(b, "UTF-8");
+				spec = ContentTypes.encodeUrl(spec, "UTF-8");
 			} else {
-				b = ContentTypes.encodeUrl(b, "ISO-8859-1");
+				spec = ContentTypes.encodeUrl(spec, "ISO-8859-1");
 			}
 
-			url = new URL(b);
+			url = new URL(spec);
 		} catch (Exception e) {
 			// The original url is kept
 			Log.e("OffLine", "Error getValidUrl:" + e);
@@ -795,7 +795,7 @@ public abstract class NetworkUtil {
 						String type = NetworkUtil.detectMediaType(uc);
 						LinkDatabase lDb = new LinkDatabase(c);
 						lDb.open();
-						lDb.saveUrlMeta(req.timeout, req.cacheFile.getName(),
+						lDb.saveUrlMeta(req.rowId, req.cacheFile.getName(),
 								type, null);
 						lDb.close();
 					}
@@ -935,10 +935,10 @@ public abstract class NetworkUtil {
 		URL url = sanitizeUrl(req.url);
 		URL origin = url;
 		CacheResult result = new CacheResult();
-		result.cookies = req.requestTag;
+		result.cookies = req.cookies;
 
 		URLConnection conn = openConnectionWithRetry(url, result.cookies,
-				req.settings, req.etag, req.body, req.method);
+				req.settings, req.userInfo, req.referer, req.method);
 
 		int resCode = responseCode(conn);
 
@@ -954,8 +954,8 @@ public abstract class NetworkUtil {
 			disconnectQuietly(conn);
 			conn = openConnectionWithRetry(url,
 					isSameSite(origin, url) ? result.cookies : null,
-					req.settings, isSameOrigin(origin, url) ? req.etag : null,
-					req.body, null);
+					req.settings, isSameOrigin(origin, url) ? req.userInfo : null,
+					req.referer, null);
 
 			resCode = responseCode(conn);
 

@@ -58,7 +58,7 @@ public abstract class StringUtils {
       return null;
     return txt.replace("'","");
   }
-  public static String escapeText(String txt) {
+  public static String decodeEntities(String txt) {
     if (txt == null) 
       return null;
     return org.apache.commons.text.StringEscapeUtils.unescapeHtml4(txt);

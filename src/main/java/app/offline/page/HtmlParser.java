@@ -17,7 +17,7 @@ public abstract class HtmlParser extends WebResource
     static final int TYPE_END_TAG = 1;
     static final int TYPE_TEXT = 2;
 
-    protected URL url2;
+    protected URL requestUrl;
     protected int position = 0;
     protected boolean inScript;
     private boolean done = false;
@@ -165,25 +165,25 @@ public abstract class HtmlParser extends WebResource
      */
     protected CacheResult load(DownloadRequest request, long lastSuccessLoadDate)
     {
-        url2 = request.url;
-        url = NetworkUtil.normalizeBaseUrl(url2);
+        requestUrl = request.url;
+        url = NetworkUtil.normalizeBaseUrl(requestUrl);
         content = new StringBuilder(4096);
         CacheResult result = NetworkUtil.fetchPage(
                 request.url,
                 lastSuccessLoadDate,
                 content,
                 request.cacheFile,
-                mimeType,
+                cookies,
                 request.settings,
-                request.etag,
-                request.body);
+                request.userInfo,
+                request.referer);
 
         if (result == null)
         {
             return null;
         }
 
-        mimeType = result.cookies;
+        cookies = result.cookies;
         charset = result.charset;
 
         if (result.redirectUrl != null)

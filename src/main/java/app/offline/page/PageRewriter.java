@@ -80,17 +80,17 @@ public class PageRewriter extends HtmlParser {
 			// handle 3 types of css import: quoted, single quoted, parenthesized.
 			String statement = value.substring(pos, end);
 			int start = statement.indexOf('"');
-			int end2 = (start>=0)?statement.indexOf('"', start+1):-1;
-			if(start<=0 || end2<=0) {
+			int linkEnd = (start>=0)?statement.indexOf('"', start+1):-1;
+			if(start<=0 || linkEnd<=0) {
 				start = statement.indexOf('\'');
-				end2 = (start>=0)?statement.indexOf('\'', start+1):-1;
+				linkEnd = (start>=0)?statement.indexOf('\'', start+1):-1;
 			}
-			if(start<=0 || end2<=0) {
+			if(start<=0 || linkEnd<=0) {
 				start = statement.indexOf('(');
-				end2 = (start>=0)?statement.indexOf(')', start+1):-1;
+				linkEnd = (start>=0)?statement.indexOf(')', start+1):-1;
 			}
-			if(start>=0 && end2>=0) {
-				String link = statement.substring(start+1, end2).trim();
+			if(start>=0 && linkEnd>=0) {
+				String link = statement.substring(start+1, linkEnd).trim();
 				if(!StringUtils.isBlank(link))
 					addStylesheetLink(new Entry(tag.getStart()+pos+start+1,link));
 			}
@@ -159,7 +159,7 @@ public class PageRewriter extends HtmlParser {
 		// The url field is restored afterwards, even after an error.
 		URL oldUrl = url;
 		try {
-			URL url = url2;
+			URL url = requestUrl;
 			String pageUrl = (url==null)?"":url.toString();
 			String value = tag.getContent();
 			// The edit spans exactly the snippet and appends a "text" argument after it, so the
@@ -219,10 +219,9 @@ public class PageRewriter extends HtmlParser {
 				
 				pos++;
 
-				int start2 = pos;
-				int end3 = value.indexOf(quote, start2);
+				int linkEnd = value.indexOf(quote, pos);
 
-				String link = value.substring(start2, end3);
+				String link = value.substring(pos, linkEnd);
 				if(link.indexOf('\'')<0 && link.indexOf('+')<0 && link.indexOf(',')<0 && link.indexOf(')')<0 && 
 						link.indexOf('"')<0 && link.trim().length()>0 && 
 						!link.startsWith("#") && !link.startsWith("{") && !link.startsWith(";") && !link.startsWith(":") ){
@@ -399,10 +398,10 @@ public class PageRewriter extends HtmlParser {
 	private void addStylesheetLink(Entry entry) {
 		if(entry==null||StringUtils.isBlank(entry.value))
 			return;
-		String escaped = StringUtils.escapeText(entry.value);
-		URL value = resolveUrl(url, escaped);
+		String decoded = StringUtils.decodeEntities(entry.value);
+		URL value = resolveUrl(url, decoded);
 		if(value!=null) {
-			styles.put(escaped, value);
+			styles.put(decoded, value);
 			if(online == false) {
 				entry.replacement = nameFor(value);
 				insertEdit(entry);
@@ -413,7 +412,7 @@ public class PageRewriter extends HtmlParser {
 	private void addExtraUrl(String name) {
 		if(name==null||StringUtils.isBlank(name))
 			return;
-		name = StringUtils.escapeText(name);
+		name = StringUtils.decodeEntities(name);
 		URL value = resolveUrl(url, name);
 		if(value!=null) {
 			styles.put(name, value);
@@ -424,13 +423,13 @@ public class PageRewriter extends HtmlParser {
 	private boolean addPageLink(Entry entry, boolean forceEnqueue) {
 		if(entry==null||StringUtils.isBlank(entry.value))
 			return false;
-		String escaped = StringUtils.escapeText(entry.value);
-		URL value = resolveUrl(url, escaped);
+		String decoded = StringUtils.decodeEntities(entry.value);
+		URL value = resolveUrl(url, decoded);
 		
-		if(value!=null  && NetworkUtil.isFetchableLink(escaped)) {
+		if(value!=null  && NetworkUtil.isFetchableLink(decoded)) {
 			// The fragment is cut from the key so anchors into one page share one entry. The URL
 			// value keeps it.
-			String link = StringUtils.substringBeforeLast(escaped, "#");
+			String link = StringUtils.substringBeforeLast(decoded, "#");
 				// forceEnqueue skips the domain and allow checks, but not isFetchableLink.
 				if(forceEnqueue || ((NetworkUtil.isSameDomain(url, value, settings) || NetworkUtil.isMediaUrl(link)) && settings.isUrlAllowed(value))) { 
 					if(link.toLowerCase().endsWith(".js") || link.toLowerCase().endsWith(".css"))
@@ -475,10 +474,10 @@ public class PageRewriter extends HtmlParser {
 		// se immagine viene cofnigurato da utente
 		if(settings!=null && !settings.isImages())		
 			return;
-		String escaped = StringUtils.escapeText(entry.value);
-		URL value = resolveUrl(url, escaped);
+		String decoded = StringUtils.decodeEntities(entry.value);
+		URL value = resolveUrl(url, decoded);
 		if(value!=null && settings.shouldFollow(value)) {
-			media.put(escaped, value);
+			media.put(decoded, value);
 			if(online == false) {
 				entry.replacement = nameFor(value);
 				insertEdit(entry);
@@ -546,9 +545,7 @@ public class PageRewriter extends HtmlParser {
 			if(attribs == null)
 				return;
 			Iterator iterator = attribs.iterator();
-			do {
-				if(!iterator.hasNext())
-					break;
+			while (iterator.hasNext()) {
 				Entry entry = (Entry)iterator.next();
 				if(entry.name.equals("data-src") || entry.name.equals("data-image")  || 
 						entry.name.equals("data-jsonurl" )) //"data-jsonurl" : "wcms/data/pages/350027643.json",
@@ -566,16 +563,16 @@ public class PageRewriter extends HtmlParser {
 				else if (entry.value.startsWith("http") || 
 						entry.value.startsWith("/"))
 						addMediaLink(entry);
-			} while(true);
+			}
 		} catch (Throwable e) {
 			Log.e("OffLine", e.toString());
 		}
 	}
 
-	public void enqueueDownload(String localName, URL url, DownloadSettings2 settings, int reason) {
+	public void enqueueDownload(String localName, URL url, DownloadSettings2 settings, int rowId) {
 		if(url != null) {
 			File file = fileForUrl(url);
-			DownloadRequest request = new DownloadRequest(url, file, settings, reason, null, 0, getMimeType(), this.pageUrl,this.getPageUrl());
+			DownloadRequest request = new DownloadRequest(url, file, settings, rowId, null, 0, getCookies(), this.pageUrl,this.getPageUrl());
 			OffLine.getDownloadManager().enqueue(request);
 		}
 	}
@@ -601,9 +598,7 @@ public class PageRewriter extends HtmlParser {
 			StringBuilder out = new StringBuilder(content.length());
 			int start = 0;
 			Iterator iterator = pendingEdits.iterator();
-			do {
-				if(!iterator.hasNext())
-					break;
+			while (iterator.hasNext()) {
 				Entry entry = (Entry) iterator.next();
 				int pos = entry.position;
 				// An edit starting inside text an earlier edit already replaced is skipped.
@@ -612,7 +607,7 @@ public class PageRewriter extends HtmlParser {
 					out.append(entry.replacement);
 					start = pos + entry.value.length();
 				}
-			} while(true);
+			}
 			if(start < content.length())
 				out.append(content, start, content.length());
 			pendingEdits.clear();
@@ -625,8 +620,8 @@ public class PageRewriter extends HtmlParser {
 	}
 
 	public String getPageUrl() {
-			if(url2!=null)
-				return url2.toString();
+			if(requestUrl!=null)
+				return requestUrl.toString();
 			else
 			return pageUrl;
 	}
@@ -644,7 +639,7 @@ public class PageRewriter extends HtmlParser {
 	 * "text/html; charset=UTF-8" gives "UTF-8". The value ends at ';', whitespace or the end. Any
 	 * failure falls back to the parser's charset.
 	 */
-	public String getCharset2() {
+	public String getMetaCharset() {
 		if(StringUtils.isBlank(metaContentType))
 			return this.charset;
 		try {
@@ -677,7 +672,7 @@ public class PageRewriter extends HtmlParser {
 	public String getTitle() {
 		if (title == null)
 			return null;
-		 String charset = getCharset2();
+		 String charset = getMetaCharset();
 		 
 		// The title was decoded with the parser's charset. When the meta charset differs, its
 		// bytes are re-read in the meta charset.
@@ -696,7 +691,7 @@ public class PageRewriter extends HtmlParser {
 	 * Sets the item directory used by fileForUrl, so it must run first.
 	 */
 	public void initFromDownload(DownloadRequest request) {
-		downloadTime =request.timeout;
+		downloadTime =request.rowId;
 		file= NetworkUtil.getItemDir(context, downloadTime);
 	}
 
@@ -717,7 +712,7 @@ public class PageRewriter extends HtmlParser {
 			if (request.settings.isAllowOthers()) {
 				LinkDatabase db = new LinkDatabase(context);
 				db.open();
-				db.saveUrlMeta(request.timeout, request.cacheFile.getName(), result.mimeType, cs);
+				db.saveUrlMeta(request.rowId, request.cacheFile.getName(), result.mimeType, cs);
 				db.close();
 			}
 		}
@@ -767,13 +762,13 @@ public class PageRewriter extends HtmlParser {
 			try {
 				scanScript(tag);
 			} catch (Exception e) {
-				Log.e("OffLine", "Error in script " + url2, e);
+				Log.e("OffLine", "Error in script " + requestUrl, e);
 			}
 		} else try {
 			// <style>...... @import url("pd/0fbd8f43.css");
 			scanCssUrls(tag);
 		} catch (Exception e) {
-			Log.e("OffLine", "Error in import " + url2, e);
+			Log.e("OffLine", "Error in import " + requestUrl, e);
 		}
 	}
 
@@ -969,18 +964,18 @@ public class PageRewriter extends HtmlParser {
 			}
 			else {
 				e = tag.findAttribute("charset");
-				Entry e2 = tag.findAttribute("property");
-				Entry e3 = tag.findAttribute("name");
+				Entry propertyEntry = tag.findAttribute("property");
+				Entry nameEntry = tag.findAttribute("name");
 				// <meta charset="utf-8"/>
 				if(e!=null && e.value!=null) {
-					// Stored in content-type form so getCharset2 parses both meta styles alike.
+					// Stored in content-type form so getMetaCharset parses both meta styles alike.
 					metaContentType = "charset=" + tag.getAttribute("charset"); 
 				} else {
-					if(e2!=null && (e2.hasValue("image")||e2.hasValue("url")))
+					if(propertyEntry!=null && (propertyEntry.hasValue("image")||propertyEntry.hasValue("url")))
 						addMediaLink(tag.findAttribute("content"));
-					else if(settings.isFlashEnabled() && e2!=null && (e2.hasValue("audio")||e2.hasValue("video")))
+					else if(settings.isFlashEnabled() && propertyEntry!=null && (propertyEntry.hasValue("audio")||propertyEntry.hasValue("video")))
 						addMediaLink(tag.findAttribute("content"));
-					else if(e3!=null && e3.hasValue("logo")) {
+					else if(nameEntry!=null && nameEntry.hasValue("logo")) {
 						Entry content = tag.findAttribute("content");
 						if(content!=null && content.startsWithValue("http")) {
 							addMediaLink(content);

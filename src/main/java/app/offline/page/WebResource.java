@@ -11,7 +11,7 @@ public abstract class WebResource
 {
     protected URL url;
     protected String charset = null;
-    protected String mimeType = null;
+    protected String cookies = null;
     protected StringBuilder content = null;
     protected File file = null;
     protected String location = null;
@@ -27,9 +27,9 @@ public abstract class WebResource
         return charset;
     }
 
-    public String getMimeType()
+    public String getCookies()
     {
-        return mimeType;
+        return cookies;
     }
 
     /**
@@ -54,9 +54,9 @@ public abstract class WebResource
         return content == null || content.length() == 0;
     }
 
-    public void setMimeType(String mime)
+    public void setCookies(String cookies)
     {
-        mimeType = mime;
+        this.cookies = cookies;
     }
 
     public void setLocation(String location)

@@ -227,7 +227,7 @@ public class DownloadThread extends Thread {
             // happens.
             if (NetworkUtil.isMediaUrl(urlWithProtocol)) {
                 DownloadRequest media = new DownloadRequest(new URL(urlWithProtocol), cacheFile, this.options, this.linkId, this, level, cookies, urlWithProtocol, null);
-                media.etag = token;
+                media.userInfo = token;
                 NetworkUtil.downloadToFile(media, context);
                 waitForLevelDownloads(level, this.options);
                 updateProgress(100);
@@ -238,14 +238,14 @@ public class DownloadThread extends Thread {
 
                 PageRewriter page = new PageRewriter(context, this.options, urlWithProtocol);
 
-                DownloadRequest _r = new DownloadRequest(new URL(urlWithProtocol), null, this.options, this.linkId, this, level, cookies, urlWithProtocol, null);
+                DownloadRequest pageRequest = new DownloadRequest(new URL(urlWithProtocol), null, this.options, this.linkId, this, level, cookies, urlWithProtocol, null);
                 // The credentials go in the Authorization slot; the start page has no Referer.
-                _r.etag = token;
+                pageRequest.userInfo = token;
                 // For a site marked done, the page is rebuilt from the existing download instead
                 // of fetched, and crawling is limited to one level.
                 if (!this.siteLink.done) {
-                    page.setMimeType(_r.requestTag);
-                    page.saveDocument(_r);
+                    page.setCookies(pageRequest.cookies);
+                    page.saveDocument(pageRequest);
                     // The logged total leaves out the main page fetch.
                     startTime = System.currentTimeMillis();
                     page.applyEdits(options.getMaxPages()>0 && options.getDepth()>0);
@@ -256,7 +256,7 @@ public class DownloadThread extends Thread {
                     this.pageTitle = page.getTitle();
                     this.redirectedUrl= page.getLocation();
                 } else {
-                    page.initFromDownload(_r);
+                    page.initFromDownload(pageRequest);
                     options.setDepth(1);
                 }
 
@@ -416,7 +416,7 @@ public class DownloadThread extends Thread {
                     if (dest == null) continue;
 
                     this.pendingLinks.add(new DownloadRequest(url, dest,
-                            this.options, this.linkId, this, 0, page.getMimeType(), page.pageUrl, page.getPageUrl()));
+                            this.options, this.linkId, this, 0, page.getCookies(), page.pageUrl, page.getPageUrl()));
                 }
             } catch (Throwable e) {
                 Log.e(LOG, e.toString()); 
@@ -442,7 +442,7 @@ public class DownloadThread extends Thread {
                 File path = page.fileForUrl(url);
                 if (path != null)
                     this.pendingLinks.add(new DownloadRequest(url, path,
-                            this.options, this.linkId, this, level + 1, page.getMimeType(), page.pageUrl, page.getPageUrl()));
+                            this.options, this.linkId, this, level + 1, page.getCookies(), page.pageUrl, page.getPageUrl()));
             }
         }
     }
@@ -466,7 +466,7 @@ public class DownloadThread extends Thread {
             File dest = page.fileForUrl(url);
 
             DownloadRequest r = new DownloadRequest(url, dest,
-                    this.options, this.linkId, this, level, page.getMimeType(), page.pageUrl, page.getPageUrl());
+                    this.options, this.linkId, this, level, page.getCookies(), page.pageUrl, page.getPageUrl());
 
             OffLine.getDownloadManager().enqueue(r);
         }
