@@ -79,7 +79,7 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
                 // Because of the arg2 >= 100 test, only finished downloads with a real id stamp
                 // lastUpdate. An error (-1) never does.
                 if ((progress == -1 || progress >= 100) && msg.arg2 >= 100 && id >= 0) {
-                    LinkDatabase db = DownloadTask.getDatabase(DownloadTask.this);
+                    LinkDatabase db = database;
                     if (db.isOpen()) {
                         db.touchLastUpdate(id);
                     } else {
@@ -103,13 +103,6 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
     }
 
     /**
-     * Static accessor so the anonymous handler can reach the database opened by runDownloads.
-     */
-    static LinkDatabase getDatabase(it.bridelin.offline.common.DownloadTask task) {
-        return task.database;
-    }
-
-    /**
      * Notification on channel "com.bridelin.Location.Channel". Tapping it opens the class
      * returned by OfflineClasses.getOfflineClass().
      */
@@ -117,12 +110,12 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
         Log.d("OffLine", "use NotificationCompat");
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, "com.bridelin.Location.Channel");
         b.setSmallIcon(DrawableIds.progressFrame1).setContentTitle(title);
-        NotificationCompat.BigTextStyle bot = new NotificationCompat.BigTextStyle();
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, OfflineClasses.getOfflineClass()), NotificationService.getPendingIntentFlags());
         b.setContentIntent(pendingIntent);
         b.setAutoCancel(true);
-        bot.bigText(content);
-        b.setStyle(bot);
+        style.bigText(content);
+        b.setStyle(style);
         return b.build();
     }
 
@@ -245,19 +238,17 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
                 loopSites(ctx, schedule);
             }
             if (!wasRunning) {
-                int aq = OffLine.getDownloadManager().getQueueSize();
+                int pendingCount = OffLine.getDownloadManager().getQueueSize();
                 // Polls the pending count every 30 seconds until the queue is empty. Only the run
                 // that started fresh does this.
-                while (aq > 0) {
-                    Integer par[] = {new Integer(aq)};
-                    updateProgress((Integer[])par);
+                while (pendingCount > 0) {
+                    updateProgress(new Integer[] {pendingCount});
                     Thread.sleep(30000);
                     // se ho dei members in download
-                    aq = OffLine.getDownloadManager().getQueueSize();
+                    pendingCount = OffLine.getDownloadManager().getQueueSize();
                 }
                 // -1 tells updateProgress to show the completion summary.
-                Integer par[] = {new Integer(-1)};
-                updateProgress((Integer[])par);
+                updateProgress(new Integer[] {-1});
                 NotificationService.running = false;
             }
         } catch (Exception ex) {
@@ -274,7 +265,7 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
             }
         }
         // Always 0; onPostExecute stops the service whatever happened.
-        return new Integer(0);
+        return 0;
     }
 
     @Override
@@ -343,22 +334,22 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
         if (iconIndex >= iconFrames.length) {
             iconIndex = 0;
         }
-        int aq = values[0].intValue();
-        Log.d("OffLine", "Progress: " + aq + " / " + NotificationService.activeCount);
-        if (aq != 999) {
+        int pendingCount = values[0];
+        Log.d("OffLine", "Progress: " + pendingCount + " / " + NotificationService.activeCount);
+        if (pendingCount != 999) {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // Relies on showInitialNotification having set progressNotification earlier in this
             // run.
             progressNotification.icon = iconFrames[iconIndex];
-            if (aq >= 0) {
+            if (pendingCount >= 0) {
                 progressNotification.defaults = 0;
                 // Raising the total keeps the done count from going negative. For example, 5
                 // active and 2 pending shows "3 / 5".
-                if (aq > NotificationService.activeCount) {
-                    NotificationService.activeCount = aq;
+                if (pendingCount > NotificationService.activeCount) {
+                    NotificationService.activeCount = pendingCount;
                 }
                 long when = System.currentTimeMillis();
-                String message = "Download progress: " + (NotificationService.activeCount - aq) + " / " + NotificationService.activeCount;
+                String message = "Download progress: " + (NotificationService.activeCount - pendingCount) + " / " + NotificationService.activeCount;
                 Notification n = NotificationService.buildNotification(
                         ctx,
                         ctx.getString(StringIds.progressTitle),
@@ -385,11 +376,11 @@ class DownloadTask extends AsyncTask<Long, Integer, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
-        finishService((Integer) result);
+        finishService(result);
     }
 
     @Override
     protected void onProgressUpdate(Integer[] values) {
-        updateProgress((Integer[]) values);
+        updateProgress(values);
     }
 }

@@ -35,7 +35,7 @@ public class NotificationService extends Service {
      * Only on API 26+. Failures are logged and never thrown. The channel id must match the one
      * buildNotification passes to the builder.
      */
-    static public void createNotificationChannel2(Context context) {
+    static public void createNotificationChannel(Context context) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -88,31 +88,29 @@ public class NotificationService extends Service {
     }
 
     /**
-     * Posts on the same channel id that createNotificationChannel2 registers. Tapping the
+     * Posts on the same channel id that createNotificationChannel registers. Tapping the
      * notification opens the class from OfflineClasses.getOfflineClass().
      */
-    public static Notification buildNotification(Context ctx,String text,String symbol,long when) {
+    public static Notification buildNotification(Context ctx,String title,String message,long when) {
         Log.d(LOG, ">>>>> MakeNotification");
                   Intent intent = new Intent(ctx, OfflineClasses.getOfflineClass());
                   PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, getPendingIntentFlags());
-                  Notification not;
 		  NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx,"com.bridelin.Location.Channel");
 		  builder.setAutoCancel(false);
-		  builder.setContentTitle(text);
-		  builder.setContentText(symbol);
+		  builder.setContentTitle(title);
+		  builder.setContentText(message);
 		  builder.setSmallIcon(DrawableIds.notificationIcon);
 		  builder.setContentIntent(pendingIntent);
 	          builder.setOngoing(true);
 		  builder.setWhen(when);
-		  not=builder.build();
-                  return not;
+                  return builder.build();
 	}
 
     @Override
     public void onCreate() {
         super.onCreate();
         Log.d(LOG, "NotificationService->onCreate");
-	createNotificationChannel2(this);
+	createNotificationChannel(this);
     }
 
     @Override
@@ -140,7 +138,7 @@ public class NotificationService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
