@@ -34,7 +34,6 @@ public class ActivityUtils {
 
 
 
-	@SuppressWarnings("unchecked")
 	public static void manageException(Context c, Exception e) {
 		// The title is fixed. If the exception has no message, the dialog shows an empty body.
 		String title= "Error";
@@ -44,44 +43,44 @@ public class ActivityUtils {
 		showMessage(c, title, msg);
 	}
 	
-	public static void sendRefreshMessage(Handler handle) {
+	public static void sendRefreshMessage(Handler handler) {
 		Message m= new Message();
 		// The -1/-1 pair marks this message as a refresh for the receiving handler, kept apart
 		// from the -2/-2 clear-cache pair.
 		m.arg1= -1;
 		m.arg2= -1;
-		handle.sendMessage(m);
+		handler.sendMessage(m);
 	}
 	
-	public static void sendDeleteAllMessage(Handler handle) {
+	public static void sendDeleteAllMessage(Handler handler) {
 		Message m= new Message();
 		m.arg1= -2;
 		m.arg2= -2;
-		handle.sendMessage(m);
+		handler.sendMessage(m);
 	}
 	
 	/**
-	 * dcb must be an Activity, because it is cast to both Context and Activity. Both buttons pass
-	 * rowId back unchanged.
+	 * listener must be an Activity, because it is cast to both Context and Activity. Both buttons
+	 * pass rowId back unchanged.
 	 */
-	public static  void showDialog(final ResultListener dcb,String title, String msg, final int yes_retVal, final int no_retVal, final Long rowId) {
-			AlertDialog.Builder builder = new AlertDialog.Builder((Context)dcb);
+	public static  void showDialog(final ResultListener listener,String title, String msg, final int yes_retVal, final int no_retVal, final Long rowId) {
+			AlertDialog.Builder builder = new AlertDialog.Builder((Context)listener);
 		    	builder.setMessage(msg)
 		    	       .setCancelable(false)
 		    	       .setTitle(title)
 		    	       .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 		    	           public void onClick(DialogInterface dialog, int id) {
-		    	        	   dcb.onResult(yes_retVal, rowId, null);
+		    	        	   listener.onResult(yes_retVal, rowId, null);
 		    	           }
 		    	       })
 		    	       .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 		    	           public void onClick(DialogInterface dialog, int id) {
-		    	        	   dcb.onResult(no_retVal, rowId, null);
+		    	        	   listener.onResult(no_retVal, rowId, null);
 		    	        	   dialog.cancel();
 		    	           }
 		    	       });
 		    	Dialog alert = builder.create();
-		    	alert.setOwnerActivity((Activity)dcb);
+		    	alert.setOwnerActivity((Activity)listener);
 		    	// If show throws, the dialog does not appear and no callback is made.
 		    	try {
 		    		alert.show();
@@ -106,22 +105,20 @@ public class ActivityUtils {
 
 	
 	// name is a standard string
-	public static void showPromptDialog(final ResultListener dcb,String title, String msg, String name, final int retVal) {
+	public static void showPromptDialog(final ResultListener listener,String title, String msg, String name, final int retVal) {
 	    	    	
-			AlertDialog.Builder alert = new AlertDialog.Builder((Context)dcb);
+			AlertDialog.Builder alert = new AlertDialog.Builder((Context)listener);
 	    	alert.setTitle(title);
 	    	alert.setMessage(msg);
 	    	// Set an EditText view to get user input 
-	    	final EditText input = new EditText((Context)dcb);
+	    	final EditText input = new EditText((Context)listener);
 	    	input.setText(name);
 	    	alert.setView(input);
 	    	alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface dialog, int whichButton) {
-	    		if (input.getText() == null)
-	    			;
-	    		else {
+	    		if (input.getText() != null) {
 		    	  String value = input.getText().toString();
-		    	dcb.onResult(retVal, null, value);
+		    	listener.onResult(retVal, null, value);
 	    		}
 	    	  }
 	    	});

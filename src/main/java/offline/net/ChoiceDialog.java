@@ -25,13 +25,13 @@ public class ChoiceDialog {
 	}
 	
 	public interface ChoiceListener{
-		void onSelect(String key, String val);
+		void onSelect(String key, String label);
 		void onCancel();
 	}
 
-	public ChoiceDialog show (String[] items, ChoiceListener di){
+	public ChoiceDialog show (String[] items, ChoiceListener listener){
 		// Each label is used as its own key.
-		this.show(items, items, di);
+		this.show(items, items, listener);
 		
 		return this;
 	}
@@ -49,17 +49,15 @@ public class ChoiceDialog {
 	 * past its end. The dialog is not cancelable, so Cancel is the only way to close it without a
 	 * selection.
 	 */
-	public ChoiceDialog show (String[] itemList, String[] keyList, final ChoiceListener di) {
+	public ChoiceDialog show (final String[] itemList, final String[] keyList, final ChoiceListener listener) {
 
 		adb= new AlertDialog.Builder(context);
 		adb.setCancelable(false);
-		final String[] fKeyList= keyList;
-		final String[] fItemList= itemList;
 		adb.setItems(itemList, new DialogInterface.OnClickListener() {
 		
 		public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				di.onSelect(fKeyList[which], fItemList[which]);
+				listener.onSelect(keyList[which], itemList[which]);
 			}
 		});
 
@@ -67,7 +65,7 @@ public class ChoiceDialog {
 		
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				di.onCancel();
+				listener.onCancel();
 			}
 		});
 		
@@ -77,7 +75,7 @@ public class ChoiceDialog {
 		return this;
 	}
 	
-	public ChoiceDialog show (HashMap map,final ChoiceListener di) {
+	public ChoiceDialog show (HashMap map,final ChoiceListener listener) {
 
 
 		String[] keyList= new String[map.size()];
@@ -89,17 +87,17 @@ public class ChoiceDialog {
 			itemList[i]=map.get(o).toString();
 			i++;
 		}
-		show(itemList, keyList, di);
+		show(itemList, keyList, listener);
 
 		return this;
 	}
 
-	public ChoiceDialog show (ArrayList<String> list, ChoiceListener di) {
+	public ChoiceDialog show (ArrayList<String> list, ChoiceListener listener) {
 		String[] itemList= new String[list.size()];
 
 		itemList= list.toArray(itemList);
 
-		show(itemList, itemList, di);
+		show(itemList, itemList, listener);
 
 		return this;
 
@@ -108,7 +106,7 @@ public class ChoiceDialog {
 	
 	
 	public ChoiceDialog show (ArrayList<String> list, ArrayList<String> keyList,
-			ChoiceListener di) {
+			ChoiceListener listener) {
 
 		// Both lists must be the same length for clicks to map to keys.
 		String[] strKeyList= new String[keyList.size()];
@@ -118,7 +116,7 @@ public class ChoiceDialog {
 		
 		strKeyList= keyList.toArray(strKeyList);
 
-		show(strItemList, strKeyList, di);
+		show(strItemList, strKeyList, listener);
 		
 		return this;
 		

@@ -22,11 +22,11 @@ public class OfflineWebView extends WebView {
 	private static final int MENU_ID_OPEN = 4; // open network resource
 	private static final int MENU_ID_NEW_TAB = 5;
 
-	private ViewLink vlCallBack;
+	private ViewLink viewLink;
 	
 	public OfflineWebView(ViewLink context) {
 		super(context);
-		vlCallBack = context;
+		viewLink = context;
 	}
 
 	/**
@@ -93,20 +93,20 @@ public class OfflineWebView extends WebView {
 				Log.d("OffLine", "WebView.onCreateContextMenu selected: " + item.getItemId() + " - url: " + selectedUrl);
 				switch (item.getItemId()) {
 				case MENU_ID_DOWNLOAD_NEXT:
-					vlCallBack.addDeferred(selectedUrl);
+					viewLink.addDeferred(selectedUrl);
 					break;
 				case MENU_ID_DOWNLOAD_NOW:
-					vlCallBack.downloadNow(selectedUrl, false);
+					viewLink.downloadNow(selectedUrl, false);
 					break;
 				case MENU_ID_DOWNLOAD_NOW_NEW_TAB:
-					vlCallBack.downloadNow(selectedUrl, true);
+					viewLink.downloadNow(selectedUrl, true);
 					break;
 				case MENU_ID_NEW_TAB:
-					vlCallBack.openUrl(selectedUrl, true);
+					viewLink.openUrl(selectedUrl, true);
 					break;
 
 				case MENU_ID_OPEN:
-					vlCallBack.openUrl(selectedUrl, false);
+					viewLink.openUrl(selectedUrl, false);
 					break;
 				}
 				return true;
@@ -117,12 +117,12 @@ public class OfflineWebView extends WebView {
 		if (type == HitTestResult.IMAGE_TYPE || type == HitTestResult.SRC_IMAGE_ANCHOR_TYPE
 				|| type == HitTestResult.ANCHOR_TYPE || type == HitTestResult.SRC_ANCHOR_TYPE) {
 			menu.setHeaderTitle(Formatta.truncate(result.getExtra(), 30));
-			File fileToOpen = vlCallBack.localFileFor(result.getExtra());
+			File fileToOpen = viewLink.localFileFor(result.getExtra());
 			if (fileToOpen.exists()) { // Already downloaded - open
 				menu.add(0, MENU_ID_OPEN, 0, "Open Link").setOnMenuItemClickListener(handler);
 				menu.add(0, MENU_ID_NEW_TAB, 0, "Open in new tab").setOnMenuItemClickListener(handler);
 			} else { // Download
-				if (vlCallBack.allowDeferred) {
+				if (viewLink.allowDeferred) {
 					menu.add(0, MENU_ID_DOWNLOAD_NOW, 0, "Download now").setOnMenuItemClickListener(handler);
 					menu.add(0, MENU_ID_DOWNLOAD_NEXT, 0, "Download next time").setOnMenuItemClickListener(handler);
 					menu.add(0, MENU_ID_DOWNLOAD_NOW_NEW_TAB, 0, "Dwnl & open new tab").setOnMenuItemClickListener(handler);

@@ -3,9 +3,9 @@ package offline.net;
 public interface ResultListener {
 	
 	/**
-	 * ret is the code the caller supplied. rowId is null from the text dialog, and string is null
+	 * code is the one the caller supplied. rowId is null from the text dialog, and text is null
 	 * from the yes/no dialog.
 	 */
-	public void onResult(int ret, Long rowId, String string);
+	public void onResult(int code, Long rowId, String text);
 
 }

@@ -312,18 +312,18 @@ public class OfflineWebView extends WebView {
      */
     private String toBaseFileUrl(String url){
         if (url == null) return url;
-        String tmpUrl = NetworkUtil.stripTrailingSlash(NetworkUtil.stripQuery(indexFilePath));
-        String uso = NetworkUtil.stripTrailingSlash(NetworkUtil.stripQuery(url));
+        String startUrl = NetworkUtil.stripTrailingSlash(NetworkUtil.stripQuery(indexFilePath));
+        String trimmedUrl = NetworkUtil.stripTrailingSlash(NetworkUtil.stripQuery(url));
         // In mode 4, URLs ending in the hard-coded host are all treated as the start page.
         if (OffLine.isMode(4)) {
-            if (uso.endsWith("customer-site.example")) {
-                if (tmpUrl != null) {
-                    uso = tmpUrl;
+            if (trimmedUrl.endsWith("customer-site.example")) {
+                if (startUrl != null) {
+                    trimmedUrl = startUrl;
                 }
             }
         }
         // The start page always maps to "_h_.html", whatever file name PageRewriter would give it.
-        if (uso.equalsIgnoreCase(tmpUrl)) {
+        if (trimmedUrl.equalsIgnoreCase(startUrl)) {
             url = baseFilePath+"_h_.html";
         } else {
             try {

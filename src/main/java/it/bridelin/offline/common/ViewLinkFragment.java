@@ -202,16 +202,16 @@ public class ViewLinkFragment extends WebView {
     private String fromHttpToFile(String url) {
         if (url == null) return url;
 
-        String firstUrl2 = WebUtil.removeLastSlash(firstUrl);
-        String url2 = WebUtil.removeLastSlash(url);
+        String startUrl = WebUtil.removeLastSlash(firstUrl);
+        String trimmedUrl = WebUtil.removeLastSlash(url);
         //Fix per un sito cliente
-        if (OffLine.isCustom(4) && url2.endsWith("client-site.example") && (firstUrl2 != null)) {
-            url2 = firstUrl2;
+        if (OffLine.isCustom(4) && trimmedUrl.endsWith("client-site.example") && (startUrl != null)) {
+            trimmedUrl = startUrl;
         }
 
 
         //Gestione primo indirizzo
-        if (url2.equalsIgnoreCase(firstUrl2)) {
+        if (trimmedUrl.equalsIgnoreCase(startUrl)) {
             return fileBaseUrl + "_h_.html";
         }
         String resp;
@@ -1104,12 +1104,12 @@ public class ViewLinkFragment extends WebView {
 
 
                 //Switcho lo state delle frecce avanti/dietro se in front
-                boolean b = mWebView.canGoBack();
+                boolean canGoBack = mWebView.canGoBack();
 
-                boolean b2 = mWebView.canGoForward();
+                boolean canGoForward = mWebView.canGoForward();
 
-                vlCallBack.myMenu.findItem(R.id.menu_back).setVisible(b);
-                vlCallBack.myMenu.findItem(R.id.menu_forward).setVisible(b2);
+                vlCallBack.myMenu.findItem(R.id.menu_back).setVisible(canGoBack);
+                vlCallBack.myMenu.findItem(R.id.menu_forward).setVisible(canGoForward);
 
             }
         });
