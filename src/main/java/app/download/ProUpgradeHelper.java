@@ -59,8 +59,8 @@ public class ProUpgradeHelper {
 		this.activity = null;
 	}
 
-	public void setTag(String TAG) {
-		ProUpgradeHelper.tag = TAG;
+	public void setTag(String tag) {
+		ProUpgradeHelper.tag = tag;
 		
 	}
 

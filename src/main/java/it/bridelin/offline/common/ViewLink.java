@@ -1109,7 +1109,7 @@ public class ViewLink extends Activity implements ResultListener {
 			// With no download entry yet, the user is asked for a name. The answer arrives in
 			// onResult with code 7, which creates the entry.
 			if (downloadId == null) {												
-				ActivityUtils.showPromptDialog(this, getString(StringIds.recordTitle), getString(StringIds.recordMessage), "REC_", 7);
+				ActivityUtils.showPromptDialog(this, getString(StringIds.recordTitle), getString(StringIds.recordMessage), "REC_", ActivityUtils.DIALOG_RET_RECORDING_NAME);
 			} else {
 				downloading=true;
 				optionsMenu.findItem(ViewIds.menuStopRecord).setVisible(true);
@@ -1562,7 +1562,7 @@ public class ViewLink extends Activity implements ResultListener {
 
 	@Override
 	public void onResult(int what, Long id, String url) {
-		if (what==7){
+		if (what==ActivityUtils.DIALOG_RET_RECORDING_NAME){
 			DownloadSettings2 s=new DownloadSettings2();
 			s.setAllowOthers(true);
 			s.setExternalLinks(false);

@@ -395,10 +395,10 @@ public class ViewLinkContainer extends Activity implements ResultListener {
 
         if (currentTab == null) return;
 
-        // Type 7 is the same request code passed to showPromptDialog when recording starts without a
-        // record id. Depth 0 combined with recursion is the recording preset, capped at 500 pages
-        // and 1000 images or assets.
-        if (requestType == 7) {
+        // DIALOG_RET_RECORDING_NAME is the code passed to showPromptDialog when recording starts
+        // without a record id. Depth 0 combined with recursion is the recording preset, capped at
+        // 500 pages and 1000 images or assets.
+        if (requestType == ActivityUtils.DIALOG_RET_RECORDING_NAME) {
 
             DownloadSettings2 sett = new DownloadSettings2();
             sett.setAllowOthers(true);
@@ -730,12 +730,12 @@ public class ViewLinkContainer extends Activity implements ResultListener {
             }
         } else if (id == ViewIds.menuRecord) {
 
-            // Without a record id, the user is asked first; the 7 passed here is the type
+            // Without a record id, the user is asked first; the code passed here is the type
             // onResult acts on. With one, recording starts and the stop item replaces the
             // start item.
             if (currentTab.recordId == null) {
                 ActivityUtils.showPromptDialog(this, getString(StringIds.recordTitle),
-                        getString(StringIds.recordMessage), "REC_",7);
+                        getString(StringIds.recordMessage), "REC_",ActivityUtils.DIALOG_RET_RECORDING_NAME);
                 optionsMenu.findItem(ViewIds.menuDownload).setVisible(false);
             } else {
                 currentTab.recording = true;

@@ -123,7 +123,7 @@ public class AndroidExplorer extends ListActivity implements ResultListener {
     @Override
     public void onResult(int requestCode, Long position, String value) {
         switch (requestCode) {
-            case 6: {
+            case ActivityUtils.DIALOG_RET_DELETE_FILE: {
                 String path = (String) paths.get(position.intValue());
                 File f = new File(path);
                 if (f.isFile()) {
@@ -153,7 +153,7 @@ public class AndroidExplorer extends ListActivity implements ResultListener {
             }
             case 2: {
                 String fileName = file.getName();
-                ActivityUtils.showDialog(this, "Delete file", getString(StringIds.deleteFileConfirm, fileName), 6, -1, new Long(info.position));
+                ActivityUtils.showDialog(this, "Delete file", getString(StringIds.deleteFileConfirm, fileName), ActivityUtils.DIALOG_RET_DELETE_FILE, ActivityUtils.DIALOG_RET_DISMISS, new Long(info.position));
                 return true;
             }
         }

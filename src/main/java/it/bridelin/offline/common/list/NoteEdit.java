@@ -123,9 +123,9 @@ public class NoteEdit extends Activity implements ResultListener {
     /**
      * rId 0 means there is no second view to toggle.
      */
-    private void setVisibilityFor(boolean b, View rl1, int rId){
-      int v = b? View.VISIBLE : View.GONE;
-      rl1.setVisibility(v);
+    private void setVisibilityFor(boolean visible, View view, int rId){
+      int v = visible? View.VISIBLE : View.GONE;
+      view.setVisibility(v);
       if (rId != 0){
           View rl = findViewById(rId);
           rl.setVisibility(v);
@@ -143,8 +143,8 @@ public class NoteEdit extends Activity implements ResultListener {
         newNote = true;
         setContentView(DimenIds.noteEditLayout);
 
-        View rl5 = findViewById(ViewIds.hiddenPanel);
-        rl5.setVisibility(View.GONE);
+        View hiddenPanel = findViewById(ViewIds.hiddenPanel);
+        hiddenPanel.setVisibility(View.GONE);
 
         setTitle(StringIds.editLinkTitle);
 
@@ -224,11 +224,11 @@ public class NoteEdit extends Activity implements ResultListener {
         spinnerLevel.setAdapter(adapter);
 
         spinnerDepth = (Spinner) findViewById(ViewIds.depthSpinner);
-        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter
+        ArrayAdapter<CharSequence> depthAdapter = ArrayAdapter
                 .createFromResource(this, LayoutIds.depthValues,
                         android.R.layout.simple_spinner_item);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerDepth.setAdapter(adapter3);
+        depthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerDepth.setAdapter(depthAdapter);
         spinnerDepth.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
@@ -310,7 +310,7 @@ public class NoteEdit extends Activity implements ResultListener {
 
             // Must agree with the mode listener: the format row is visible only when scripts is
             // checked and mode is past position 0.
-            public void onCheckedChanged(CompoundButton arg0, boolean enabled) {
+            public void onCheckedChanged(CompoundButton button, boolean enabled) {
                 checkImages.setEnabled(enabled);
             
                 boolean spinnerIsVisible = enabled && spinnerMode.getSelectedItemPosition() > 0;
@@ -551,7 +551,7 @@ public class NoteEdit extends Activity implements ResultListener {
 						runOnUiThread(new Runnable(){
 							public void run() {
 								ActivityUtils.showDialog(NoteEdit.this, 
-										getString(StringIds.linkCheckFailedTitle), getString(StringIds.linkCheckFailedMessage), 10, 11, null);
+										getString(StringIds.linkCheckFailedTitle), getString(StringIds.linkCheckFailedMessage), ActivityUtils.DIALOG_RET_SEARCH_YES, ActivityUtils.DIALOG_RET_SEARCH_NO, null);
 							    
 							}});
 					} else {
@@ -888,9 +888,9 @@ public class NoteEdit extends Activity implements ResultListener {
 	 */
 	@Override
 	public void onResult(int requestCode, Long id, String param) {
-		// Code 10 opens a web search for the typed link instead of saving; changed is cleared so
-		// the pause that follows does not store it.
-		if (requestCode == 10) {
+		// DIALOG_RET_SEARCH_YES opens a web search for the typed link instead of saving; changed is
+		// cleared so the pause that follows does not store it.
+		if (requestCode == ActivityUtils.DIALOG_RET_SEARCH_YES) {
 			String link = linkEdit.getText().toString();
 			changed = false; // Not modified really (we pick a new
 								// activity here)
@@ -901,7 +901,7 @@ public class NoteEdit extends Activity implements ResultListener {
 			ii.putExtra("title", getString(StringIds.onlineSearchTitle));
 			ii.setAction("OFFLINE_ACTION_VIEW_SEARCH");
 			startActivityForResult(ii, 4);
-		} else if (requestCode == 11) {
+		} else if (requestCode == ActivityUtils.DIALOG_RET_SEARCH_NO) {
 			finish();
 		}
 	}

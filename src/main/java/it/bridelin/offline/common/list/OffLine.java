@@ -537,7 +537,7 @@ public class OffLine extends ListActivity implements ResultListener {
 			@Override
 			public void onClick(View v) {
 				if (!offlineMode) {
-					ActivityUtils.showDialog(OffLine.this, getString(StringIds.download_button), getString(StringIds.download_all), 8, -1, null);
+					ActivityUtils.showDialog(OffLine.this, getString(StringIds.download_button), getString(StringIds.download_all), ActivityUtils.DIALOG_RET_DOWNLOAD_ALL, ActivityUtils.DIALOG_RET_DISMISS, null);
 				} else {
 					downloadAllLinks();
 				}
@@ -688,14 +688,14 @@ public class OffLine extends ListActivity implements ResultListener {
 			// onResult: 1 and 2 choose Wi-Fi only or mobile too, 3 switches to internal storage,
 			// and 20 and 21 ask for file access or drop the external cache.
 			if (le.getCode() == StringIds.error_wifi_required) {
-				ActivityUtils.showDialog(OffLine.this, "No Wi-Fi", getString(le.getCode()), 1, 2, le.getExtra());
+				ActivityUtils.showDialog(OffLine.this, "No Wi-Fi", getString(le.getCode()), ActivityUtils.DIALOG_RET_MOBILE_YES, ActivityUtils.DIALOG_RET_MOBILE_NO, le.getExtra());
 				return;
 			} else if (le.getCode() == StringIds.error_nocache) {
 				File dir = getFilesDir();
-				ActivityUtils.showDialog(OffLine.this, null, getString(le.getCode(), dir.getAbsolutePath()), 3, -1, le.getExtra());
+				ActivityUtils.showDialog(OffLine.this, null, getString(le.getCode(), dir.getAbsolutePath()), ActivityUtils.DIALOG_RET_INTERNAL_STORAGE, ActivityUtils.DIALOG_RET_DISMISS, le.getExtra());
 				return;
 			} else if (le.getCode() == StringIds.error_nosddir) {
-				ActivityUtils.showDialog(OffLine.this, null, getString(le.getCode()), 20, 21, le.getExtra());
+				ActivityUtils.showDialog(OffLine.this, null, getString(le.getCode()), ActivityUtils.DIALOG_RET_ACCESS_ALL_FILES_YES, ActivityUtils.DIALOG_RET_ACCESS_ALL_FILES_NO, le.getExtra());
 				return;
 			}
 			msg = le.buildMessage(context);
@@ -761,7 +761,7 @@ public class OffLine extends ListActivity implements ResultListener {
 		}
 		if (item.getItemId() == ViewIds.menuItemGetLink) {
 			ActivityUtils.showDialog(OffLine.this, getString(StringIds.updateLink), getString(StringIds.add_help),
-					9, -1, null);
+					ActivityUtils.DIALOG_RET_CLEAR_ALL, ActivityUtils.DIALOG_RET_DISMISS, null);
 			return true;
 		}
 		if (item.getItemId() == ViewIds.menuItemDummySteps4) {
@@ -1176,7 +1176,7 @@ public class OffLine extends ListActivity implements ResultListener {
 			
 			} else {
 				ActivityUtils.showDialog(this, getString(StringIds.alert_button), getString(StringIds.page_not_downloaded,
-						title != null ? title : url), 5, -1, id);
+						title != null ? title : url), ActivityUtils.DIALOG_RET_RELOAD_LINK, ActivityUtils.DIALOG_RET_DISMISS, id);
 			}
 		} catch (Exception e) {
 			showError(this, e, null);
@@ -1216,7 +1216,7 @@ public class OffLine extends ListActivity implements ResultListener {
 			String msg;
 			if (StringUtils.isBlank(linkTitle)) msg = database.getLinkUrl(info.id);
 			else msg = linkTitle;
-			ActivityUtils.showDialog(this, "Delete Link", getString(StringIds.deleteConfirm, msg), 4, -1, info.id);
+			ActivityUtils.showDialog(this, "Delete Link", getString(StringIds.deleteConfirm, msg), ActivityUtils.DIALOG_RET_DELETE_LINK, ActivityUtils.DIALOG_RET_DISMISS, info.id);
 			return true;
 		case 6:
 			Toast.makeText(this, StringIds.requested_update, Toast.LENGTH_SHORT).show();
@@ -1358,7 +1358,7 @@ public class OffLine extends ListActivity implements ResultListener {
 			} else {
 
 				ActivityUtils.showDialog(this, getString(StringIds.alert_button), getString(StringIds.page_not_downloaded,
-						title != null ? title : url), 5, -1, id);
+						title != null ? title : url), ActivityUtils.DIALOG_RET_RELOAD_LINK, ActivityUtils.DIALOG_RET_DISMISS, id);
 			}
 
 		} catch (Exception e) {
@@ -1386,14 +1386,14 @@ public class OffLine extends ListActivity implements ResultListener {
 			String url = intent.getStringExtra("link");
 			Log.d("OffLine", "Import: " + url);
 		} else if (intent.getStringExtra("it.bridelin.offline.shortcut") != null) {
-			String action2 = intent.getStringExtra("it.bridelin.offline.shortcut");
-			Log.d("OffLine", "Shortcut: " + action2);
+			String shortcut = intent.getStringExtra("it.bridelin.offline.shortcut");
+			Log.d("OffLine", "Shortcut: " + shortcut);
 			// The shortcut extra is either "download-all" or a link id. Any other text makes
 			// Long.valueOf throw NumberFormatException.
-			if ("download-all".equals(action2)) {
+			if ("download-all".equals(shortcut)) {
 				downloadAllLinks();
 			} else {
-				openLink(Long.valueOf(action2));
+				openLink(Long.valueOf(shortcut));
 			}
 
 		}
@@ -1455,47 +1455,47 @@ public class OffLine extends ListActivity implements ResultListener {
 	@Override
 	public void onResult(int status, Long extra, String data) {
 		switch (status) {
-		case 1:
+		case ActivityUtils.DIALOG_RET_MOBILE_YES:
 			setWifiOnly(true);
 			// A negative extra comes from downloadAllLinks, so the whole list is retried.
 			// Otherwise only that link is retried, with the copyMode of the first attempt.
 			if(extra != null && extra < 0) downloadAllLinks();
 			else if (extra != null) startDownload(extra, copyMode);
 			break;
-		case 2:
+		case ActivityUtils.DIALOG_RET_MOBILE_NO:
 			setWifiOnly(false);
 			break;
-		case 5:
+		case ActivityUtils.DIALOG_RET_RELOAD_LINK:
 			startDownload(extra, false);
 			break;
 		// The record is deleted and the list refreshed first. The folder is then cleared on a
 		// worker thread.
-		case 4:
+		case ActivityUtils.DIALOG_RET_DELETE_LINK:
 			database.deleteLink(extra);
 			refreshList();
 			reloadLink(extra);
 			break;
 
-		case 9:
+		case ActivityUtils.DIALOG_RET_CLEAR_ALL:
 			ActivityUtils.sendDeleteAllMessage(uiHandler);
 			break;
 			
-		case 3:
+		case ActivityUtils.DIALOG_RET_INTERNAL_STORAGE:
 			FileUtils.putPrefString(this, "cache_dir", getFilesDir().getAbsolutePath());
 			if(extra != null && extra < 0) downloadAllLinks();
 			else if (extra != null) startDownload(extra, copyMode);
 			break;
 			
-		case 8:
+		case ActivityUtils.DIALOG_RET_DOWNLOAD_ALL:
 			downloadAllLinks();
 			break;
 
 
-		case 20:
+		case ActivityUtils.DIALOG_RET_ACCESS_ALL_FILES_YES:
 			requestFileAccess();
 			break;
 
-		case 21:
+		case ActivityUtils.DIALOG_RET_ACCESS_ALL_FILES_NO:
 			FileUtils.setEnabled(false);
 			// remove pref
 			FileUtils.putPrefString(this, "cache_dir", "");

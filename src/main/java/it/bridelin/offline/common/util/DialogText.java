@@ -83,9 +83,7 @@ public class DialogText extends Activity {
                 String linkId = link.get("_id");
                 String sortNumber = link.get("sortnumber");
                 try {
-                    int linkId2 = Integer.parseInt(linkId);
-                    int sortNumber2 = Integer.parseInt(sortNumber);
-                    db.insertLink(linkId2, linkText, link.get("options"), link.get("title"), link.get("category"), sortNumber2);
+                    db.insertLink(Integer.parseInt(linkId), linkText, link.get("options"), link.get("title"), link.get("category"), Integer.parseInt(sortNumber));
                 } catch (Exception e) {
                     Log.e("OffLine", "error importing row: " + linkId + ":" + e.toString());
                 }
