@@ -520,7 +520,7 @@ public class OfflineWebView extends WebView {
             }
         }
         try {
-            long newId = container.sessionCleaner.addLink(currentUrl, recordOptions.serialize(), title, null);
+            long newId = container.database.addLink(currentUrl, recordOptions.serialize(), title, null);
             // Recording starts only when the row was inserted with a positive id.
             if (newId > 0) {
                 recordId = newId;
@@ -715,9 +715,9 @@ public class OfflineWebView extends WebView {
                     mimetype = "text/html";
                 }
                 String encoding = null;
-                if (mimetype == null && container.sessionCleaner != null) {
+                if (mimetype == null && container.database != null) {
                     // Column 1 of the stored row holds the mime type and column 0 the encoding.
-                    Cursor res = container.sessionCleaner.queryUrl(rowId, target.getName());
+                    Cursor res = container.database.queryUrl(rowId, target.getName());
                     if (res != null) {
                         mimetype = res.getString(1);
                         encoding = res.getString(0);
@@ -912,8 +912,8 @@ public class OfflineWebView extends WebView {
                     view.clearHistory();
                 }
                 // Tabs without a title, and recordings, never overwrite the saved last page.
-                if (!hasOnlineLink && !recording && !titleMissing && container.sessionCleaner != null){
-                    container.sessionCleaner.updateLastPage(rowId, lastLoadedUrl);
+                if (!hasOnlineLink && !recording && !titleMissing && container.database != null){
+                    container.database.updateLastPage(rowId, lastLoadedUrl);
                     if (firstLoad){
                         if (lastLoadedUrl.endsWith("_h_.html")) {
                             firstLoad = false;
@@ -936,7 +936,7 @@ public class OfflineWebView extends WebView {
     // Helper method to identify the encoding/mimetype for a particular request
     public String[] resolveMimeAndEncoding(String tmpUrl, File target) {
         // The mime type returned is never null or empty; the encoding may be null. Any exception,
-        // for example from a null sessionCleaner, leaves the guesses made so far.
+        // for example from a null database, leaves the guesses made so far.
         String encoding = null;
         String mimetype = "text/html";
         try {
@@ -947,7 +947,7 @@ public class OfflineWebView extends WebView {
             // HTML guesses are checked against the stored row, which may name a different type and
             // the real encoding.
             if (mimetype == null || mimetype.equalsIgnoreCase("text/html")) {
-                Cursor res = container.sessionCleaner.queryUrl(rowId, target.getName());
+                Cursor res = container.database.queryUrl(rowId, target.getName());
                 if (res != null) {
                     mimetype = res.getString(1);
                     encoding = res.getString(0);
@@ -1072,7 +1072,7 @@ public class OfflineWebView extends WebView {
     public String fallbackTitle;
 
     public void restoreScrollPosition(final String url) {
-        if (!this.container.pinchZoomEnabled) return;
+        if (!this.container.rememberScroll) return;
         try {
             // The state is int[3] {scrollX, scrollY, scale percent}. It is removed after use, so a
             // later visit starts at the top.
@@ -1092,7 +1092,7 @@ public class OfflineWebView extends WebView {
     }
 
     public void restoreScale(final String url) {
-        if (!container.pinchZoomEnabled) return;
+        if (!container.rememberScroll) return;
         try {
             final int [] state = (int[])viewStates.get(url);
             if (state != null) {
@@ -1127,7 +1127,7 @@ public class OfflineWebView extends WebView {
     }
 
     public void saveViewState(String url) {
-        if (!container.pinchZoomEnabled) return;
+        if (!container.rememberScroll) return;
         int [] state = new int[3];
         // Scale is stored as a percent, as setInitialScale expects. 1.5 becomes 150.
         int savedScale = Math.round(webView.getScale() * 100);

@@ -103,7 +103,7 @@ public class ViewLink extends Activity implements ResultListener {
 	private View customView;
 	private OfflineChromeClient chromeClient;
 	private FrameLayout customViewContainer;
-	private LinkDatabase historyStore;
+	private LinkDatabase database;
 	protected ProUpgradeHelper lifecycleListener;
 	protected String storageBase;
 	private String currentUrl;
@@ -223,7 +223,7 @@ public class ViewLink extends Activity implements ResultListener {
 								lastPage=url;
 								Log.d("OffLine", " Update last page: "+lastPage);
 								if (!onlineMode && historyDepth>1) {
-									historyStore.updateLastPage(bookId,lastPage);
+									database.updateLastPage(bookId,lastPage);
 								}
 								return false;
 
@@ -297,7 +297,7 @@ public class ViewLink extends Activity implements ResultListener {
 			lastPage = filePath; 
 			// At depth 1 the start page is showing, so it is not stored as the book's last page.
 			if (!onlineMode && historyDepth > 1) {
-				historyStore.updateLastPage(bookId,nomeFile);
+				database.updateLastPage(bookId,nomeFile);
 			}
 		}
 
@@ -328,7 +328,7 @@ public class ViewLink extends Activity implements ResultListener {
 					mime = "text/html";
 				}
 				if (mime == null) {
-					Cursor cu = historyStore.queryUrl(bookId, f.getName());
+					Cursor cu = database.queryUrl(bookId, f.getName());
 					if (cu!=null) {
 						mime = cu.getString(1);
 						encoding = cu.getString(0);
@@ -441,7 +441,7 @@ public class ViewLink extends Activity implements ResultListener {
 						// Without a type from the file name, the type and encoding stored for this
 						// file are used: column 1 is the type and column 0 the encoding.
 						if (mime == null) {
-							Cursor cu = historyStore.queryUrl(bookId, fileExists.getName());
+							Cursor cu = database.queryUrl(bookId, fileExists.getName());
 							if (cu!=null) {
 								mime = cu.getString(1);
 								encoding = cu.getString(0);	
@@ -581,7 +581,7 @@ public class ViewLink extends Activity implements ResultListener {
 					
 					webView.loadUrl(filePath, NetworkUtil.mimeHeaders(filePath));
 				}
-				historyStore.updateLastPage(bookId,filePath);
+				database.updateLastPage(bookId,filePath);
 			} else {
 				filePath = !externalLink.startsWith("file:") ? "file://" + externalLink : externalLink;
 				Log.d("OffLine", "Load external File: " + filePath);
@@ -974,9 +974,9 @@ public class ViewLink extends Activity implements ResultListener {
 		if (pageOptions!=null && pageOptions.getBrowserUserAgent()!=null) {
 			viewSettings.setUserAgentString(pageOptions.getBrowserUserAgent());
 		}
-		if (historyStore == null) {
-			historyStore = new LinkDatabase(this);
-			historyStore.open();
+		if (database == null) {
+			database = new LinkDatabase(this);
+			database.open();
 		}
 		// With a saved state the page comes back through onRestoreInstanceState, so nothing is
 		// loaded here.
@@ -1321,7 +1321,7 @@ public class ViewLink extends Activity implements ResultListener {
 			}
 			if (mtype == null) {
 								
-				Cursor cu = historyStore.queryUrl(bookId, f.getName());
+				Cursor cu = database.queryUrl(bookId, f.getName());
 				if (cu!=null) {
 					mtype = cu.getString(1);
 				}
@@ -1394,8 +1394,8 @@ public class ViewLink extends Activity implements ResultListener {
 		// A blank document replaces the page before the store is closed.
 		webView.loadData("", "text/html", "utf-8");
         hideProgress();
-		if (historyStore!=null && historyStore.isOpen()) {
-			historyStore.close();
+		if (database!=null && database.isOpen()) {
+			database.close();
 		}
 		if (lifecycleListener != null)
 		lifecycleListener.detach();
@@ -1416,8 +1416,8 @@ public class ViewLink extends Activity implements ResultListener {
 		loading=false;
 		// The store is closed and nulled on pause and reopened in onResume. It may be null between
 		// those calls.
-		historyStore.close();
-		historyStore=null;
+		database.close();
+		database=null;
 		if (lifecycleListener != null) {
 			lifecycleListener.onPause();
 		}
@@ -1440,9 +1440,9 @@ public class ViewLink extends Activity implements ResultListener {
 		super.onResume();
 		CookieSyncManager.getInstance().startSync();
 
-		if (historyStore == null) {
-			historyStore = new LinkDatabase(this);
-			historyStore.open();	
+		if (database == null) {
+			database = new LinkDatabase(this);
+			database.open();	
 		}
 		if (lifecycleListener != null) {
 			lifecycleListener.onResume();
@@ -1476,7 +1476,7 @@ public class ViewLink extends Activity implements ResultListener {
 	public void onStop() {	
 		super.onStop();
 		hideProgress();
-		if (historyStore!=null && historyStore.isOpen()) historyStore.close();
+		if (database!=null && database.isOpen()) database.close();
 		webView.stopLoading();
 	}
 	@Override
@@ -1587,7 +1587,7 @@ public class ViewLink extends Activity implements ResultListener {
 					Log.e("OffLine",e.toString());
 				}
 			}
-			long newId = historyStore.addLink(lastPage, s.serialize(), url, null);
+			long newId = database.addLink(lastPage, s.serialize(), url, null);
 			// A non-positive id means no entry was added, so recording does not start.
 			if (newId > 0) {
 				downloadId = newId;

@@ -85,7 +85,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
     /** Active tab. */
     private OfflineWebView currentTab;
     private ArrayList tabs;
-    public LinkDatabase sessionCleaner;
+    public LinkDatabase database;
     protected ProUpgradeHelper adManager;
 
     protected ProgressDialog progressDialog = null;
@@ -99,7 +99,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
     private int orientationMode = 0;
     // Volume-key scrolling: "N" off, "S" by page, "L" by line.
     private String scrollMode = "N";
-    public  boolean pinchZoomEnabled = false;
+    public  boolean rememberScroll = false;
     boolean fullScreen = false;
     String action = "";
 
@@ -122,9 +122,9 @@ public class ViewLinkContainer extends Activity implements ResultListener {
         Log.d("OffLine", "ViewLinkContainer.onCreate");
 
 
-        if (sessionCleaner == null) {
-            sessionCleaner = new LinkDatabase(this);
-            sessionCleaner.open();
+        if (database == null) {
+            database = new LinkDatabase(this);
+            database.open();
         }
         if (tabs == null) {
             tabs = new ArrayList();
@@ -136,7 +136,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
             scrollMode = "N";
         }
 
-        pinchZoomEnabled = FileUtils.getPrefBoolean(this, getString(StringIds.prefRememberScroll), false);
+        rememberScroll = FileUtils.getPrefBoolean(this, getString(StringIds.prefRememberScroll), false);
         if (orientationMode != ORIENTATION_AUTO) {
             if (orientationMode == ORIENTATION_PORTRAIT) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -779,8 +779,8 @@ public class ViewLinkContainer extends Activity implements ResultListener {
         dismissProgress();
         // The database is closed and nulled on every pause, and onResume reopens it when null.
         // onStop and onDestroy therefore check for null and isOpen before closing.
-        sessionCleaner.close();
-        sessionCleaner = null;
+        database.close();
+        database = null;
 
         if (adManager != null) {
             adManager.onPause();
@@ -806,9 +806,9 @@ public class ViewLinkContainer extends Activity implements ResultListener {
         }
         super.onResume();
         CookieSyncManager.getInstance().startSync();
-        if (sessionCleaner == null) {
-            sessionCleaner = new LinkDatabase(this);
-            sessionCleaner.open();
+        if (database == null) {
+            database = new LinkDatabase(this);
+            database.open();
         }
 
         currentTab.loadDeferredList();
@@ -848,8 +848,8 @@ public class ViewLinkContainer extends Activity implements ResultListener {
 
 
 
-        if (sessionCleaner != null && sessionCleaner.isOpen()) {
-            sessionCleaner.close();
+        if (database != null && database.isOpen()) {
+            database.close();
         }
 
         if (adManager != null) {
@@ -863,8 +863,8 @@ public class ViewLinkContainer extends Activity implements ResultListener {
         Log.d("OffLine", "ViewLinkContainer.onStop");
         super.onStop();
         dismissProgress();
-        if (sessionCleaner != null && sessionCleaner.isOpen()) {
-            sessionCleaner.close();
+        if (database != null && database.isOpen()) {
+            database.close();
         }
         currentTab.stopLoading();
     }
