@@ -309,16 +309,16 @@ public class OffLine extends ListActivity implements ResultListener {
 			final int linkIndex = msg.arg1;
 			final int retCode = msg.arg2;
 			Bundle data = msg.getData();
-			String errMessage = (data == null ? null : (String) data.getString("error"));
-			String linkTitle = (data == null ? null : (String) data.getString("link_title"));
-			String linkRedirect = (data == null ? null : (String) data.getString("link_redirected"));
+			String errMessage = (data == null ? null : data.getString("error"));
+			String linkTitle = (data == null ? null : data.getString("link_title"));
+			String linkRedirect = (data == null ? null : data.getString("link_redirected"));
 			// The delete-all request arrives as a message whose arg1 and arg2 are both -2.
 			// Checking both keeps it apart from a real link index or return code.
 			if (linkIndex == MSG_DELETE_ALL && retCode == MSG_DELETE_ALL) {
 				deleteAll();
 				return;
 			}
-			if (retCode == -1 && errMessage != null) {
+			if (retCode == MSG_DOWNLOAD_ERROR && errMessage != null) {
 				Toast.makeText(OffLine.this, errMessage, Toast.LENGTH_SHORT).show();
 				Log.d("OffLine", "Handle message Error " + errMessage);
 			}

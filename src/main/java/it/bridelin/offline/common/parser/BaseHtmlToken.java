@@ -442,10 +442,10 @@ public class BaseHtmlToken {
         }
     }
 
-    public BaseHtmlToken(int type, StringBuilder bb, int start, int end) {
+    public BaseHtmlToken(int type, StringBuilder buffer, int start, int end) {
         this.type = type;
 
-        if (bb == null) {
+        if (buffer == null) {
             this.contentSb = null;
             this.contentStart = 0;
             this.contentEnd = 0;
@@ -454,12 +454,12 @@ public class BaseHtmlToken {
         this.contentStart = start;
         this.contentEnd = end;
 
-        this.contentSb = bb;
+        this.contentSb = buffer;
 
-        if (contentStart > bb.length())
-            contentStart = bb.length();
-        if (contentEnd > bb.length())
-            contentEnd = bb.length();
+        if (contentStart > buffer.length())
+            contentStart = buffer.length();
+        if (contentEnd > buffer.length())
+            contentEnd = buffer.length();
 
         tmpContent = null;
         tmpContentLowercase = null;
