@@ -552,7 +552,7 @@ public abstract class NetworkUtil {
 
 	}
 
-	public static boolean isAdUrl(String url) {
+	public static boolean isNotAdUrl(String url) {
 		if (url == null) {
 			return false;
 		} else if (url.contains("thenational.")) {
@@ -781,7 +781,7 @@ public abstract class NetworkUtil {
 
 			error = false;
 			try {
-				if (isAdUrl(req.url.toString())) {
+				if (isNotAdUrl(req.url.toString())) {
 
 					uc = openCachedConnection(req);
 

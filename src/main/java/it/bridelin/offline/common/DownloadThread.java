@@ -119,8 +119,7 @@ public class DownloadThread extends Thread {
         updateProgress((int) prog1);
 
         int nActive = OffLine.getDownloadManager().countActive(this.linkId);
-        final int max = nActive;
-        int max2 = Math.max(1,max); //min 1
+        int peakActive = Math.max(1,nActive); //min 1
 
         Log.d(LOG, ">>livello: " + currentLevel +"/"+maxDepth+
                 " attivi:" + nActive + ", pageToDownl:" + pendingLinks.size()+", prog="+prog1+", maxProg="+prog2);
@@ -129,10 +128,10 @@ public class DownloadThread extends Thread {
 
         while (nActive > 0) {
 
-            double max3=prog2 - prog1;
-            // Linear in finished downloads against the largest active count seen. With max2=4,
-            // nActive=1 and band 10..54, this gives 10+3*44/4 = 43.
-            int maxP = (int) (prog1 + (max2 - nActive) * max3 / max2);
+            double band=prog2 - prog1;
+            // Linear in finished downloads against the largest active count seen. With
+            // peakActive=4, nActive=1 and band 10..54, this gives 10+3*44/4 = 43.
+            int maxP = (int) (prog1 + (peakActive - nActive) * band / peakActive);
             // The creeping value prog is a floor and prog2 a ceiling, so a rise in active
             // downloads cannot push the bar below prog.
             updateProgress((int) Math.max(prog,Math.min(prog2, maxP)));
@@ -156,8 +155,8 @@ public class DownloadThread extends Thread {
 
             // While the active count keeps growing, the bar creeps 0.25 per poll, but only in the
             // first third of the band.
-            if (nActive > max2 && prog < (prog2 - prog1) / 3 + prog1) prog += 0.25;
-            max2 = Math.max(max2, nActive);
+            if (nActive > peakActive && prog < (prog2 - prog1) / 3 + prog1) prog += 0.25;
+            peakActive = Math.max(peakActive, nActive);
         }
     }
 

@@ -119,7 +119,7 @@ public class OfflineWebView extends WebView {
     private long lastNavigationTime = 0;
 
     /**
-     * URL to int[3] {scrollX, scrollY, scale percent}, filled only when pinch zoom is enabled.
+     * URL to int[3] {scrollX, scrollY, scale percent}, filled only when rememberScroll is set.
      */
     private HashMap viewStates;
 
@@ -136,8 +136,7 @@ public class OfflineWebView extends WebView {
                 }
                 // Files over 100000 bytes show a progress dialog while loading.
                 if (file != null && file.length() > 100000) {
-                    String s = "Loading big file...";
-                    container.showProgress(s);
+                    container.showProgress("Loading big file...");
                 }
                 // Deferred tabs load the web URL so interception serves it; media files always
                 // load as files.
@@ -165,8 +164,7 @@ public class OfflineWebView extends WebView {
 
     private void unzipArchive(String link, String url) {
         link = link.replace("file://","");
-        final String l = link;
-        final String u = url;
+        final String archivePath = link;
         ProgressDialog progress = container.showProgress("Unzipping");
         indexFilePath = FileUtils.getTmpDir(container) + "/_h_.html";
         Log.d("OffLine", "Unzip File: " + link);
@@ -179,7 +177,7 @@ public class OfflineWebView extends WebView {
                 if (progress != null && progress.isShowing()) {
                     progress.setProgress(5);
                 }
-                final String dirName = FileUtils.unzipToFolder(container, new File(l));
+                final String dirName = FileUtils.unzipToFolder(container, new File(archivePath));
                 webView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -218,7 +216,7 @@ public class OfflineWebView extends WebView {
                             loadFileUrl(webView, indexFile.toString());
                         }
                     } else {
-                        Log.d("OffLine", "Open first archive File: " + indexFile.toString() + "defer:" + deferredLoad + "url: " + u);
+                        Log.d("OffLine", "Open first archive File: " + indexFile.toString() + "defer:" + deferredLoad + "url: " + url);
                         loadFileUrl(webView, indexFile.toString());
                     }
                 }
@@ -229,7 +227,6 @@ public class OfflineWebView extends WebView {
         // externalLink takes the temp-dir index path, so later calls treat the unpacked archive as
         // an external file.
         externalLink = indexFilePath;
-        return;
     }
 
     private void loadFileUrl(WebView wv, String url){
@@ -299,8 +296,8 @@ public class OfflineWebView extends WebView {
         // A null URL never counts as cached.
         if (url == null) return false;
         url = toBaseFileUrl(url);
-        File fileToImport = new File(stripFileScheme(url));
-        return fileToImport.exists();
+        File file = new File(stripFileScheme(url));
+        return file.exists();
     }
 
 
@@ -335,16 +332,16 @@ public class OfflineWebView extends WebView {
         return url;
     }
 
-    private String stripFileScheme(String tmpUrl){
+    private String stripFileScheme(String fileUrl){
         // Strip off the "file://" prefix; the fragment is kept for google urls
-        if (tmpUrl == null) return null;
-        tmpUrl = tmpUrl.substring(7);
+        if (fileUrl == null) return null;
+        fileUrl = fileUrl.substring(7);
         // The part after the last '#' is dropped unless the path contains "google", so the result
         // can be used as a path for java.io.File.
-        if (!tmpUrl.contains("google")){
-            tmpUrl = StringUtils.substringBeforeLast(tmpUrl,"#");
+        if (!fileUrl.contains("google")){
+            fileUrl = StringUtils.substringBeforeLast(fileUrl,"#");
         }
-        return tmpUrl;
+        return fileUrl;
     }
 
     /**
@@ -354,15 +351,15 @@ public class OfflineWebView extends WebView {
     public File getCachedFile(String url) {
         try {
             if (url.startsWith("file:")){
-                String tmpUrl = stripFileScheme(url);
-                File target = new File(tmpUrl);
+                String fileUrl = stripFileScheme(url);
+                File target = new File(fileUrl);
                 if (target.exists()) {
                     return target;
                 }
                 // Only a query after the first character is stripped.
-                if (tmpUrl.indexOf("?") > 0){
-                    tmpUrl = StringUtils.substringBeforeLast(tmpUrl, "?");
-                    target = new File(tmpUrl);
+                if (fileUrl.indexOf("?") > 0){
+                    fileUrl = StringUtils.substringBeforeLast(fileUrl, "?");
+                    target = new File(fileUrl);
                     if (target.exists()) {
                         return target;
                     }
@@ -370,8 +367,8 @@ public class OfflineWebView extends WebView {
                 return null;
             } else {
                 if (deferredLoad){
-                    String tmpUrl = toBaseFileUrl(url);
-                    return  new File(stripFileScheme(tmpUrl));
+                    String fileUrl = toBaseFileUrl(url);
+                    return  new File(stripFileScheme(fileUrl));
                 } else {
                     return null;
                 }
@@ -588,9 +585,9 @@ public class OfflineWebView extends WebView {
             // Once releaseView has run, every request gets an empty body.
             if (destroyed) return emptyResponse();
 
-            // Requests that neither match NetworkUtil.isAdUrl nor belong to an online tab get the
+            // Requests that neither match NetworkUtil.isNotAdUrl nor belong to an online tab get the
             // empty response at the end.
-            if (NetworkUtil.isAdUrl(url) || hasOnlineLink){
+            if (NetworkUtil.isNotAdUrl(url) || hasOnlineLink){
 
                 try {
 
@@ -619,36 +616,36 @@ public class OfflineWebView extends WebView {
                         } else if (url.startsWith("data:")){
                             return null;
                         }
-                        String tmpUrl = toBaseFileUrl(url);
-                        if (tmpUrl == null) return emptyResponse();
-                        File target = new File(stripFileScheme(tmpUrl));
+                        String fileUrl = toBaseFileUrl(url);
+                        if (fileUrl == null) return emptyResponse();
+                        File target = new File(stripFileScheme(fileUrl));
                         if (!target.exists() && url.contains("?format=")){
                             String plainUrl = url.substring(0,url.indexOf("?"));
-                            String plainTmpUrl = toBaseFileUrl(plainUrl);
-                            File plainTarget = new File(stripFileScheme(plainTmpUrl));
+                            String plainFileUrl = toBaseFileUrl(plainUrl);
+                            File plainTarget = new File(stripFileScheme(plainFileUrl));
                             if (plainTarget.exists()) {
                                 url = plainUrl;
-                                tmpUrl = plainTmpUrl;
+                                fileUrl = plainFileUrl;
                                 target = plainTarget;
                             }
                         }
 
                         if (target.exists()) {
-                            android.net.Uri fileToImport = Uri.parse(tmpUrl);
+                            android.net.Uri fileUri = Uri.parse(fileUrl);
                             // Snippet requests return the file as plain text and count as a
                             // history step.
                             if (url.contains("?snip=yes")){
                                 historyDepth++;
-                                return snippetResponse(tmpUrl);
+                                return snippetResponse(fileUrl);
                             }
-                            String[] mimeAndEnc = resolveMimeAndEncoding(tmpUrl, target);
+                            String[] mimeAndEnc = resolveMimeAndEncoding(fileUrl, target);
                             String encoding = mimeAndEnc[1];
                             String mimetype = mimeAndEnc[0];
                             // In mode 4, text files with no stored encoding are served as UTF-8.
                             if (OffLine.currentMode == 4 && mimetype != null && mimetype.startsWith("text") && encoding == null){
                                 encoding = "UTF-8";
                             }
-                            return buildResponse(mimetype, encoding, view.getContext().getContentResolver().openInputStream(fileToImport));
+                            return buildResponse(mimetype, encoding, view.getContext().getContentResolver().openInputStream(fileUri));
                         } else {
                             // Online mode lets the WebView fetch a missing file from the network.
                             // Otherwise, wanted URLs are queued for the next download (not in mode
@@ -683,11 +680,11 @@ public class OfflineWebView extends WebView {
             boolean isPost = "POST".equals(method);
             // POST requests are never stored and always go to the network.
             if (isPost) return null;
-            String tmpUrl = toBaseFileUrl(url);
+            String fileUrl = toBaseFileUrl(url);
             try {
                 if (!NetworkUtil.isFetchableLink(url)) return null;
 
-                final File target = new File(stripFileScheme(tmpUrl));
+                final File target = new File(stripFileScheme(fileUrl));
                 // A missing file is fetched in the background. Returning null lets the WebView
                 // load it from the network this time; later requests find the saved file.
                 if (!target.exists()) {
@@ -708,8 +705,8 @@ public class OfflineWebView extends WebView {
                     }).start();
                     return null;
                 }
-                android.net.Uri fileToImport = Uri.parse(tmpUrl);
-                String mimetype = NetworkUtil.getMimeType(tmpUrl);
+                android.net.Uri fileUri = Uri.parse(fileUrl);
+                String mimetype = NetworkUtil.getMimeType(fileUrl);
                 // URLs ending in ".com" are taken to be a site root, hence HTML.
                 if (mimetype == null && (NetworkUtil.stripQuery(url).endsWith(".com") || url.endsWith(".html") || url.endsWith(".htm"))){
                     mimetype = "text/html";
@@ -724,7 +721,7 @@ public class OfflineWebView extends WebView {
                         res.close();
                     }
                 }
-                return buildResponse(mimetype, encoding, view.getContext().getContentResolver().openInputStream(fileToImport));
+                return buildResponse(mimetype, encoding, view.getContext().getContentResolver().openInputStream(fileUri));
             } catch (Exception e) {
                 Log.e("OffLine", "error shouldInterceptRequest " + e.toString());
             }
@@ -736,8 +733,7 @@ public class OfflineWebView extends WebView {
          * Reads the whole file into memory and serves it with mime type "text".
          */
         WebResourceResponse snippetResponse(String url) {
-            String result = "";
-            result = FileUtils.readFileText(new File(stripFileScheme(url)));
+            String result = FileUtils.readFileText(new File(stripFileScheme(url)));
             return buildResponse("text", "utf-8", new ByteArrayInputStream(result.getBytes()));
         }
 
@@ -805,18 +801,18 @@ public class OfflineWebView extends WebView {
                     }
                 } else {
                     if (deferredLoad) {
-                        String tmpUrl = toBaseFileUrl(url);
+                        String fileUrl = toBaseFileUrl(url);
                         String encoding = null;
                         String mimetype = null;
-                        File target = new File(stripFileScheme(tmpUrl));
+                        File target = new File(stripFileScheme(fileUrl));
                         if (target.exists()){
                             // find mimeType and encoding
-                             String[] mimeAndEnc = resolveMimeAndEncoding(tmpUrl, target);
+                             String[] mimeAndEnc = resolveMimeAndEncoding(fileUrl, target);
                              mimetype = mimeAndEnc[0];
                              encoding = mimeAndEnc[1];
                             // Cached pages load through the WebView and are served by
                             // shouldInterceptRequest unless handleFileUrl takes them.
-                            if (container.handleFileUrl(tmpUrl, mimetype)) {
+                            if (container.handleFileUrl(fileUrl, mimetype)) {
                                 return true;
                             }
                             if (!url.equals(lastLoadedUrl)){
@@ -877,10 +873,9 @@ public class OfflineWebView extends WebView {
                 return;
             }
             loadFileUrl(view, path);
-            String lastU = lastLoadedUrl;
             // A load that comes within 500 ms of initialize or of a back step does not count as a
             // new level.
-            if (!url.equals(lastU) && System.currentTimeMillis() - lastNavigationTime > 500) {
+            if (!url.equals(lastLoadedUrl) && System.currentTimeMillis() - lastNavigationTime > 500) {
                 historyDepth++;
             }
             lastLoadedUrl = url;
@@ -934,14 +929,14 @@ public class OfflineWebView extends WebView {
     }
 
     // Helper method to identify the encoding/mimetype for a particular request
-    public String[] resolveMimeAndEncoding(String tmpUrl, File target) {
+    public String[] resolveMimeAndEncoding(String fileUrl, File target) {
         // The mime type returned is never null or empty; the encoding may be null. Any exception,
         // for example from a null database, leaves the guesses made so far.
         String encoding = null;
         String mimetype = "text/html";
         try {
-            mimetype = NetworkUtil.getMimeType(tmpUrl);
-            if (mimetype == null && (NetworkUtil.stripQuery(tmpUrl).endsWith(".com") || tmpUrl.endsWith(".html") || tmpUrl.endsWith(".htm"))){
+            mimetype = NetworkUtil.getMimeType(fileUrl);
+            if (mimetype == null && (NetworkUtil.stripQuery(fileUrl).endsWith(".com") || fileUrl.endsWith(".html") || fileUrl.endsWith(".htm"))){
                 mimetype = "text/html";
             }
             // HTML guesses are checked against the stored row, which may name a different type and
@@ -1104,9 +1099,6 @@ public class OfflineWebView extends WebView {
 
 
     public void restoreViewState(Bundle savedInstanceState) {
-        int savedScale = savedInstanceState.getInt("OFFLINE_SCALE", 0);
-        int x = savedInstanceState.getInt("OFFLINE_X", 0);
-        int y = savedInstanceState.getInt("OFFLINE_Y", 0);
         if (this.webView != null) {
             webView.restoreState(savedInstanceState);
         }
@@ -1235,18 +1227,15 @@ public class OfflineWebView extends WebView {
             menu.add(0, 1, 0, "Download now").setOnMenuItemClickListener(handler);
             menu.add(0, 2, 0, "Download next time").setOnMenuItemClickListener(handler);
             menu.add(0, 3, 0, "Dwnl & open new tab").setOnMenuItemClickListener(handler);
-
-            return;
         }
-        return;
     }
 
     public synchronized void addDeferredUrl(String url) {
         url = ContentTypes.normalizeUrl(url);
         if (!StringUtils.isBlank(url) && !deferredUrls.contains(url)) {
-            // Blank and duplicate URLs are skipped, and only URLs accepted by NetworkUtil.isAdUrl
+            // Blank and duplicate URLs are skipped, and only URLs accepted by NetworkUtil.isNotAdUrl
             // are queued.
-            if (NetworkUtil.isAdUrl(url)) {
+            if (NetworkUtil.isNotAdUrl(url)) {
                 deferredUrls.add(url);
             }
         }
@@ -1309,7 +1298,6 @@ public class OfflineWebView extends WebView {
             webView.loadUrl(url);
             historyDepth++;
             lastLoadedUrl = url;
-            return;
         } catch (Exception e) {
             Log.e("OffLine", e.toString());
         }

@@ -307,7 +307,7 @@ public class ViewLink extends Activity implements ResultListener {
 		 * URL returns null, which leaves it to the WebView.
 		 */
 		private WebResourceResponse interceptLocal(WebView view, String url) {
-			if (!NetworkUtil.isAdUrl(url)) {
+			if (!NetworkUtil.isNotAdUrl(url)) {
 				return emptyResponse();
 			}
 			String nomeFile = toLocalUrl(url);
@@ -387,9 +387,9 @@ public class ViewLink extends Activity implements ResultListener {
 		public WebResourceResponse shouldInterceptRequest(
 				WebView view, String url) {
 
-			// URLs that NetworkUtil.isAdUrl rejects get an empty body and never reach the cache or
+			// URLs that NetworkUtil.isNotAdUrl rejects get an empty body and never reach the cache or
 			// the network.
-			if (!NetworkUtil.isAdUrl(url)) {
+			if (!NetworkUtil.isNotAdUrl(url)) {
 				return emptyResponse();
 			}
 			if (url.endsWith("@2x.jpg")){
@@ -422,9 +422,9 @@ public class ViewLink extends Activity implements ResultListener {
 						return super.shouldInterceptRequest(view, url);
 					}
 					String nomeFile=toLocalUrl(url);
-					File fileExists = new File(stripFilePrefix(nomeFile));
+					File cachedFile = new File(stripFilePrefix(nomeFile));
 
-					if (fileExists.exists()) {
+					if (cachedFile.exists()) {
 						Uri fileUri = Uri.parse(nomeFile);
 
 						String mime = NetworkUtil.getMimeType(nomeFile);
@@ -441,7 +441,7 @@ public class ViewLink extends Activity implements ResultListener {
 						// Without a type from the file name, the type and encoding stored for this
 						// file are used: column 1 is the type and column 0 the encoding.
 						if (mime == null) {
-							Cursor cu = database.queryUrl(bookId, fileExists.getName());
+							Cursor cu = database.queryUrl(bookId, cachedFile.getName());
 							if (cu!=null) {
 								mime = cu.getString(1);
 								encoding = cu.getString(0);	
@@ -555,7 +555,7 @@ public class ViewLink extends Activity implements ResultListener {
 			m.invoke(webView);
 		} catch (Exception e) {
 			Log.d("OffLine", "4.0.x - provo con invio key...");
-			KeyEvent k = new KeyEvent(0L, 0L, 0, 59, 0, 0);
+			KeyEvent k = new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0);
 			k.dispatch(this);
 		}
 	}
@@ -844,18 +844,18 @@ public class ViewLink extends Activity implements ResultListener {
 		lastNavTime=System.currentTimeMillis();
 		scrollPositions = new HashMap();		
 		fullscreen = FileUtils.getPrefBoolean(this,getString(StringIds.prefFullscreen), false);
-		ActionBar aB=null;
+		ActionBar actionBar=null;
 		try {			
-			aB=getActionBar();
-			aB.setDisplayHomeAsUpEnabled(false);
-			aB.setDisplayShowHomeEnabled(false);
-			aB.setDisplayShowTitleEnabled(true);
-			aB.setDisplayUseLogoEnabled(false);
-			aB.setIcon(null);
+			actionBar=getActionBar();
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setIcon(null);
 		} catch (Throwable e) {
 			Log.e("OffLine", "Error in action bar:" + e.toString());
 		}
-		if (aB==null)
+		if (actionBar==null)
 			try {
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
 			} catch (Throwable e) {
@@ -909,11 +909,11 @@ public class ViewLink extends Activity implements ResultListener {
 		settings.setAllowUniversalAccessFromFileURLs(false);
 		settings.setAllowFileAccessFromFileURLs(false);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
-		LinearLayout lY = (LinearLayout) findViewById(ViewIds.webViewContainer);
-		lY.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		LinearLayout tabContent = (LinearLayout) findViewById(ViewIds.webViewContainer);
+		tabContent.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 
-		if (aB!=null) setTitle(" " + title);
+		if (actionBar!=null) setTitle(" " + title);
 		webView.setWebViewClient(new OfflineWebViewClient());
 		setupChromeClient(webView);
 		final WebSettings viewSettings = webView.getSettings();
@@ -1048,7 +1048,7 @@ public class ViewLink extends Activity implements ResultListener {
 
 	}
 	@Override
-	public boolean onMenuItemSelected(final int featurseId, final MenuItem item) {
+	public boolean onMenuItemSelected(final int featureId, final MenuItem item) {
 		Log.d("OffLine", "viewLink.onMenuItemSelected: " + item.getItemId());
 		webView.getSettings().getDefaultZoom();
 		final WebSettings.TextSize textSize = webView.getSettings().getTextSize();
@@ -1107,7 +1107,7 @@ public class ViewLink extends Activity implements ResultListener {
 			result = false;
 		} else if (item.getItemId() == ViewIds.menuRecord) {
 			// With no download entry yet, the user is asked for a name. The answer arrives in
-			// onResult with code 7, which creates the entry.
+			// onResult with DIALOG_RET_RECORDING_NAME, which creates the entry.
 			if (downloadId == null) {												
 				ActivityUtils.showPromptDialog(this, getString(StringIds.recordTitle), getString(StringIds.recordMessage), "REC_", ActivityUtils.DIALOG_RET_RECORDING_NAME);
 			} else {
@@ -1130,7 +1130,7 @@ public class ViewLink extends Activity implements ResultListener {
 		else {
 			result = false;
 		}
-		if (!result) return super.onMenuItemSelected(featurseId, item);
+		if (!result) return super.onMenuItemSelected(featureId, item);
 		return result;
 	}
 
@@ -1149,7 +1149,6 @@ public class ViewLink extends Activity implements ResultListener {
 				return true;
 			}
 			if ("L".equals(scrollKeysMode)) {
-				webView.getScrollY();
 				if (webView.getScrollY() > 0) {
 					webView.scrollBy(0, -20);
 				}
@@ -1161,7 +1160,6 @@ public class ViewLink extends Activity implements ResultListener {
 				return true;
 			}
 			if ("L".equals(scrollKeysMode)) {
-				webView.getScrollY();
 				webView.scrollBy(0, 20);
 				return true;
 			}
@@ -1197,13 +1195,13 @@ public class ViewLink extends Activity implements ResultListener {
 		}
 	}
 
-	public synchronized void addDeferred(String l) {
-		l=ContentTypes.normalizeUrl(l);
+	public synchronized void addDeferred(String url) {
+		url=ContentTypes.normalizeUrl(url);
 		// The link is normalised first, so duplicates are caught after normalising. Blank or
-		// isAdUrl-rejected links are skipped.
-		if (!StringUtils.isBlank(l) && !deferredLinks.contains(l) && NetworkUtil.isAdUrl(l)) {
-			Log.d("OffLine", "add deferred: "+l);
-			deferredLinks.add(l);
+		// isNotAdUrl-rejected links are skipped.
+		if (!StringUtils.isBlank(url) && !deferredLinks.contains(url) && NetworkUtil.isNotAdUrl(url)) {
+			Log.d("OffLine", "add deferred: "+url);
+			deferredLinks.add(url);
 		}
 	}
 
@@ -1613,25 +1611,25 @@ public class ViewLink extends Activity implements ResultListener {
 		}
 	}
 	
-	public void openUrl(String p,boolean kt) {
+	public void openUrl(String url,boolean newTask) {
 		historyDepth++;	
-		lastPage=p;
-		Log.d("OffLine", "Open url: "+p+" - deep:: "+historyDepth);
-		// kt opens the page in a new task. "lastpage" makes the new instance reopen p, and
+		lastPage=url;
+		Log.d("OffLine", "Open url: "+url+" - deep:: "+historyDepth);
+		// newTask opens the page in a new task. "lastpage" makes the new instance reopen url, and
 		// pageOptions must be set.
-		if (kt) {
+		if (newTask) {
 			Intent intent = new Intent(this, OfflineClasses.getViewLinkContainerClass());
 			intent.putExtra(BaseColumns._ID,bookId);
 			intent.putExtra("link", link);
 			intent.putExtra("title",title);
 			intent.putExtra("options",pageOptions.serialize());
-			intent.putExtra("lastpage",p);
+			intent.putExtra("lastpage",url);
 			intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction("OFFLINE_ACTION_VIEW");
-			Log.d("OffLine", "Start new task activity: "+p);
+			Log.d("OffLine", "Start new task activity: "+url);
 			startActivity(intent);
 		}else {
-			webView.loadUrl(p);
+			webView.loadUrl(url);
 		}
 	}
 	/**
@@ -1642,15 +1640,14 @@ public class ViewLink extends Activity implements ResultListener {
 	 */
 	private String toLocalUrl(String page) {		
 		if (page==null)return page;
-		String localP = NetworkUtil.stripTrailingSlash(NetworkUtil.stripQuery(localPage));
-		String pageP = NetworkUtil.stripTrailingSlash(NetworkUtil.stripQuery(page));
-		String check=pageP;
+		String startUrl = NetworkUtil.stripTrailingSlash(NetworkUtil.stripQuery(localPage));
+		String trimmedUrl = NetworkUtil.stripTrailingSlash(NetworkUtil.stripQuery(page));
 		// In mode 4, a query-stripped URL ending with this host is compared as localPage itself,
 		// so it maps to the start file whenever localPage is set.
-		if (OffLine.isMode(4) && check.endsWith("sample-shop.example")) {
-			if (localP!=null) check=localP;
+		if (OffLine.isMode(4) && trimmedUrl.endsWith("sample-shop.example")) {
+			if (startUrl!=null) trimmedUrl=startUrl;
 		}
-		if (check.equalsIgnoreCase(localP)) {
+		if (trimmedUrl.equalsIgnoreCase(startUrl)) {
 			page = storageBase + "_h_.html";
 		} else {
 			try {

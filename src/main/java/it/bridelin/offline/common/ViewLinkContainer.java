@@ -366,9 +366,9 @@ public class ViewLinkContainer extends Activity implements ResultListener {
         // ("0", "1", …) that is parsed back on selection, so tabs must not change while the picker
         // is open.
         if (tabs == null || tabs.size() <= 0) return;
-        ChoiceDialog td = new ChoiceDialog(this, "Select ");
+        ChoiceDialog picker = new ChoiceDialog(this, "Select ");
         ArrayList labels = new ArrayList();
-        ArrayList hidden = new ArrayList();
+        ArrayList keys = new ArrayList();
         int idx = 0;
         for (Object o : tabs) {
             OfflineWebView t = (OfflineWebView) o;
@@ -376,13 +376,13 @@ public class ViewLinkContainer extends Activity implements ResultListener {
             if (title == null) title = "...";
             if (title.length() > 80) title = title.substring(0, 80);
             labels.add("> " + title);
-            hidden.add("" + idx);
+            keys.add("" + idx);
             idx++;
         }
-        td.show(labels, hidden, new ChoiceDialog.ChoiceListener() {
+        picker.show(labels, keys, new ChoiceDialog.ChoiceListener() {
             @Override
-            public void onSelect(String name, String value) {
-                switchTab((OfflineWebView) tabs.get(Integer.parseInt(name)));
+            public void onSelect(String key, String label) {
+                switchTab((OfflineWebView) tabs.get(Integer.parseInt(key)));
             }
             @Override
             public void onCancel() {
@@ -648,7 +648,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
     }
 
     @Override
-    public boolean onMenuItemSelected(int featurId, MenuItem item) {
+    public boolean onMenuItemSelected(int featureId, MenuItem item) {
 
         currentTab.getSettings().getDefaultZoom();
         WebSettings.TextSize currentTextSize = currentTab.getSettings().getTextSize();
@@ -767,7 +767,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
         }
         // Any item not fully handled above falls through to the framework handler.
         if (!result) {
-            result = super.onMenuItemSelected(featurId, item);
+            result = super.onMenuItemSelected(featureId, item);
         }
         return result;
     }
@@ -991,22 +991,22 @@ public class ViewLinkContainer extends Activity implements ResultListener {
 
         // Matching is by substring and runs in order, so ".doc" also covers ".docx" and ".xls"
         // covers ".xlsx". ".rar" is opened with the ZIP type.
-        if (((url.toString().contains(".doc"))) || (url.toString().contains(".docx"))) {
+        if (url.contains(".doc") || url.contains(".docx")) {
             // Word document
             openFileWithIntent(url, "application/msword", "No Doc Viewer Installed: ");
-        } else if (url.toString().contains(".ppt") || url.toString().contains(".pptx")) {
+        } else if (url.contains(".ppt") || url.contains(".pptx")) {
             // Powerpoint file
             openFileWithIntent(url, "application/vnd.ms-powerpoint", "No ppt Viewer Installed: ");
-        } else if (url.toString().contains(".xls") || url.toString().contains(".xlsx")) {
+        } else if (url.contains(".xls") || url.contains(".xlsx")) {
             // Excel file
             openFileWithIntent(url, "application/vnd.ms-excel", "No excel Viewer Installed: ");
-        } else if (url.toString().contains(".zip") || url.toString().contains(".rar")) {
+        } else if (url.contains(".zip") || url.contains(".rar")) {
             // ZIP or RAR archive
             openFileWithIntent(url, "application/zip", "No ZIP Viewer Installed: ");
-        } else if (url.toString().contains(".rtf")) {
+        } else if (url.contains(".rtf")) {
             // RTF file
             openFileWithIntent(url, "application/rtf", "No RTF Viewer Installed: ");
-        } else if (url.toString().contains(".apk")) {
+        } else if (url.contains(".apk")) {
             // Android package file
             openFileWithIntent(url, "application/vnd.android.package-archive", "No APK Viewer Installed: ");
         } else {
