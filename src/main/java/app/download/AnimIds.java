@@ -1,13 +1,13 @@
 package app.download;
 
 /**
- * Animation resource ids.
+ * Menu resource ids.
  */
 public abstract class AnimIds {
 	
 
 	/**
-	 * Must equal the compiled animation ids; not final, so any class can change them.
+	 * Must equal the compiled menu ids; not final, so any class can change them.
 	 */
 	public static int animIdA = 2131558400;
 

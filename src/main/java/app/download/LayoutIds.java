@@ -3,20 +3,20 @@ package app.download;
 import it.bridelin.offline.R;
 
 /**
- * Layout resource ids.
+ * Array and layout resource ids.
  */
 public abstract class LayoutIds {
 
     /**
-     * Each value must equal the layout id in the compiled resources. They are not final, so any
+     * Each value must equal the array id in the compiled resources. They are not final, so any
      * class can change them.
      */
-    public static int layoutIdA = 2130903050;
+    public static int depthValues = 2130903050;
     
-    public static int layoutIdC = 2130903052;
-    public static int layoutIdB = 2130903051;
+    public static int modeValues = 2130903052;
+    public static int levelValues = 2130903051;
     
-    public static int layoutIdD = 2130903054;
+    public static int qualityValues = 2130903054;
 
     /**
      * Names the screens read, bound to the resources that aapt builds.
@@ -26,8 +26,4 @@ public abstract class LayoutIds {
     public static int edittext = R.layout.edittext;
     public static int category = R.layout.category;
     public static int preference = R.layout.preference;
-    public static int depthValues = R.array.depthValues;
-    public static int levelValues = R.array.levelValues;
-    public static int modeValues = R.array.modeValues;
-    public static int qualityValues = R.array.qualityValues;
 }
