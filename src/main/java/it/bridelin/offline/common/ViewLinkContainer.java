@@ -241,8 +241,8 @@ public class ViewLinkContainer extends Activity implements ResultListener {
 
     /**
      * In search mode, the current URL is returned with result code 4 and closing continues as
-     * normal. In credentials mode, the row id is returned with code 0 and the activity finishes at
-     * once, however many tabs are open.
+     * normal. In credentials mode, the row id is returned with RESULT_CANCELED and the activity
+     * finishes at once, however many tabs are open.
      */
     private void closeCurrentTab(){
         if ("OFFLINE_ACTION_VIEW_SEARCH".equals(action)) {
@@ -253,7 +253,7 @@ public class ViewLinkContainer extends Activity implements ResultListener {
         } else if ("OFFLINE_ACTION_VIEW_CREDENTIALS".equals(action)) {
             Intent intent = new Intent();
             intent.putExtra("value", currentTab.getRowId());
-            setResult(0, intent);
+            setResult(RESULT_CANCELED, intent);
             finish();
             return;
         }

@@ -45,10 +45,6 @@ public class AndroidExplorer extends ListActivity implements ResultListener {
     private TextView locationView;
     private String currentPath;
 
-    static String getFilter(AndroidExplorer androidExplorer) {
-        return androidExplorer.fileFilter;
-    }
-
     /**
      * A null path lists currentPath again, for example after a delete.
      */
@@ -98,24 +94,23 @@ public class AndroidExplorer extends ListActivity implements ResultListener {
         return f.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
-                boolean accepted = false;
                 if (file.isHidden()) {
                     return false;
                 }
                 if (!file.canRead()) {
                     return false;
                 }
-                if (getFilter(AndroidExplorer.this) != null) {
+                if (fileFilter != null) {
                     if (file.isDirectory()) {
                         return true;
                     }
-                    if (file.getName().contains(getFilter(AndroidExplorer.this))) {
+                    if (file.getName().contains(fileFilter)) {
                         return true;
                     }
                 } else {
                     return true;
                 }
-                return accepted;
+                return false;
             }
         });
     }
@@ -146,8 +141,7 @@ public class AndroidExplorer extends ListActivity implements ResultListener {
             case 1: {
                 Intent i = new Intent();
                 i.putExtra("value", file.toString());
-                // -1 is RESULT_OK.
-                setResult(-1, i);
+                setResult(RESULT_OK, i);
                 finish();
                 break;
             }
@@ -208,7 +202,7 @@ public class AndroidExplorer extends ListActivity implements ResultListener {
         } else {
             Intent i = new Intent();
             i.putExtra("value", f.toString());
-            setResult(-1, i);
+            setResult(RESULT_OK, i);
             finish();
         }
     }
@@ -228,11 +222,11 @@ public class AndroidExplorer extends ListActivity implements ResultListener {
                 LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(DimenIds.explorerRow, null);
             }
-            String o = (String) items.get(position);
-            if (o != null) {
+            String text = (String) items.get(position);
+            if (text != null) {
                 TextView name = (TextView) v.findViewById(ViewIds.rowText);
                 if (name != null) {
-                    name.setText(o);
+                    name.setText(text);
                 }
             }
             return v;

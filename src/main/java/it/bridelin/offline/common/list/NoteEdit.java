@@ -105,7 +105,7 @@ public class NoteEdit extends Activity implements ResultListener {
      */
     private boolean newNote = true;
     
-    private LinkDatabase LinkDb;
+    private LinkDatabase database;
 
     /**
      * Leaves the selection unchanged when the value is null or not in the adapter, since
@@ -127,8 +127,8 @@ public class NoteEdit extends Activity implements ResultListener {
       int v = visible? View.VISIBLE : View.GONE;
       view.setVisibility(v);
       if (rId != 0){
-          View rl = findViewById(rId);
-          rl.setVisibility(v);
+          View second = findViewById(rId);
+          second.setVisibility(v);
       }
     }
 
@@ -264,12 +264,12 @@ public class NoteEdit extends Activity implements ResultListener {
             	// Position 0 hides the mode options and the format row; other positions show them,
             	// the format row only while scripts is checked.
             	if (pos == 0) {
-                    View rl = findViewById(ViewIds.modeOptionsRow);
-                    setVisibilityFor(false, rl, 0);
+                    View optionsRow = findViewById(ViewIds.modeOptionsRow);
+                    setVisibilityFor(false, optionsRow, 0);
             	    setVisibilityFor(false, spinnerFormat, ViewIds.formatRow);
             	} else {
-                    View rl = findViewById(ViewIds.modeOptionsRow);
-                    setVisibilityFor(true, rl, 0);
+                    View optionsRow = findViewById(ViewIds.modeOptionsRow);
+                    setVisibilityFor(true, optionsRow, 0);
                     if (checkScripts.isChecked()){
                         setVisibilityFor(true, spinnerFormat, ViewIds.formatRow);
                     }
@@ -324,9 +324,9 @@ public class NoteEdit extends Activity implements ResultListener {
                 .getSerializable("_id");
 
 
-        if (LinkDb == null) {
-        	LinkDb = new LinkDatabase(this);
-        	LinkDb.open();
+        if (database == null) {
+        	database = new LinkDatabase(this);
+        	database.open();
         }
         
        try {
@@ -376,7 +376,7 @@ public class NoteEdit extends Activity implements ResultListener {
     	    noteId = null;
     	    // Sharing a link that is already stored edits that record instead of creating a
     	    // duplicate.
-    	    int index = LinkDb.findLinkId(link);
+    	    int index = database.findLinkId(link);
     	    if (index >= 0)
     	       noteId = new Long(index);
     	    
@@ -433,7 +433,7 @@ public class NoteEdit extends Activity implements ResultListener {
 		if (p == null) {
 			p = loadDefaultOptions();
 			if (noteId != null) {
-				Cursor note = LinkDb.queryLinkById(noteId);
+				Cursor note = database.queryLinkById(noteId);
 				startManagingCursor(note);
 				linkEdit.setText(note.getString(
 						note.getColumnIndexOrThrow("link")));
@@ -781,13 +781,13 @@ public class NoteEdit extends Activity implements ResultListener {
         Long id = noteId;
         if (id == null){
             if (!StringUtils.isBlank(link)) {
-               long savedId = LinkDb.addLink(link, settings.serialize(), title, category);
+               long savedId = database.addLink(link, settings.serialize(), title, category);
                if (savedId > 0)
                    noteId = savedId;
             }
        } else {
             try {
-                LinkDatabase n = LinkDb;
+                LinkDatabase n = database;
                 if (n != null)
                     n.updateLinkFields(id, link, settings.serialize(), title, category);
             }  catch (Exception ex) {
@@ -830,9 +830,9 @@ public class NoteEdit extends Activity implements ResultListener {
 	protected void onSaveInstanceState(Bundle outState) {
 	    Log.d("OffLine", ">>onSaveInstanceState");
 	    super.onSaveInstanceState(outState);
-	    // LinkDb is null here if onPause already ran, and saveState would then fail on the
+	    // database is null here if onPause already ran, and saveState would then fail on the
 	    // database; the id is written after saving so a freshly inserted id is kept.
-	    if (LinkDb != null)
+	    if (database != null)
 	        saveState();
 	    outState.putSerializable("_id", noteId);
 	}
@@ -843,8 +843,8 @@ public class NoteEdit extends Activity implements ResultListener {
 	    saveState();
 	    // Closed and cleared on every pause; onResume reopens it, and onCreate opens it earlier
 	    // because handleIntent queries it before onResume.
-	    LinkDb.close();
-	    LinkDb = null;
+	    database.close();
+	    database = null;
 	    if (lifecycleHelper != null){
 	        lifecycleHelper.onPause();
 	    }
@@ -853,9 +853,9 @@ public class NoteEdit extends Activity implements ResultListener {
 	   @Override
 	    protected void onResume() {
 	        super.onResume();
-	        if (LinkDb == null){
-	            LinkDb = new LinkDatabase(this);
-	            LinkDb.open();
+	        if (database == null){
+	            database = new LinkDatabase(this);
+	            database.open();
 	        }
 
 	        if (lifecycleHelper == null){
@@ -869,8 +869,8 @@ public class NoteEdit extends Activity implements ResultListener {
 	    protected void onDestroy() {
 	    	if (lifecycleHelper != null)
 	    		lifecycleHelper.detach();
-	        if (LinkDb != null && LinkDb.isOpen()){
-	            LinkDb.close();
+	        if (database != null && database.isOpen()){
+	            database.close();
 	        }
 	    	super.onDestroy();
 	    }

@@ -60,18 +60,6 @@ public class ShortCutActivity extends ListActivity {
         }
     }
 
-    static EditText getNameInput(ShortCutActivity shortCutActivity) {
-        return shortCutActivity.nameInput;
-    }
-
-    static void saveLinkShortcut(ShortCutActivity shortCutActivity, String name) {
-        shortCutActivity.buildLinkShortcut(name);
-    }
-
-    static void saveDownloadAllShortcut(ShortCutActivity shortCutActivity) {
-        shortCutActivity.buildDownloadAllShortcut();
-    }
-
     private void loadLinks() {
         Cursor c = database.queryLinks(null, null);
 
@@ -123,11 +111,8 @@ public class ShortCutActivity extends ListActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        final ShortCutActivity self = this;
         super.onCreate(savedInstanceState);
 
-        final Intent intent = getIntent();
-        final String action = intent.getAction();
         setContentView(DimenIds.shortcut);
         
         database = new LinkDatabase(this);
@@ -139,11 +124,11 @@ public class ShortCutActivity extends ListActivity {
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         // A blank or missing name shows a toast and keeps the activity open.
-                        if (getNameInput(self) != null &&
-                                getNameInput(self).getText() != null &&
-                                !StringUtils.isBlank(getNameInput(self).getText().toString())) {
-                            String name = getNameInput(self).getText().toString();
-                            saveLinkShortcut(self, name);
+                        if (nameInput != null &&
+                                nameInput.getText() != null &&
+                                !StringUtils.isBlank(nameInput.getText().toString())) {
+                            String name = nameInput.getText().toString();
+                            buildLinkShortcut(name);
                             finish();
                         } else {
                             Toast.makeText(ShortCutActivity.this, StringIds.emptyNameError, Toast.LENGTH_SHORT).show();
@@ -157,7 +142,7 @@ public class ShortCutActivity extends ListActivity {
         downloadAllButton = (Button) findViewById(ViewIds.downloadAllButton);
         downloadAllButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                saveDownloadAllShortcut(self);
+                buildDownloadAllShortcut();
                 finish();
             }
         });
@@ -177,9 +162,6 @@ public class ShortCutActivity extends ListActivity {
         linkView = (TextView) findViewById(ViewIds.selectedLink);
 
         loadLinks();
-
-        String s = intent.toString();
-        s = intent.getStringExtra("it.bridelin.offline.shortcut");
     }
 
     @Override
@@ -213,9 +195,9 @@ public class ShortCutActivity extends ListActivity {
             if (StringUtils.isBlank(title)) {
                 title = c.getString(c.getColumnIndexOrThrow("link"));
             }
-            String textView = c.getString(c.getColumnIndexOrThrow("link"));
+            String link = c.getString(c.getColumnIndexOrThrow("link"));
 
-            linkView.setText("Selected link:\n" + textView);
+            linkView.setText("Selected link:\n" + link);
             Log.d("OffLine", "Item: id" + id + " - position: " + position + "- title:" + title);
             nameInput.setText(title);
             // selectedId changes only after a successful read. A failed read keeps the previous
