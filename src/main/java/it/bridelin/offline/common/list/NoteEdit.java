@@ -570,9 +570,9 @@ public class NoteEdit extends Activity implements ResultListener {
 	  /**
      * Load a list of categories
      * @param ctx
-     * @param b should include "New..."
+     * @param withNewItem should include "New..."
      */
-    public static ArrayList loadCategories(Context ctx, boolean b){
+    public static ArrayList loadCategories(Context ctx, boolean withNewItem){
         SharedPreferences prefs = ctx.getSharedPreferences(OffLine.prefsName, Context.MODE_PRIVATE);
         String categories = prefs.getString("categories", null);
         ArrayList list = new ArrayList();
@@ -580,13 +580,13 @@ public class NoteEdit extends Activity implements ResultListener {
         if (categories != null){
           StringTokenizer stk = new StringTokenizer(categories, ";");
           while (stk.hasMoreTokens()){
-            String cateog = stk.nextToken();
-            if (!StringUtils.isBlank(cateog))
-                list.add(cateog);
+            String category = stk.nextToken();
+            if (!StringUtils.isBlank(category))
+                list.add(category);
           }
         } 
         
-        if (b)
+        if (withNewItem)
             list.add("New...");
         
         Log.d("OffLine", "categorie NoteEdit: " + categories);

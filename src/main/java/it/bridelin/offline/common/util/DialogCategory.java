@@ -7,6 +7,7 @@ import offline.net.StringUtils;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import it.bridelin.offline.common.list.NoteEdit;
+import it.bridelin.offline.common.list.OffLine;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,7 +71,7 @@ public class DialogCategory extends ListActivity {
 	private void sortCategories(boolean ascending) {
 
 		Log.d("OffLine", "Sort categories, ascending: " + ascending);
-		SharedPreferences appData = getSharedPreferences("it.bridelin.offline.common.common",0);
+		SharedPreferences appData = getSharedPreferences(OffLine.prefsName, Context.MODE_PRIVATE);
 		String categories = appData.getString("categories",null);
 		ArrayList<String> catList = new ArrayList<String>();
 		if (categories!=null){
@@ -106,7 +108,7 @@ public class DialogCategory extends ListActivity {
 		if (newCategory!=null)
 			newCategory = newCategory.replace(";","");
 		Log.d("OffLine", "Change categoty "+oldCategory + "  to: " +newCategory);
-		SharedPreferences appData = getSharedPreferences("it.bridelin.offline.common.common",0);
+		SharedPreferences appData = getSharedPreferences(OffLine.prefsName, Context.MODE_PRIVATE);
 
 		String categories = appData.getString("categories",";");
 		Log.d("OffLine", "cats:" + categories);

@@ -75,7 +75,7 @@ public class DialogText extends Activity {
             db.open();
             Bundle extras = intent.getExtras();
             String text = extras.getString("link");
-            String rootrolder = extras.getString(extraRootFolder);
+            String rootFolder = extras.getString(extraRootFolder);
             StringTokenizer st = new StringTokenizer(text, "\n");
             while (st.hasMoreTokens()) {
                 TreeMap<String, String> link = LinkDatabase.parseRecord(st.nextToken());
@@ -92,18 +92,18 @@ public class DialogText extends Activity {
             res = getString(StringIds.link_list_import_ok);
             //check root folder
             String localRoot = FileUtils.getRootDir(DialogText.this);
-            if (localRoot==null || !localRoot.equals(rootrolder)
+            if (localRoot==null || !localRoot.equals(rootFolder)
                     ) {
-                if (rootrolder.contains("/it.bridelin.offline/") || !FileUtils.setRootDir(DialogText.this, rootrolder)) {
-                    res = getString(StringIds.root_set_error, rootrolder, rootrolder, localRoot);
+                if (rootFolder.contains("/it.bridelin.offline/") || !FileUtils.setRootDir(DialogText.this, rootFolder)) {
+                    res = getString(StringIds.root_set_error, rootFolder, rootFolder, localRoot);
                 }
 
             }
 
-        } catch (Exception e0) {
+        } catch (Exception e) {
 
-            Log.e("OffLine", "Export Pro error: " + e0.toString());
-            res = "Error importing link list: " + e0.toString();
+            Log.e("OffLine", "Export Pro error: " + e.toString());
+            res = "Error importing link list: " + e.toString();
         } finally {
             if (db != null)
                 db.close();
