@@ -64,11 +64,11 @@ public class LinkDatabase
      */
     public static String formatRow(Cursor c)
     {
-        String temp, rowId;
+        String link, rowId;
         rowId = c.getString(c.getColumnIndexOrThrow(KEY_ROWID));
 
-        temp = replacePipes(c.getString(c.getColumnIndexOrThrow(KEY_LINK)));
-        return (temp + "||" + emptyToNull(c.getString(c.getColumnIndexOrThrow(KEY_OPTIONS)))
+        link = replacePipes(c.getString(c.getColumnIndexOrThrow(KEY_LINK)));
+        return (link + "||" + emptyToNull(c.getString(c.getColumnIndexOrThrow(KEY_OPTIONS)))
                 + "||"
                 + emptyToNull(replacePipes(c.getString(c.getColumnIndexOrThrow(KEY_TITLE)))) + "||" +
                 emptyToNull(replacePipes(c.getString(c.getColumnIndexOrThrow(KEY_CATEGORY)))) + "||"
@@ -84,8 +84,7 @@ public class LinkDatabase
         String url = c.getString(c.getColumnIndexOrThrow(KEY_LINK));
         DownloadSettings2 settings =
                 new DownloadSettings2(c.getString(c.getColumnIndexOrThrow(KEY_OPTIONS)));
-        SiteItem link = new SiteItem(id, url, settings);
-        return link;
+        return new SiteItem(id, url, settings);
     }
 
     private static String emptyToNull(String value)
@@ -494,12 +493,12 @@ public class LinkDatabase
      */
     public synchronized boolean deleteUrls(long parentId)
     {
-        String base = KEY_URL_ROWID + "=" + parentId;
+        String where = KEY_URL_ROWID + "=" + parentId;
         if (!isOpen())
         {
             return false;
         }
-        int deleted = database.delete(URLS_TABLE, base, null);
+        int deleted = database.delete(URLS_TABLE, where, null);
         Log.d("OffLine", "URLS - Deleted: " + deleted);
         return (deleted > 0);
     }
@@ -525,7 +524,7 @@ public class LinkDatabase
      * overwritten; a missing row is inserted with sort 100 or 200. The second link reuses opt1.
      * Any exception is logged and swallowed.
      */
-    public void setupLinks(String link1, String link2, String opt1, String name1, String title2, String category)
+    public void setupLinks(String link1, String link2, String opt1, String title1, String title2, String category)
     {
 
         try
@@ -537,7 +536,7 @@ public class LinkDatabase
             {
                 int rowId = c.getInt(0);
                 Log.d("OffLine", "update first link");
-                updateLinkFields(rowId, link1, opt1, name1, category);
+                updateLinkFields(rowId, link1, opt1, title1, category);
             }
             else
             {
@@ -545,7 +544,7 @@ public class LinkDatabase
                 ContentValues initialValues = new ContentValues();
                 initialValues.put(KEY_LINK, link1);
                 initialValues.put(KEY_OPTIONS, opt1);
-                initialValues.put(KEY_TITLE, name1);
+                initialValues.put(KEY_TITLE, title1);
                 initialValues.put(KEY_CATEGORY, category);
                 initialValues.put(KEY_SORT, 100);
                 database.insert(DATABASE_TABLE, null, initialValues);

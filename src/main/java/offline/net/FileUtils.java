@@ -38,10 +38,10 @@ public abstract class FileUtils {
 
   private final static String[] illegalChars = {"|","\\","?","*","<","\"",":",">"," ",".","/"};
   /**
-   * Always throws. A message containing "Permission denied" becomes invalidFolder with path s as a
+   * Always throws. A message containing "Permission denied" becomes invalidFolder with path as a
    * format argument, not appended. Anything else becomes diskError carrying the cause's message.
    */
-  private static void handleDiskError(String s, Exception e) {
+  private static void handleDiskError(String path, Exception e) {
     String msg = ""+e.toString();
     Log.e("OffLine","error writing to Disk2:"+msg);
     // if unmount or disk error, distinguish these message
@@ -50,7 +50,7 @@ public abstract class FileUtils {
         Environment.isExternalStorageManager();
       }
 
-      throw new LocalizedException(StringIds.invalidFolder, s, false);
+      throw new LocalizedException(StringIds.invalidFolder, path, false);
     }
     throw new LocalizedException(StringIds.diskError,e);
   }
@@ -72,9 +72,9 @@ public abstract class FileUtils {
    */
   public static void deleteChildren(File f) {
     if (f.exists() && f.isDirectory()) {
-      String[] s =  f.list();
-      for (int k=0;k<s.length;k++) {
-        new File(f,s[k]).delete();
+      String[] names =  f.list();
+      for (int k=0;k<names.length;k++) {
+        new File(f,names[k]).delete();
       }
     }
   }

@@ -89,12 +89,12 @@ public abstract class NetworkUtil {
 		return resCode;
 	}
 
-	public static CacheResult fetchPage(URL url0, long lastModified,
+	public static CacheResult fetchPage(URL requestUrl, long lastModified,
 			StringBuilder out, File f, String cookies,
 			DownloadSettings2 browserSettings, String auth, String referer) {
 		URLConnection conn = null;
 		InputStream is = null;
-		URL url = url0;
+		URL url = requestUrl;
 
 		CacheResult result = new CacheResult();
 		result.cookies = cookies;
@@ -790,8 +790,8 @@ public abstract class NetworkUtil {
 					}
 					String encoding = uc.getContentEncoding();
 
-					int spaceIndex = req.cacheFile.getName().indexOf(".");
-					if (spaceIndex < 0) {
+					int dotIndex = req.cacheFile.getName().indexOf(".");
+					if (dotIndex < 0) {
 						String type = NetworkUtil.detectMediaType(uc);
 						LinkDatabase lDb = new LinkDatabase(c);
 						lDb.open();
