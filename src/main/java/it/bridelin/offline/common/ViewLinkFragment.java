@@ -103,13 +103,13 @@ public class ViewLinkFragment extends WebView {
 
     private String googleQuery = null; //query dell'ultima ricerca google
 
-    private ViewLinkContainer vlCallBack;
+    private ViewLinkContainer container;
     private ViewLinkFragment mWebView;
 
     public ViewLinkFragment(ViewLinkContainer context) {
         super(context);
 
-        vlCallBack = context;
+        container = context;
         mWebView = this;
         stopped = false;
         takeThumbnail = true;
@@ -120,16 +120,16 @@ public class ViewLinkFragment extends WebView {
     private void ask() {
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(vlCallBack);
+        AlertDialog.Builder builder = new AlertDialog.Builder(container);
 
         builder.setTitle(R.string.msg_page_not_found_action);
 
         final CharSequence[] items = {
-                vlCallBack.getString(R.string.dialog_no_action),
-                vlCallBack.getString(R.string.dialog_download_next_time),
-                vlCallBack.getString(R.string.dialog_download_now),
-                vlCallBack.getString(R.string.dialog_download_now_new_tab),
-                vlCallBack.getString(R.string.dialog_go_online)
+                container.getString(R.string.dialog_no_action),
+                container.getString(R.string.dialog_download_next_time),
+                container.getString(R.string.dialog_download_now),
+                container.getString(R.string.dialog_download_now_new_tab),
+                container.getString(R.string.dialog_go_online)
         };
 
         final CharSequence[] itemsZipped = {
@@ -141,29 +141,29 @@ public class ViewLinkFragment extends WebView {
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
                     case 0:
-                        Toast.makeText(vlCallBack, "No action", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(container, "No action", Toast.LENGTH_SHORT).show();
                         fileNotFoundAction = DONT_OPEN_EXTERNAL;
                         dialog.cancel();
                         break;
                     case 1:
-                        Toast.makeText(vlCallBack, "Download next time", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(container, "Download next time", Toast.LENGTH_SHORT).show();
                         fileNotFoundAction = DOWNLOAD_NEXT_TIME;
                         addDeferred(urlEsternoDaCaricare);
                         break;
                     case 2:
                         fileNotFoundAction = DOWNLOAD_NOW;
-                        vlCallBack.setTitle(" ONLINE - Download");
+                        container.setTitle(" ONLINE - Download");
                         downloadNow(urlEsternoDaCaricare, false);
                         break;
                     case 3:
                         fileNotFoundAction = DOWNLOAD_NOW;
-                        vlCallBack.setTitle(" ONLINE - Download");
+                        container.setTitle(" ONLINE - Download");
                         downloadNow(urlEsternoDaCaricare, true);
                         break;
                     case 4:
-                        Toast.makeText(vlCallBack, "Go online", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(container, "Go online", Toast.LENGTH_SHORT).show();
                         fileNotFoundAction = OPEN_ONLINE;
-                        vlCallBack.setTitle(" ONLINE");
+                        container.setTitle(" ONLINE");
                         goingOnline(urlEsternoDaCaricare);
                         break;
                 }
@@ -173,7 +173,7 @@ public class ViewLinkFragment extends WebView {
 
 
         AlertDialog alert = builder.create();
-        alert.setOwnerActivity(vlCallBack);
+        alert.setOwnerActivity(container);
         alert.show();
 
     }
@@ -247,17 +247,17 @@ public class ViewLinkFragment extends WebView {
             String webUrl;
             if (externalFileName == null) {
 
-                webUrl = WebUtil.getLocalHomeUrl(vlCallBack, mRowId, url); //Restituisce file base url (es. file://Offine/...index.html)
-                File fullPath = WebUtil.getLocalHomeFile(vlCallBack, mRowId, url);//Restituisce full file path (es. Offline/../index.html)
+                webUrl = WebUtil.getLocalHomeUrl(container, mRowId, url); //Restituisce file base url (es. file://Offine/...index.html)
+                File fullPath = WebUtil.getLocalHomeFile(container, mRowId, url);//Restituisce full file path (es. Offline/../index.html)
 
-                if (vlCallBack.checkAndOpenMultimedia(webUrl, null))
+                if (container.checkAndOpenMultimedia(webUrl, null))
                     return;
 
                 //Mostra dialog progressdialog
                 if ((fullPath != null) && (fullPath.length() > 100000)) {
 
                     //Mostro una progress per mostrare all'utente che sta lavorando...
-                    vlCallBack.startProgressBar("Loading big file...");
+                    container.startProgressBar("Loading big file...");
 
                 }
 
@@ -300,10 +300,10 @@ public class ViewLinkFragment extends WebView {
 
         final String urlF = url.replace("file://", "");
         //home/..../index.html
-        final ProgressDialog pb = vlCallBack.startProgressBar("Unzipping");
+        final ProgressDialog pb = container.startProgressBar("Unzipping");
 
 
-        firstUrl = DiskUtil.getTmpDir(vlCallBack) + "/_h_.html";
+        firstUrl = DiskUtil.getTmpDir(container) + "/_h_.html";
 
         Log.d("OffLine", "Unzip File: " + urlF);
 
@@ -314,7 +314,7 @@ public class ViewLinkFragment extends WebView {
 
                 if ((pb != null) && (pb.isShowing())) pb.setProgress(5);
 
-                final String dirFolderPath = DiskUtil.unzipNew(vlCallBack, new File(urlF));
+                final String dirFolderPath = DiskUtil.unzipNew(container, new File(urlF));
                 mWebView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -325,7 +325,7 @@ public class ViewLinkFragment extends WebView {
                     String htmlPath = dirFolderPath + "/_h_.html";
                     File html = new File(htmlPath);
                     File cfgFile = new File(dirFolderPath + "/_h_.cfg");
-                    vlCallBack.stopProgressBar();
+                    container.stopProgressBar();
                     if (cfgFile.exists()) {
                         Log.d("OffLine", "cfgFile exists");
                         String linkProperties = DiskUtil.leggiFile(cfgFile);
@@ -564,7 +564,7 @@ public class ViewLinkFragment extends WebView {
                                 String cookie = CookieManager.getInstance().getCookie(urlString);
                                 PoolLink poolLink = new PoolLink(new URL(urlString), file, lo, recId.intValue(), null, 1, cookie, firstUrl, lastUrl);
                                 poolLink.httpMethod = httpMethod;
-                                WebUtil.downloadCachedImage(poolLink, vlCallBack);
+                                WebUtil.downloadCachedImage(poolLink, container);
 
                             } catch (Exception e) {
                                 Log.e("OffLine", e.toString());
@@ -588,8 +588,8 @@ public class ViewLinkFragment extends WebView {
 
                     if (mimeType == null) {
 
-                        if (vlCallBack.mDbHelper != null) {
-                            Cursor cursor = vlCallBack.mDbHelper.fetchUrl(mRowId, file.getName());
+                        if (container.mDbHelper != null) {
+                            Cursor cursor = container.mDbHelper.fetchUrl(mRowId, file.getName());
                             if (cursor != null) {
                                 mimeType = cursor.getString(1);
                                 encoding = cursor.getString(0);
@@ -651,13 +651,13 @@ public class ViewLinkFragment extends WebView {
                 // compose email
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                vlCallBack.startActivity(intent);
+                container.startActivity(intent);
                 return true;
 
             } else if (url.startsWith("tel:")) {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                vlCallBack.startActivity(intent);
+                container.startActivity(intent);
                 return true;
             } else if (url.startsWith("intent://")) {
 
@@ -711,7 +711,7 @@ public class ViewLinkFragment extends WebView {
                             if (file.exists()) {
                                 caricaPagina(view, url, fileName);
                             } else {
-                                Toast.makeText(vlCallBack, R.string.msg_file_not_found, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(container, R.string.msg_file_not_found, Toast.LENGTH_SHORT).show();
 
                                 return true;
                             }
@@ -739,7 +739,7 @@ public class ViewLinkFragment extends WebView {
 
                             String mimeType = tempMimeType[0];
                             String encoding = tempMimeType[1];
-                            if (vlCallBack.checkAndOpenMultimedia(urlFile, mimeType)) {
+                            if (container.checkAndOpenMultimedia(urlFile, mimeType)) {
                                 return true;
                             }
 
@@ -771,7 +771,7 @@ public class ViewLinkFragment extends WebView {
 
                             } else if (fileNotFoundAction == DOWNLOAD_NEXT_TIME) {
                                 addDeferred(url);
-                                Toast.makeText(vlCallBack, R.string.msg_external_next_time, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(container, R.string.msg_external_next_time, Toast.LENGTH_SHORT).show();
 
                             } else if (fileNotFoundAction == DOWNLOAD_NOW) {
 
@@ -788,10 +788,10 @@ public class ViewLinkFragment extends WebView {
 
 
                                 if (OffLine.CUSTOM_TYPE == 4) {
-                                    Toast.makeText(vlCallBack, vlCallBack.getString(R.string.msg_external_no_action, url), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(container, container.getString(R.string.msg_external_no_action, url), Toast.LENGTH_SHORT).show();
 
                                 } else {
-                                    Toast.makeText(vlCallBack, vlCallBack.getString(R.string.msg_external_no_action, ""), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(container, container.getString(R.string.msg_external_no_action, ""), Toast.LENGTH_SHORT).show();
 
                                 }
 
@@ -800,7 +800,7 @@ public class ViewLinkFragment extends WebView {
                         }
                     } else {
 
-                        Toast.makeText(vlCallBack, R.string.msg_file_not_found, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(container, R.string.msg_file_not_found, Toast.LENGTH_SHORT).show();
                     }
 
                     return true;
@@ -820,7 +820,7 @@ public class ViewLinkFragment extends WebView {
         private void caricaPagina(WebView view, String url, String fileName) {
 
             Log.d("OffLine", "caricaPagina: " + url);
-            if (vlCallBack.checkAndOpenMultimedia(url, null)) return;
+            if (container.checkAndOpenMultimedia(url, null)) return;
 
             newLoadUrl(view, fileName);
 
@@ -864,7 +864,7 @@ public class ViewLinkFragment extends WebView {
 
                 setBackForwardMenu();
 
-                vlCallBack.stopProgressBar(); //Stoppo se e' partita...
+                container.stopProgressBar(); //Stoppo se e' partita...
 
                 if (!online) {
                     resetPosition(url);
@@ -877,9 +877,9 @@ public class ViewLinkFragment extends WebView {
 
                     if ((!online) && (!isRecording) && (!isFiglio)) {
 
-                        if (vlCallBack.mDbHelper != null) { //Nel caso reload
+                        if (container.mDbHelper != null) { //Nel caso reload
 
-                            vlCallBack.mDbHelper.updateLastPage(mRowId, lastUrl);
+                            container.mDbHelper.updateLastPage(mRowId, lastUrl);
 
                             if ((takeThumbnail) && lastUrl.endsWith("_h_.html")) {
                                 takeThumbnail = false;
@@ -915,7 +915,7 @@ public class ViewLinkFragment extends WebView {
         timeLastPage = System.currentTimeMillis();
         posizioniLink = new HashMap<>();
         deepUrl = 0;
-        int minFontSize = DiskUtil.getSharedPreferenceIntValue(vlCallBack, vlCallBack.getString(R.string.pref_minfontsize_key), 8);
+        int minFontSize = DiskUtil.getSharedPreferenceIntValue(container, container.getString(R.string.pref_minfontsize_key), 8);
         fileNotFoundAction = ASK;
 
         if (OffLine.CUSTOM_TYPE == 4) fileNotFoundAction = DONT_OPEN_EXTERNAL;
@@ -993,8 +993,8 @@ public class ViewLinkFragment extends WebView {
 
         webSettings.setBuiltInZoomControls(true);
 
-        if (DiskUtil.getSharedPreferenceBoolValue(vlCallBack, vlCallBack.getString(R.string.pref_builtinzoom_key), false)) {
-            vlCallBack.setZoomControlGone(mWebView);
+        if (DiskUtil.getSharedPreferenceBoolValue(container, container.getString(R.string.pref_builtinzoom_key), false)) {
+            container.setZoomControlGone(mWebView);
         }
 
         webSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM); //Deafult 160 dpi: (http://developer.android.com/guide/practices/screens_support.html)
@@ -1031,7 +1031,7 @@ public class ViewLinkFragment extends WebView {
             webSettings.setUserAgentString(lo.getUserAgentString());
 
 
-        mWebView.setWebChromeClient(vlCallBack.mWebChromeClient);
+        mWebView.setWebChromeClient(container.mWebChromeClient);
 
         putInForeground();
 
@@ -1050,13 +1050,13 @@ public class ViewLinkFragment extends WebView {
 
         try {
 
-            long recordingId = vlCallBack.mDbHelper.createLink(lastPageStartedToLoad, options.getOptionString(), linkName, null);//Cosi resta quando ritornato su
+            long recordingId = container.mDbHelper.createLink(lastPageStartedToLoad, options.getOptionString(), linkName, null);//Cosi resta quando ritornato su
             if (recordingId > 0) {
                 recId = recordingId;
                 isRecording = true;
-                vlCallBack.myMenu.findItem(R.id.menu_stop_record).setVisible(true);
-                vlCallBack.myMenu.findItem(R.id.menu_record).setVisible(false);
-                Toast.makeText(vlCallBack, R.string.msg_recording, Toast.LENGTH_SHORT).show();
+                container.myMenu.findItem(R.id.menu_stop_record).setVisible(true);
+                container.myMenu.findItem(R.id.menu_record).setVisible(false);
+                Toast.makeText(container, R.string.msg_recording, Toast.LENGTH_SHORT).show();
                 mWebView.clearCache(true);
                 firstUrl = lastPageStartedToLoad; //Posso usarla come firstUrl
                 calcolaFileBaseUrl(recId);
@@ -1066,7 +1066,7 @@ public class ViewLinkFragment extends WebView {
             }
 
         } catch (Exception e) {
-            Toast.makeText(vlCallBack, "Error init recording", Toast.LENGTH_SHORT).show();
+            Toast.makeText(container, "Error init recording", Toast.LENGTH_SHORT).show();
 
         }
     }
@@ -1095,10 +1095,10 @@ public class ViewLinkFragment extends WebView {
 
 
         ///////Switcho lo state delle frecce avanti/dietro se in front
-        if (mWebView == null || vlCallBack.myMenu == null) return;
+        if (mWebView == null || container.myMenu == null) return;
 
 
-        vlCallBack.runOnUiThread(new Runnable() {
+        container.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -1108,8 +1108,8 @@ public class ViewLinkFragment extends WebView {
 
                 boolean canGoForward = mWebView.canGoForward();
 
-                vlCallBack.myMenu.findItem(R.id.menu_back).setVisible(canGoBack);
-                vlCallBack.myMenu.findItem(R.id.menu_forward).setVisible(canGoForward);
+                container.myMenu.findItem(R.id.menu_back).setVisible(canGoBack);
+                container.myMenu.findItem(R.id.menu_forward).setVisible(canGoForward);
 
             }
         });
@@ -1133,7 +1133,7 @@ public class ViewLinkFragment extends WebView {
         mInForeground = false;
 
 
-        vlCallBack.unregisterForContextMenu(mWebView);
+        container.unregisterForContextMenu(mWebView);
 
 
     }
@@ -1143,7 +1143,7 @@ public class ViewLinkFragment extends WebView {
             return;
         }
 
-        vlCallBack.registerForContextMenu(mWebView);
+        container.registerForContextMenu(mWebView);
 
         if (!online)
             fileNotFoundAction = ASK; //Reset altrimenti destroy / create fattni con la rotazione salvano lo stato
@@ -1168,7 +1168,7 @@ public class ViewLinkFragment extends WebView {
 
     public void savePosition(String url) {
 
-        if (!vlCallBack.rememberPosition) return;
+        if (!container.rememberPosition) return;
         int[] lastInfo = new int[3];
 
         int zoomPercentage = Math.round(mWebView.getScale() * 100);
@@ -1183,7 +1183,7 @@ public class ViewLinkFragment extends WebView {
 
     public void resetPosition(String url) {
 
-        if (vlCallBack.rememberPosition) {
+        if (container.rememberPosition) {
             try {
                 final int[] pos = posizioniLink.get(url);
                 final String urlF = url;
@@ -1203,7 +1203,7 @@ public class ViewLinkFragment extends WebView {
 
     public void resetZoom(String url) {
 
-        if (vlCallBack.rememberPosition) {
+        if (container.rememberPosition) {
             try {
                 final int[] pos = posizioniLink.get(url);
                 if (pos != null)
@@ -1239,7 +1239,7 @@ public class ViewLinkFragment extends WebView {
     }
 
     public boolean pleaseGoBack() { //affidato a activity
-        if (vlCallBack.mCustomView == null) {
+        if (container.mCustomView == null) {
 
             deepUrl--;
             Log.d("OffLine", "-back: can go:" + mWebView.canGoBack() + " deep: " + deepUrl);
@@ -1273,7 +1273,7 @@ public class ViewLinkFragment extends WebView {
             setBackForwardMenu();
             return false;
         } else {
-            vlCallBack.hideCustomView();
+            container.hideCustomView();
             return true;
         }
 
@@ -1329,7 +1329,7 @@ public class ViewLinkFragment extends WebView {
             //Salva deferred
             File deferredListFile;
             try {
-                deferredListFile = new File(WebUtil.getLocalHomeDir(vlCallBack, mRowId), "deferred.txt");
+                deferredListFile = new File(WebUtil.getLocalHomeDir(container, mRowId), "deferred.txt");
                 DiskUtil.scriviElencoSuFile(deferredListFile, elencoNextTime);
             } catch (Exception e) {
                 Log.e("OffLine", e.toString(), e);
@@ -1343,7 +1343,7 @@ public class ViewLinkFragment extends WebView {
     public synchronized void riprendi() {
         if (allowDeferred) {
             try {
-                File deferredListFile = new File(WebUtil.getLocalHomeDir(vlCallBack, mRowId), "deferred.txt");
+                File deferredListFile = new File(WebUtil.getLocalHomeDir(container, mRowId), "deferred.txt");
                 if (deferredListFile.exists()) {
                     elencoNextTime = DiskUtil.leggiElencodaFile(deferredListFile);
                 }
@@ -1381,7 +1381,7 @@ public class ViewLinkFragment extends WebView {
         try {
 
             //file://Offline/../index.html
-            this.fileBaseUrl = WebUtil.getLocalHomeUrl(vlCallBack, rowId, null);
+            this.fileBaseUrl = WebUtil.getLocalHomeUrl(container, rowId, null);
             //file://Offline/../index.html -> file://Offline/.../
             this.fileBaseUrl = this.fileBaseUrl.replace("_h_.html", "");
 
@@ -1434,10 +1434,10 @@ public class ViewLinkFragment extends WebView {
 
     public void downloadNow(String url, boolean newTab) {
 
-        Toast.makeText(vlCallBack, "Downloading Now...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(container, "Downloading Now...", Toast.LENGTH_SHORT).show();
 
         if (newTab) {
-            ViewLinkFragment newTabFragment = vlCallBack.newTab(mRowId, urlLink, url, lo, false);
+            ViewLinkFragment newTabFragment = container.newTab(mRowId, urlLink, url, lo, false);
             newTabFragment.isRecording = true;
             newTabFragment.recId = mRowId;
             newTabFragment.caricaLaPrimaPagina();
@@ -1463,7 +1463,7 @@ public class ViewLinkFragment extends WebView {
             mWebView.loadUrl(urlEsternoDaCaricare);
         }
         //Go online -> attivo banner
-        vlCallBack.activateAdsIfNeeded();
+        container.activateAdsIfNeeded();
     }
 
     public void caricaLaPrimaPagina() {
@@ -1674,7 +1674,7 @@ public class ViewLinkFragment extends WebView {
 
         if (newtab) {
 
-            ViewLinkFragment newTabFragment = vlCallBack.newTab(mRowId, urlLink, url, lo, online); //file or html
+            ViewLinkFragment newTabFragment = container.newTab(mRowId, urlLink, url, lo, online); //file or html
             newTabFragment.caricaLaPrimaPagina();
 
         } else {
@@ -1698,7 +1698,7 @@ public class ViewLinkFragment extends WebView {
 
 
             if ((mimeType == null) || (mimeType.equalsIgnoreCase("text/html"))) {
-                Cursor cursor = vlCallBack.mDbHelper.fetchUrl(mRowId, file.getName());
+                Cursor cursor = container.mDbHelper.fetchUrl(mRowId, file.getName());
                 if (cursor != null) {
                     mimeType = cursor.getString(1);
                     encoding = cursor.getString(0);
